@@ -1,0 +1,32 @@
+package kr.co.ralnodor.devil;
+
+import android.content.Context;
+import android.view.View;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class ReplaceRuleAccessibility extends ReplaceRule {
+    public ReplaceRuleAccessibility() {
+
+    }
+
+    @Override
+    public void construct(Context context, WildCardMeta wcMeta, View targetStump, WildCardFrameLayout vv, JSONObject jo, int depth, Map<String, Object> instanceData) {
+        super.construct(context, wcMeta, targetStump, vv, jo, depth, instanceData);
+        this.replaceJsonKey = jo.optString("accessibility");
+        this.replaceView = vv;
+    }
+
+    @Override
+    public void applyRule(Context context, WildCardMeta wcMeta, JSONObject jsonObject) {
+        // A null interpretation falls back to the layer name as the content description.
+        String st = MappingSyntaxInterpreter.interpret(replaceJsonKey, jsonObject);
+        if (st != null) {
+            replaceView.setContentDescription(st);
+        } else {
+            replaceView.setContentDescription(this.replaceJsonLayer.optString("name"));
+        }
+    }
+}

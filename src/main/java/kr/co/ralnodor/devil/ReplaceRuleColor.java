@@ -1,0 +1,103 @@
+package kr.co.ralnodor.devil;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Rule that maps data to colors: key "b" sets the background or fill, key "f" the text, icon tint
+ * or border color.
+ */
+public class ReplaceRuleColor extends ReplaceRule {
+    public ReplaceRuleColor() {
+
+    }
+
+    @Override
+    public void construct(Context context, WildCardMeta wcMeta, View targetStump, WildCardFrameLayout vv, JSONObject jo, int depth, Map<String, Object> instanceData) {
+        super.construct(context, wcMeta, targetStump, vv, jo, depth, instanceData);
+        try {
+            this.replaceView = vv;
+            // Replaces the layer json with its colorMapping object; applyRule reads only this, so
+            // a missing colorMapping fails there.
+            this.replaceJsonLayer = jo.optJSONObject("colorMapping");
+        } catch (Exception e ) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void applyRule(Context context, WildCardMeta wcMeta, JSONObject jsonObject) {
+        JSONObject colorMapping = this.replaceJsonLayer;
+
+        if (colorMapping.has("b")) {
+            String backgroundColor = MappingSyntaxInterpreter.interpret(colorMapping.optString("b"), jsonObject);
+            if (backgroundColor != null) {
+                try {
+                    if (backgroundColor.length() > 0) {
+                        int color = Color.parseColor(backgroundColor);
+                        WildCardFrameLayout wvv = ((WildCardFrameLayout) this.replaceView);
+                        // Views without a fill paint get a plain background color; painted ones
+                        // have their fill color changed instead.
+                        if (wvv.fillpaint == null) {
+                            this.replaceView.setBackgroundColor(color);
+                        } else {
+                            wvv.setFillColor(color);
+                            this.replaceView.invalidate();
+
+
+                            String show_only_b = colorMapping.optString("f");
+
+
+
+                            // When no "f" mapping exists and a border is drawn, the border follows
+                            // the background color.
+                            if (show_only_b.length() == 0 && wvv.borderWidth > 0) {
+                                wvv.setBorderColor(color, wvv.borderWidth);
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+
+        if (colorMapping.has("f")) {
+            String fontColor = MappingSyntaxInterpreter.interpret(colorMapping.optString("f"), jsonObject);
+            if (fontColor != null) {
+                if (fontColor.length() > 0) {
+                    // Unlike the "b" branch this parse has no catch, so an invalid color string
+                    // propagates to the caller.
+                    int color = Color.parseColor(fontColor);
+                    if (this.replaceView instanceof WildCardFrameLayout) {
+                        WildCardFrameLayout prtr = (WildCardFrameLayout) this.replaceView;
+                        //단일 자식 뷰를 가진 경우
+                        if (prtr.getChildCount() == 1 && prtr.getChildAt(0) instanceof WildCardTextView) {
+                            ((WildCardTextView)prtr.getChildAt(0)).setTextColor(color);
+                        } else if (prtr.getChildCount() == 1 && prtr.getChildAt(0) instanceof ImageView) {
+                            ((ImageView)prtr.getChildAt(0)).setColorFilter(color);
+                        } else {
+                            //border 색이 있으면 Border color만을 바꿔 줌
+                            if (prtr.borderColor != -1) {
+                                prtr.setBorderColor(color, prtr.borderWidth);
+                            } else {
+                                this.replaceView.setBackgroundColor(color);
+                            }
+                        }
+
+                    } else {
+                        this.replaceView.setBackgroundColor(color);
+                    }
+                }
+            }
+        }
+    }
+
+}

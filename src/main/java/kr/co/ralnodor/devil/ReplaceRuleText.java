@@ -1,0 +1,77 @@
+package kr.co.ralnodor.devil;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.TextAppearanceSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class ReplaceRuleText extends ReplaceRule {
+
+    String textContentHighLightKey;
+    int textContentHighLightColor;
+
+    @Override
+    public void construct(Context context, final WildCardMeta wcMeta, View fromParent, WildCardFrameLayout vv, JSONObject jsonLayer, int matchType, Map<String,Object> addValues) {
+        super.construct(context,wcMeta,fromParent,vv,jsonLayer,matchType,addValues);
+
+        // The TextView is expected to be the first child of the frame.
+        replaceView = vv.getChildAt(0);
+        replaceJsonKey = jsonLayer.optString("textContent");
+
+        if(jsonLayer.has("textContentHighLight"))
+            textContentHighLightKey = jsonLayer.optString("textContentHighLight");
+
+        String colorString = jsonLayer.optString("textContentHighLightColor",null);
+        // Color.parseColor throws on a malformed string; when no color is given, the highlight
+        // color stays 0, which is transparent.
+        if(colorString != null) textContentHighLightColor = Color.parseColor(colorString);
+    }
+
+    @Override
+    public void applyRule(Context context, WildCardMeta wcMeta, JSONObject jsonData) {
+        String text = MappingSyntaxInterpreter.interpret(replaceJsonKey,jsonData);
+        TextView tv = (TextView) replaceView;
+
+        if(text != null) {
+            text = WildCardConstructor.textTranslater != null ? WildCardConstructor.textTranslater.trans(text.trim()) : text.trim();
+            // Spaces become non-breaking spaces so the TextView won't wrap lines between words.
+            text = text.replace(" ", "\u00A0");
+            tv.setText(text);
+        }
+        else tv.setText("");
+
+        // Highlighting works on the translated and trimmed text, so the highlight term has to
+        // match the displayed wording.
+        if(textContentHighLightKey != null && text != null) {
+            String highText = MappingSyntaxInterpreter.interpret(textContentHighLightKey,jsonData);
+
+            if(highText != null && !highText.isEmpty()) {
+                SpannableString tvt = new SpannableString(text);
+                ColorStateList csl = new ColorStateList(
+                        new int[][] { new int[0] },
+                        new int[] { textContentHighLightColor }
+                );
+                // The span keeps the view's bold weight and changes only the color; -1 leaves the
+                // text size unchanged.
+                TextAppearanceSpan tas = new TextAppearanceSpan(null, (tv.getTypeface().isBold() ? Typeface.BOLD : 0), -1, csl, null);
+
+                // The match is case-insensitive, and only the first occurrence is highlighted.
+                int startIndex = text.toLowerCase().indexOf(highText.toLowerCase());
+                int endIndex = highText.length() + startIndex;
+                // If there is no match, the plain text set above stays in place.
+                if (startIndex < 0 || endIndex > text.length()) return;
+                tvt.setSpan(tas, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                tv.setText(tvt);
+            }
+        }
+    }
+}

@@ -1,0 +1,290 @@
+package kr.co.ralnodor.devil.core;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import kr.co.ralnodor.devil.MappingSyntaxInterpreter;
+import kr.co.ralnodor.devil.R;
+import kr.co.ralnodor.devil.StaticConfig;
+import kr.co.ralnodor.devil.WildCardConstructor;
+import kr.co.ralnodor.devil.WildCardFrameLayout;
+import kr.co.ralnodor.devil.WildCardMeta;
+import kr.co.ralnodor.devil.extra.WildCardTrace;
+import kr.co.ralnodor.devil.trigger.Trigger;
+import kr.co.ralnodor.devil.trigger.action.Action;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * A header view built from a header block <br>
+ *
+ */
+public class DevilHeader extends FrameLayout{
+
+  Activity activity;
+  WildCardMeta meta;
+  JSONObject block;
+  Context context;
+  boolean inited ;
+
+  public DevilHeader(Context context) {
+    super(context);
+    this.context = context;
+  }
+
+  public DevilHeader(Context context, AttributeSet attr) {
+    super(context, attr);
+    this.context = context;
+  }
+
+  /**
+   * Inflates the header layout into this view and builds it from the block. Call it once per
+   * instance, because each call inflates the layout again. backgroundColor must be a string
+   * Color.parseColor accepts, or it throws.
+   */
+  public void setHeaderBlock(Activity activity, JSONObject block, WildCardMeta.WildCardConstructorInstanceCallback wildCardConstructorInstance,JSONObject data){
+    LayoutInflater.from(this.context).inflate(R.layout.devil_sdk_header,this);
+
+    String s = block.optString("backgroundColor");
+    findViewById(R.id.header_bg).setBackgroundColor(Color.parseColor(s));
+    WildCardMeta meta = new WildCardMeta();
+    meta.wildCardConstructorInstanceCallback = wildCardConstructorInstance;
+    meta.cloudJson = block;
+    meta.correspondData = data;
+
+    this.meta = meta;
+    this.activity = activity;
+    this.block = block;
+    // initHeader must run before update, because update finds icon views by the tags that
+    // initHeader sets through createIconUnder.
+    inited = false;
+
+    initHeader();
+    update();
+  }
+
+  /**
+   * Builds the views once for each layer, by name: left and right icons, a centred logo, title
+   * styling and the divider line. Layers with other names are ignored. A failure in a left, right
+   * or logo layer is caught and only that layer is skipped. Title and line failures are not
+   * caught.
+   */
+  public void initHeader() {
+    JSONArray array = block.optJSONArray("layers");
+    for(int i = 0 ; i<array.length() ; i++){
+      JSONObject object = array.optJSONObject(i);
+      final JSONObject flayer = object;
+      String s = object.optString("name");
+      // left
+      if(s.equals("left")){
+        try {
+          LinearLayout layout1 = (LinearLayout) findViewById(R.id.leftIcon);
+          JSONArray array1= object.optJSONArray("layers");
+          for(int i1 = 0 ; i1<array1.length() ; i1++){
+            createIconUnder(array1.optJSONObject(i1), meta.wildCardConstructorInstanceCallback,meta.correspondData, layout1);
+          }
+        }catch (Exception e){
+          e.printStackTrace();
+        }
+      }
+      // right
+      else    if(s.equals("right")){
+        try {
+          LinearLayout layout1 = (LinearLayout) findViewById(R.id.rightIcon);
+          JSONArray array1= object.optJSONArray("layers");
+          for(int i1 = 0 ; i1<array1.length() ; i1++){
+            createIconUnder(array1.optJSONObject(i1), meta.wildCardConstructorInstanceCallback,meta.correspondData, layout1);
+          }
+        }catch (Exception e){
+          e.printStackTrace();
+        }
+      }
+      // logo
+      else  if(s.equals("logo")){
+        try {
+          final ImageView vv = (ImageView) WildCardConstructor.imageViewClass.getDeclaredConstructor(Context.class).newInstance(context);
+          vv.setScaleType(ImageView.ScaleType.FIT_XY);
+          vv.setAdjustViewBounds(true);
+          FrameLayout.LayoutParams layoutParam = WildCardConstructor.getLayoutParam(context, object);
+          vv.setLayoutParams(new FrameLayout.LayoutParams(layoutParam.width, layoutParam.height, Gravity.CENTER));
+          FrameLayout frameLayout = (FrameLayout) findViewById(R.id.header_bg);
+          frameLayout.addView(vv);
+          // clickContent wins when both clickContent and clickJavascript are present.
+          if (flayer.has("clickContent")) {
+            vv.setClickable(true);
+            vv.setOnClickListener(new OnClickListener() {
+              @Override
+              public void onClick(View v) {
+                String s = flayer.optString("clickContent");
+                Action.parseAndConducts(new Trigger(DevilHeader.this.context,DevilHeader.this.meta, "nodeClicked","header",vv), s,DevilHeader.this.context,DevilHeader.this.meta);
+              }
+            });
+          } else if (flayer.has("clickJavascript")) {
+            vv.setClickable(true);
+            vv.setOnClickListener(new OnClickListener() {
+
+              @Override
+              public void onClick(View v) {
+                try {
+                  String s = flayer.optString("clickJavascript");
+                  Action.script(new Trigger(DevilHeader.this.context,DevilHeader.this.meta, "nodeClicked","header",vv), s,DevilHeader.this.context,DevilHeader.this.meta);
+                } catch (Exception e) {
+                  WildCardTrace.e(e);
+                }
+              }
+            });
+          }
+          // The logo is added to header_bg before its image loads, so it takes part in layout
+          // right away.
+          WildCardConstructor.networkImageLoader.onLoad(meta, vv, object.optString("localImageContent"), true);
+        }catch (Exception e){
+          e.printStackTrace();
+        }
+      }
+      // title
+      else   if(s.equals("title")) {
+        TextView view = (TextView) findViewById(R.id.titleText);
+        // textSpec must be present here; the title text itself is set later, in update.
+        view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, WildCardConstructor.convertTextSize(object.optJSONObject("textSpec").optInt("textSize")));
+        view.setTextColor(Color.parseColor(object.optJSONObject("textSpec").optString("textColor")));
+      }
+      // line
+      else  if(s.equals("line")){
+        View view1 = findViewById(R.id.line);
+        view1.setVisibility(View.VISIBLE);
+        view1.setBackgroundColor(Color.parseColor(object.optString("backgroundColor")));
+      }
+    }
+  }
+
+  /**
+   * Applies the current correspondData to views already built. An icon is visible only when
+   * correspondData has an object under the same side key whose entry for the icon name is true. A
+   * missing side or a missing entry hides the icon.
+   */
+  public void update() {
+    JSONArray array = block.optJSONArray("layers");
+    for(int i = 0 ; i<array.length() ; i++){
+      JSONObject object = array.optJSONObject(i);
+      String s = object.optString("name");
+      if(s.equals("left")){
+        LinearLayout layout1 = (LinearLayout) findViewById(R.id.leftIcon);
+
+        JSONArray array1 = object.optJSONArray("layers");
+        for(int i1 = 0 ; i1<array1.length() ; i1++){
+          String s1 = array1.optJSONObject(i1).optString("name");
+          // Relies on the plain tag set in createIconUnder. Two icons with the same name on one
+          // side would both resolve to the first one found.
+          View view = layout1.findViewWithTag(s1);
+          if(meta.correspondData.has("left") && meta.correspondData.optJSONObject("left").optBoolean(s1)){
+            view.setVisibility(View.VISIBLE);
+          }else{
+            view.setVisibility(View.GONE);
+          }
+        }
+      }else if(s.equals("right")){
+        LinearLayout layout1 = (LinearLayout) findViewById(R.id.rightIcon);
+        JSONArray array1 = object.optJSONArray("layers");
+        for(int i1 = 0 ; i1<array1.length() ; i1++){
+          String s1 = array1.optJSONObject(i1).optString("name");
+          View view = layout1.findViewWithTag(s1);
+          if(meta.correspondData.has("right") && meta.correspondData.optJSONObject("right").optBoolean(s1)){
+            view.setVisibility(View.VISIBLE);
+          }else{
+            view.setVisibility(View.GONE);
+          }
+        }
+      }else if(s.equals("logo")){
+
+      }else if(s.equals("title")){
+        TextView view = (TextView) findViewById(R.id.titleText);
+        // An empty or missing data title falls back to the static textSpec text.
+        if(meta.correspondData.optString("title").isEmpty()){
+          view.setText( object.optJSONObject("textSpec").optString("text"));
+        }else{
+          view.setText( meta.correspondData.optString("title"));
+        }
+      }
+    }
+  }
+
+
+  /**
+   * Wraps one icon in a clickable frame, padded 7dp on each side and added to the given row. The
+   * frame carries the layer name twice: as the plain tag used by update, and under
+   * StaticConfig.RidwcName.
+   */
+  private void createIconUnder( final JSONObject layer, WildCardMeta.WildCardConstructorInstanceCallback wildCardConstructorInstance, JSONObject data, LinearLayout layout1) throws Exception{
+    FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL | Gravity.LEFT);
+    final WildCardFrameLayout vv =  new WildCardFrameLayout(context);
+    // 7dp in pixels for this screen, for example 14px at density 2.0 and 21px at density 3.0.
+    int dp = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, context.getResources().getDisplayMetrics()));
+    vv.setTag(layer.optString("name"));
+    vv.setTag(StaticConfig.RidwcName, layer.optString("name"));
+    vv.setPadding(dp,0,dp,0);
+    layout1.addView(vv, param);
+
+    ImageView view = (ImageView) WildCardConstructor.imageViewClass.getDeclaredConstructor(Context.class).newInstance(context);
+    view.setScaleType(ImageView.ScaleType.FIT_XY);
+    FrameLayout.LayoutParams layoutParam = WildCardConstructor.getLayoutParam(context, layer);
+    // The offsets from the layer spec are cleared, so the icon is simply centred inside its padded
+    // frame.
+    layoutParam.topMargin = 0;
+    layoutParam.leftMargin = 0;
+    layoutParam.gravity = Gravity.CENTER;
+    view.setLayoutParams(layoutParam);
+    vv.addView(view);
+    WildCardConstructor.networkImageLoader.onLoad(meta,view, layer.optString("localImageContent"),true);
+    // clickContent takes precedence. The accessibility description is applied only to icons that
+    // use clickJavascript.
+    if (layer.has("clickContent")) {
+      vv.setEffect(true);
+      vv.setClickable(true);
+      vv.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          String s = layer.optString("clickContent");
+          Action.parseAndConducts(new Trigger(DevilHeader.this.context,DevilHeader.this.meta, "nodeClicked","header",vv),s,DevilHeader.this.context,DevilHeader.this.meta);
+        }
+      });
+    }else if (layer.has("clickJavascript")) {
+      if(layer.has("accessibility")){
+        vv.setContentDescription(MappingSyntaxInterpreter.interpret(layer.optString("accessibility"),data));
+      }
+
+      vv.setEffect(true);
+      vv.setClickable(true);
+      vv.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          try {
+            String s = layer.optString("clickJavascript");
+            Action.script(new Trigger(DevilHeader.this.context,DevilHeader.this.meta, "nodeClicked","header",vv),s,DevilHeader.this.context,DevilHeader.this.meta);
+          } catch (Exception e) {
+            WildCardTrace.e(e);
+          }
+        }
+      });
+    }
+  }
+
+  /**
+   * Replaces only the data. Call update afterwards to reflect it in the views.
+   */
+  public void setData(JSONObject data) {
+    meta.correspondData = data;
+  }
+
+
+}

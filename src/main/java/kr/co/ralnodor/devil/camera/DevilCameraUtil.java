@@ -47,7 +47,7 @@ public class DevilCameraUtil {
         width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 
-        retriever.release();
+        release(retriever);
 
         return millSecond;
 
@@ -111,7 +111,7 @@ public class DevilCameraUtil {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (mediaMetadataRetriever != null) mediaMetadataRetriever.release();
+            if (mediaMetadataRetriever != null) release(mediaMetadataRetriever);
         }
 
         return bitmap;
@@ -127,10 +127,19 @@ public class DevilCameraUtil {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (mediaMetadataRetriever != null) mediaMetadataRetriever.release();
+            if (mediaMetadataRetriever != null) release(mediaMetadataRetriever);
         }
 
         return bitmap;
     }
 
+
+    // MediaMetadataRetriever.release() declares IOException from API 29 on.
+    private static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
+    }
 }

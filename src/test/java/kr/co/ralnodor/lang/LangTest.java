@@ -1,0 +1,30 @@
+package kr.co.ralnodor.lang;
+
+import static org.junit.Assert.assertEquals;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LangTest {
+
+    @Test
+    public void translatesShippedSentencesIgnoringWhitespace() {
+        Locale.setDefault(Locale.ENGLISH);
+        Lang.init(RuntimeEnvironment.getApplication());
+
+        assertEquals("en", Lang.getCurrentLang());
+        assertEquals("Hello", Lang.trans("안녕하세요"));
+        assertEquals("Enter device number", Lang.trans(" 기기 번호\n입력 "));
+        assertEquals("no entry", Lang.trans("no entry"));
+
+        // an entry without the current language falls back to the stripped key
+        Lang.setCurrentLang("fr");
+        assertEquals("기기번호입력", Lang.trans("기기 번호 입력"));
+    }
+}

@@ -1,0 +1,30 @@
+package kr.co.ralnodor.devil.core.ani;
+
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.FrameLayout;
+
+/**
+ * Slides a view horizontally by changing its real left margin, so the margin can be read back
+ * during and after the animation.
+ */
+public class XMoveAnimation extends Animation {
+    View movingView;
+    int from;
+    int to;
+
+    public XMoveAnimation(View movingView, int from, int to) {
+        this.movingView = movingView;
+        this.from = from;
+        this.to = to;
+        setDuration(250);
+    }
+
+    @Override
+    protected void applyTransformation(float interpolatedTime, Transformation t) {
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) movingView.getLayoutParams();
+        params.leftMargin = (int) (from + (to - from) * interpolatedTime);
+        movingView.setLayoutParams(params);
+    }
+}

@@ -7,8 +7,8 @@ import kr.co.ralnodor.devil.extra.WildCardTrace;
 import org.json.JSONObject;
 
 /**
- * Reports errors caught anywhere in the SDK by logging them. It may run on any thread and never
- * throws.
+ * Reports errors caught anywhere in the SDK by logging them and adding them to DebugView's log.
+ * It may run on any thread and never throws.
  */
 public class DevilExceptionHandler {
     private static final String TAG = "DevilException";
@@ -17,6 +17,7 @@ public class DevilExceptionHandler {
         // WildCardTrace.e throws on null, so a null exception is skipped.
         if (e != null) {
             WildCardTrace.e(e);
+            DebugView.addLog(e.toString());
         }
     }
 

@@ -1,5 +1,10 @@
 package kr.co.ralnodor.devil.core.link;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import kr.co.ralnodor.devil.core.javascript.JevilInstance;
 import kr.co.ralnodor.devil.extra.WildCardTrace;
 
 /**
@@ -18,13 +23,22 @@ public class DevilLink {
     }
 
     /**
-     * A null or empty url does nothing. No current activity can be reached from here yet, so a
-     * link is only logged.
+     * A null or empty url does nothing; otherwise the url is opened from the current activity,
+     * if there is one.
      */
     public void standardUrlProcess(String url) {
         if (url == null || url.isEmpty()) {
             return;
         }
         WildCardTrace.i(TAG, "link: " + url);
+        Activity activity = JevilInstance.getCurrentInstance().getActivity();
+        if (activity == null) {
+            return;
+        }
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (Exception e) {
+            WildCardTrace.e(e);
+        }
     }
 }

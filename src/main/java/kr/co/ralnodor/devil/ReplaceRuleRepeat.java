@@ -310,6 +310,8 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                     JSONArray data = (JSONArray) target1.getTag(StaticConfig.RidwcCorrespondingData);
                     try {
                         for (int i = 0; data != null && i < data.length(); i++) {
+                            // Plain string pages have no selection flag to rewrite.
+                            if (data.optJSONObject(i) == null) continue;
                             data.optJSONObject(i).put("WC_SELECTED", "N");
                             if (i == position) {
                                 data.optJSONObject(i).put("WC_SELECTED", "Y");

@@ -1202,7 +1202,7 @@ public class WildCardConstructor {
 				 Math TextView Top Margin
 				 **************************************************************************************************************************************/
 
-				int topMargin = getTextSizeTopMargin(context, textSpec.optInt("textSize"),
+				int topMargin = textSpec == null ? 0 : getTextSizeTopMargin(context, textSpec.optInt("textSize"),
 						textSpec.optBoolean("bold", false));
 
 				// Any vertical centering or bottom alignment, on the frame or inside the text,
@@ -1244,7 +1244,7 @@ public class WildCardConstructor {
 				if (width > 0) {
 					// Only fixed-width text is capped, by default at 100 lines, and ellipsized at
 					// the end.
-					textView.setMaxLines(textSpec.optInt("lines", 100));
+					textView.setMaxLines(textSpec == null ? 100 : textSpec.optInt("lines", 100));
 					textView.setEllipsize(TextUtils.TruncateAt.END);
 				}
 

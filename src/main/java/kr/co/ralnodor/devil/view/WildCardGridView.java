@@ -70,7 +70,7 @@ public class WildCardGridView extends LinearLayout {
         innerMargin = 0;
         col = 1;
         row = 1;
-        paint = null;
+        paint = new Paint();
         adapter = null;
         gridViewCacheByType = new HashMap<>();
         init(context);
@@ -89,7 +89,7 @@ public class WildCardGridView extends LinearLayout {
         innerMargin = 0;
         col = 1;
         row = 1;
-        paint = null;
+        paint = new Paint();
         adapter = null;
         gridViewCacheByType = new HashMap<>();
         init(context);

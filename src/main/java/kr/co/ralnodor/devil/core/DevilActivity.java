@@ -109,8 +109,8 @@ public class DevilActivity extends DevilBaseActivity implements WildCardMeta.Wil
             return;
         }
 
-        // When no project is loaded, control goes back to the SDK's entry activity; execution
-        // still continues below, so getScreen must cope with this state.
+        // When no project is loaded, control goes back to the SDK's entry activity and this one
+        // closes.
         if (WildCardConstructor.getInstance().getAllBlockJson() == null) {
             // 프로젝트 초기화 된게 없는 상태
 
@@ -119,6 +119,7 @@ public class DevilActivity extends DevilBaseActivity implements WildCardMeta.Wil
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
+            return;
         }
 
         JSONObject screen = WildCardConstructor.getInstance().getScreen(screenId);

@@ -167,7 +167,6 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener{
             tickCallback = null;
 
             if(recentMediaPlayerCompleteCalled != mp) {
-                DevilActivity devilActivity = (DevilActivity) JevilInstance.getCurrentInstance().getActivity();
                 recentMediaPlayerCompleteCalled = mp;
                 if(callback != null) {
                     callback.onComplete();

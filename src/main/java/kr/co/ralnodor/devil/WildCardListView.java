@@ -103,8 +103,7 @@ public class WildCardListView extends ListView {
             Context context = getContext();
             if (cells[position] == null) {
                 JSONObject entry = list.optJSONObject(position);
-                // WildCardScreenDialog names the block under "key" where the rest of the code
-                // reads "block_id", so both are accepted.
+                // Entries name their block under "block_id"; "key" is accepted as well.
                 String blockId = entry.optString("block_id", entry.optString("key"));
                 // The holder takes the FrameLayout.LayoutParams that constructLayer gives the root.
                 FrameLayout holder = new FrameLayout(context);

@@ -82,8 +82,8 @@ public class DevilLocation {
                         // location.
                         lm.removeUpdates(locationListener);
                         Location location = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                        // The last known network location is posted directly and may be null, in
-                        // which case postLocation fails when reading its coordinates.
+                        // The last known network location is posted directly and may be null, which
+                        // postLocation reports as a failure.
                         postLocation(location);
 
                     } else {
@@ -279,7 +279,10 @@ public class DevilLocation {
      */
     public void postLocation(final Location location) throws Exception {
         if(callback!=null) {
-            if (place) {
+            if (location == null) {
+                callback.onComplete(new JSONObject().put("r", false));
+                callback = null;
+            } else if (place) {
                 String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=" + api_key + "&language=" + lang;
 
                 WildCardConstructor.networkImageLoader.onHttpGet(url, new HashMap<String, String>(), new WildCardConstructor.WildCardHttpResponse() {

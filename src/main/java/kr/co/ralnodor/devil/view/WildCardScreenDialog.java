@@ -63,7 +63,7 @@ public class WildCardScreenDialog extends Dialog {
             JSONObject jsonObject = null;
             // Only the first entry of the screen's block list decides the dialog width.
             jsonObject = list.optJSONObject(0);
-            String layerKey = jsonObject.optString("key");
+            String layerKey = jsonObject.optString("block_id");
             JSONObject layer = WildCardConstructor.getInstance().getBlockJson(layerKey);
             JSONObject frame = layer.optJSONObject("frame");
             // The block's frame width is converted from design units to pixels and used as the

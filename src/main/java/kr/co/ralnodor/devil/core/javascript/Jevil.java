@@ -9,6 +9,7 @@ import android.util.Log;
 import androidx.appcompat.app.AlertDialog;
 
 import kr.co.ralnodor.devil.R;
+import kr.co.ralnodor.devil.core.view.DevilAlertDialog;
 
 /**
  * Static helpers of the script bridge. JevilCtx also puts this class into every scope as "Jevil",
@@ -17,8 +18,9 @@ import kr.co.ralnodor.devil.R;
 public class Jevil {
 
     /**
-     * One-button alert on the current activity, shown on the main thread. With no live activity
-     * the message is only logged.
+     * One-button alert on the current activity, shown on the main thread: the project's
+     * alert-devil-template block if it has one, else a plain dialog. With no live activity the
+     * message is only logged.
      */
     public static void alert(final String msg) {
         final Activity activity = JevilInstance.getCurrentInstance().getActivity();
@@ -29,6 +31,11 @@ public class Jevil {
         Runnable show = new Runnable() {
             @Override
             public void run() {
+                // The project's alert template, when it defines one, takes the place of the plain
+                // dialog.
+                if (DevilAlertDialog.showAlertTemplate(msg, null)) {
+                    return;
+                }
                 new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert)
                         .setMessage(msg)
                         .setPositiveButton(android.R.string.ok, null)

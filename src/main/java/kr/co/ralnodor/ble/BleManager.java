@@ -93,9 +93,8 @@ public class BleManager {
                                 // The advertised id is lowercase hex, so the requested deviceId is
                                 // lowercased before the comparison.
                                 if (v2DeviceId != null && v2DeviceId.equals(deviceId.toLowerCase())) {
-                                    // A new empty callback is passed here, not this one, so the
-                                    // scan this callback belongs to is not the one asked to stop.
-                                    btScanner.stopScan(new ScanCallback() {});
+                                    // Stops this listen scan, which stopScan finds by its callback.
+                                    btScanner.stopScan(this);
                                     callback.onListen(deviceId, device);
                                     // Clearing the callback makes later results for this scan do
                                     // nothing, so onListen fires at most once per listen call.
@@ -105,7 +104,7 @@ public class BleManager {
                                     // advertisement arrives; with no traffic nearby,
                                     // onListen(null, null) never fires.
                                     if ((System.currentTimeMillis() - start) > 2*60 * 1000) {
-                                        btScanner.stopScan(new ScanCallback() {});
+                                        btScanner.stopScan(this);
                                         callback.onListen(null, null);
                                         callback = null;
                                     }

@@ -35,8 +35,10 @@ public class FMSService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         super.onNewToken(s);
-        // Every new token is passed to the app so the server can address this device.
+        // Every new token is passed to the app and registered with the server, so the server can
+        // address this device.
         App.getInstance().savePushToken(s);
+        App.getInstance().sendPush();
     }
 
     @Override

@@ -5,6 +5,8 @@ import android.app.Application;
 import kr.co.ralnodor.devil.WildCardConstructor;
 import kr.co.ralnodor.devil.WildCardImageView;
 import kr.co.ralnodor.devil.core.DevilSdk;
+import kr.co.ralnodor.template.FirstActivity;
+import kr.co.ralnodor.template.R;
 import kr.co.ralnodor.volley.VolleyImageLoader;
 
 /**
@@ -19,5 +21,9 @@ public class MainApplication extends Application {
         App.init(getApplicationContext());
         WildCardConstructor.setOnNetworkImageCall(WildCardImageView.class, new VolleyImageLoader());
         DevilSdk.init(getApplicationContext());
+        // The SDK's screens go back to the app's start when no project is loaded, and its sound
+        // notification needs an icon.
+        DevilSdk.setFirstActivity(FirstActivity.class);
+        DevilSdk.setNotificationIconResource(R.mipmap.ic_launcher);
     }
 }

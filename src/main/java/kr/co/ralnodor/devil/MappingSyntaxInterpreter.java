@@ -155,9 +155,8 @@ public class MappingSyntaxInterpreter {
 
         if (!WildCardUtil.isEmpty(ifexpression)) {
             if (ifexpression.startsWith("!")) {
-                // replace removes every '!', not just the leading one, so a negated "a!=b" becomes
-                // a "==" test.
-                ifexpression = ifexpression.replace("!", "");
+                // Only the leading '!' is removed, so a negated "a!=b" stays a "!=" test.
+                ifexpression = ifexpression.substring(1);
                 ifNot = true;
             }
 

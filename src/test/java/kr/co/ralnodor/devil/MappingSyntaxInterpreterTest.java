@@ -86,5 +86,6 @@ public class MappingSyntaxInterpreterTest {
         // a leading '!' negates the unit
         assertFalse(ifexpression("!empty(user>age)", data));
         assertTrue(ifexpression("!n==8", data));
+        assertFalse(ifexpression("!n!=8", data));
     }
 }

@@ -65,7 +65,7 @@ public class DevilQrCameraActivity extends Activity implements DecoratedBarcodeV
 
         capture = new CaptureManager(this, barcodeScannerView);
         capture.initializeFromIntent(getIntent(), savedInstanceState);
-        // A single-shot decode is always started; with "finish" not true a continuous decode is
+        // A single-shot decode is always started; with "finish" false a continuous decode is
         // also set up below.
         capture.decode();
 
@@ -83,7 +83,7 @@ public class DevilQrCameraActivity extends Activity implements DecoratedBarcodeV
                     front = false;
                 }
 
-                if (!request.optBoolean("finish")) {
+                if (!request.optBoolean("finish", true)) {
                     barcodeScannerView.decodeContinuous(new BarcodeCallback() {
                         @Override
                         public void barcodeResult(BarcodeResult result) {

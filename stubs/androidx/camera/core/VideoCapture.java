@@ -33,16 +33,16 @@ public class VideoCapture extends UseCase {
     }
 
     /**
-     * Without a video encoder nothing is recorded: the callback gets onError(ERROR_INVALID_CAMERA)
-     * on the executor.
+     * The stand-in is never attached to a camera (see getUseCaseConfigBuilder), so nothing is
+     * recorded: the callback gets onError(ERROR_INVALID_CAMERA) on the executor, as CameraX 1.0
+     * reports a recording asked of an unbound use case.
      */
     public void startRecording(@NonNull OutputFileOptions outputFileOptions, @NonNull Executor executor,
                                @NonNull final OnVideoSavedCallback callback) {
-        final String message = getCamera() == null ? "Not bound to a Camera" : "No video encoder in this build";
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                callback.onError(ERROR_INVALID_CAMERA, message, null);
+                callback.onError(ERROR_INVALID_CAMERA, "Not bound to a Camera", null);
             }
         });
     }
@@ -59,8 +59,9 @@ public class VideoCapture extends UseCase {
     }
 
     /**
-     * Called only while attaching to a camera, and this build has no camera implementation
-     * (camera-camera2) for ProcessCameraProvider to find one.
+     * CameraX asks for this only when it attaches the use case to a real camera. The stand-in has
+     * no encoder and no surface to attach, so it refuses; on this host there is no camera, and
+     * bindToLifecycle fails at the camera lookup before it gets here.
      */
     @NonNull
     @Override

@@ -75,8 +75,8 @@ public class Lang {
     }
 
     /**
-     * Falls back to the original sentence when no entry exists, but to the whitespace-stripped key
-     * when the entry lacks the current language.
+     * Falls back to the original sentence when no entry exists or the entry lacks the current
+     * language.
      */
     public static String trans(String sentence) {
         String removeAllSpacesKey = sentence.replaceAll("[ \t\n\r]", "");
@@ -86,7 +86,7 @@ public class Lang {
         }
         String value =  json_trans.optString(currentLang, null);
         if(value == null) {
-            return removeAllSpacesKey;
+            return sentence;
         }
         return value;
     }

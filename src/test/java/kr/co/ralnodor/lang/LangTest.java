@@ -23,8 +23,8 @@ public class LangTest {
         assertEquals("Enter device number", Lang.trans(" 기기 번호\n입력 "));
         assertEquals("no entry", Lang.trans("no entry"));
 
-        // an entry without the current language falls back to the stripped key
+        // an entry without the current language gives the sentence as it was
         Lang.setCurrentLang("fr");
-        assertEquals("기기번호입력", Lang.trans("기기 번호 입력"));
+        assertEquals("기기 번호 입력", Lang.trans("기기 번호 입력"));
     }
 }

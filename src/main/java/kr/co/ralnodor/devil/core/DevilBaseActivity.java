@@ -15,7 +15,8 @@ import kr.co.ralnodor.devil.core.view.DevilLoadingDialog;
 
 /**
  * Base of the SDK's activities: one alert and one loading indicator at a time, a back-press
- * hook, a single activity-result handler, and permission results forwarded to DevilPermission.
+ * hook, a single activity-result handler besides those registered with DevilSdk, and permission
+ * results forwarded to DevilPermission.
  */
 public class DevilBaseActivity extends AppCompatActivity {
 
@@ -55,6 +56,9 @@ public class DevilBaseActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (onActivityResult != null) {
             onActivityResult.onActivityResult(this, requestCode, resultCode, data);
+        }
+        for (DevilSdk.OnActivityResult callback : DevilSdk.getCustomActivityResult()) {
+            callback.onActivityResult(this, requestCode, resultCode, data);
         }
     }
 

@@ -5,6 +5,7 @@ import android.app.Application;
 import kr.co.ralnodor.devil.WildCardConstructor;
 import kr.co.ralnodor.devil.WildCardImageView;
 import kr.co.ralnodor.devil.core.DevilSdk;
+import kr.co.ralnodor.lang.Lang;
 import kr.co.ralnodor.template.FirstActivity;
 import kr.co.ralnodor.template.R;
 import kr.co.ralnodor.volley.VolleyImageLoader;
@@ -25,5 +26,13 @@ public class MainApplication extends Application {
         // notification needs an icon.
         DevilSdk.setFirstActivity(FirstActivity.class);
         DevilSdk.setNotificationIconResource(R.mipmap.ic_launcher);
+        // The SDK's texts are shown in the device language where assets/lang.json has it.
+        Lang.init(getApplicationContext());
+        WildCardConstructor.setTextTranslater(new WildCardConstructor.TextTranslater() {
+            @Override
+            public String trans(String text) {
+                return Lang.trans(text);
+            }
+        });
     }
 }

@@ -17,6 +17,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 
 import kr.co.ralnodor.devil.R;
 import kr.co.ralnodor.devil.WildCardConstructor;
@@ -112,6 +114,61 @@ public class DevilActivityTest {
     }
 
     @Test
+    public void goOpensAScreenByNameWhoseResultReachesTheCallback() {
+        ActivityController<DevilActivity> a = start("s1");
+        metaOf(a.get().getMainWc()).getView("go").performClick();
+        a.pause();
+        DevilActivity b = Robolectric.buildActivity(DevilActivity.class, shadowOf(a.get()).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        WildCardMeta meta = metaOf(b.getMainWc());
+        assertEquals("hi-D1", meta.getTextView("msg").getText().toString());
+        meta.getView("done").performClick();
+        assertTrue(b.isFinishing());
+        a.resume();
+        assertEquals("hi-D1!", a.get().data.opt("answer"));
+    }
+
+    @Test
+    public void updateShowsWhatAClickScriptChanged() {
+        DevilActivity a = start("s1").get();
+        metaOf(a.getMainWc()).getView("upd").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("updated", metaOf(a.getMainWc()).getTextView("label").getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "ja-w360dp-h640dp-xxhdpi")
+    public void blockTextsAreInTheDeviceLanguageAfterTheAppStarts() {
+        DevilActivity a = start("s1").get();
+        assertEquals("こんにちは", metaOf(a.getMainWc()).getTextView("greeting").getText().toString());
+    }
+
+    @Test
+    public void customScriptClassesAndActivityCallbacksRegisteredWithTheSdk() {
+        List<Object> seen = new ArrayList<>();
+        DevilSdk.OnActivityResult result = (act, request, code, data) -> seen.add(request + ":" + code);
+        DevilSdk.OnActivityDestory destroy = seen::add;
+        DevilSdk.addCustomJevil(UUID.class);
+        DevilSdk.addActivityResultCallback(result);
+        DevilSdk.addActivityDestoryCallback(destroy);
+        try {
+            ActivityController<DevilActivity> c = start("s1");
+            DevilActivity a = c.get();
+            a.getJevil().code(a, "data.v = UUID.fromString('0-0-0-0-2a').getLeastSignificantBits()", a.data, null, (ok, m) -> { });
+            assertEquals(42, a.data.opt("v"));
+
+            a.startActivityForResult(new Intent("pick"), 7);
+            shadowOf(a).receiveResult(new Intent("pick"), Activity.RESULT_OK, new Intent());
+            c.destroy();
+            assertEquals(List.of("7:" + Activity.RESULT_OK, a), seen);
+        } finally {
+            DevilSdk.getCustomJevil().remove(UUID.class);
+            DevilSdk.getCustomActivityResult().remove(result);
+            DevilSdk.getCustomActivityDestory().remove(destroy);
+        }
+    }
+
+    @Test
     public void doubleBackToFinish() {
         DevilActivity a = start("s1").get();
         a.onBackPressed();
@@ -159,6 +216,11 @@ public class DevilActivityTest {
         WildCardMeta meta = metaOf(bad.getMainWc());
         assertTrue(bad.onInstanceCustomAction(bad, meta, "Jevil.nope", new ArrayList<>(), bad.getMainWc()));
         assertEquals("Unknown action: Jevil.nope", alertText());
+
+        // Going to a screen name the project lacks opens a screen with no screen id.
+        metaOf(bad.getMainWc()).getView("lost").performClick();
+        Robolectric.buildActivity(DevilActivity.class, shadowOf(bad).getNextStartedActivity()).setup();
+        assertEquals("Screen Id is null", alertText());
 
         // No project loaded: back to the entry activity, and this one closes.
         WildCardConstructor.getInstance("t4b_none");

@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.util.Iterator;
 
 import kr.co.ralnodor.devil.WildCardMeta;
+import kr.co.ralnodor.devil.core.DevilSdk;
 import kr.co.ralnodor.devil.core.debug.DevilExceptionHandler;
 
 import org.json.JSONArray;
@@ -37,8 +38,13 @@ public class JevilCtx {
         Context cx = enter();
         try {
             scope = cx.initSafeStandardObjects();
-            // Scripts reach the Java statics of Jevil (alert, get) under the name Jevil.
+            // Scripts reach the Java statics of Jevil (alert, get, go, finish, update) under the
+            // name Jevil.
             ScriptableObject.putProperty(scope, "Jevil", new NativeJavaClass(scope, Jevil.class));
+            // Classes the app added with DevilSdk.addCustomJevil, each under its simple name.
+            for (Class custom : DevilSdk.getCustomJevil()) {
+                ScriptableObject.putProperty(scope, custom.getSimpleName(), new NativeJavaClass(scope, custom));
+            }
         } finally {
             Context.exit();
         }

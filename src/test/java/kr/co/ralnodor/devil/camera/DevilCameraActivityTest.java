@@ -5,16 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Size;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.Preview;
+import androidx.camera.core.VideoCapture;
+import androidx.camera.lifecycle.LifecycleCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +34,7 @@ import kr.co.ralnodor.devil.R;
 import kr.co.ralnodor.devil.extra.FlexScreen;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +44,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DevilCameraActivityTest.DecodingMedia.class)
@@ -53,25 +65,40 @@ public class DevilCameraActivityTest {
     }
 
     /**
-     * Opens the camera screen and waits for CameraX. The host has no camera, so the bind in the
-     * provider's listener throws "No available camera can be found" out of whichever idle runs it.
+     * A back camera "0" and a front camera "1" with what CameraX reads of them: level, orientation and
+     * one 320x240 size (within the small screen's preview size) in the HAL formats BLOB (JPEG) and PRIVATE.
      */
+    @Before
+    public void addCameras() {
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(0x21, new Size(320, 240)).addOutputSize(0x22, new Size(320, 240));
+        for (int facing : new int[]{CameraCharacteristics.LENS_FACING_FRONT, CameraCharacteristics.LENS_FACING_BACK}) {
+            CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
+            shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
+            shadowOf(characteristics).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
+                    CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
+            shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+            shadowOf(manager).addCamera(String.valueOf(1 - facing), characteristics);
+        }
+    }
+
+    /** Opens the camera screen as DevilCamera starts it and waits for CameraX to bind the start mode. */
     static DevilCameraActivity open(JSONObject params) throws Exception {
         ActivityController<DevilCameraActivity> controller = Robolectric.buildActivity(DevilCameraActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DevilCameraActivity.class)
-                        .putExtra("param", params.toString()));
-        Runnable[] steps = {controller::create, controller::start, controller::resume, controller::visible,
-                () -> shadowOf(Looper.getMainLooper()).idle()};
-        for (int i = 0; i < steps.length || (i < 200 && controller.get().cameraProvider == null); i++) {
-            try {
-                steps[Math.min(i, steps.length - 1)].run();
-            } catch (IllegalArgumentException noCamera) {
-                assertTrue(noCamera.getMessage().startsWith("No available camera"));
-            }
-            Thread.sleep(i < steps.length ? 0 : 20);
+                        .putExtra("param", params.toString())).setup();
+        for (int i = 0; i < 500 && controller.get().camera == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        assertNotNull(controller.get().cameraProvider);
         return controller.get();
+    }
+
+    /** The classes of the use cases bound to the screen's camera. */
+    static Object[] bound(DevilCameraActivity activity) {
+        return ((LifecycleCamera) activity.camera).getUseCases().stream().map(Object::getClass).toArray();
     }
 
     /** Clicks the gallery button and answers the pick it starts. */
@@ -83,7 +110,7 @@ public class DevilCameraActivityTest {
     }
 
     @Test
-    public void galleryPictureIsCroppedAtTheRatioAndGalleryVideoGoesThroughTheCompressor() throws Exception {
+    public void withCamerasTheShutterAndRecordReachCameraXAndGalleryPicturesAndVideosAreTakenInstead() throws Exception {
         FlexScreen.init(Robolectric.buildActivity(AppCompatActivity.class).setup().get());
         // 400x400: red left quarter, blue rest
         int[] pixels = new int[400 * 400];
@@ -96,11 +123,19 @@ public class DevilCameraActivityTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
+        // photo mode binds the capture and the preview; the shutter's picture waits for a capture session,
+        // which waits for the preview's Surface (Robolectric's SurfaceView has none), so the gallery pick's
+        // unbind is what answers it
         DevilCameraActivity camera = open(new JSONObject().put("ratio", 1.5));
+        assertArrayEquals(new Object[]{ImageCapture.class, Preview.class}, bound(camera));
+        camera.findViewById(R.id.take).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         // a cancelled pick leaves the camera as it was
         pick(camera, Activity.RESULT_CANCELED, null);
         assertEquals(DevilCameraActivity.UI_MODE.PICTURE, camera.ui);
         pick(camera, Activity.RESULT_OK, Uri.fromFile(picture));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Camera is closed.", ShadowLog.getLogsForTag("DevilCamera").get(0).msg);
         assertEquals(View.VISIBLE, camera.findViewById(R.id.taken_layer).getVisibility());
         camera.findViewById(R.id.complete).performClick();
         assertTrue(camera.isFinishing());
@@ -120,7 +155,12 @@ public class DevilCameraActivityTest {
         Files.write(MediaRows.file(video).toPath(), new byte[]{1, 2, 3, 4});
         ShadowMediaMetadataRetriever.addFrame(RuntimeEnvironment.getApplication(), video, 200,
                 Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888));
+        // video mode binds the VideoCapture stand-in and the preview; recording answers onError, shown as an alert
         camera = open(new JSONObject().put("hasVideo", true).put("startVideo", true).put("minSec", 1));
+        assertArrayEquals(new Object[]{VideoCapture.class, Preview.class}, bound(camera));
+        camera.findViewById(R.id.record_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No video encoder: the VideoCapture stand-in records no frames", DevilCameraTest.dialogMessage());
         pick(camera, Activity.RESULT_OK, video);
         assertEquals(DevilCameraActivity.UI_MODE.RECORDED, camera.ui);
         camera.findViewById(R.id.complete2).performClick();

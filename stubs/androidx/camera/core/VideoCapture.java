@@ -133,32 +133,27 @@ public class VideoCapture extends UseCase {
 
         @NonNull
         public Builder setTargetRotation(int rotation) {
-            options.insertOption(ImageOutputConfig.OPTION_TARGET_ROTATION, rotation);
-            return this;
+            return set(ImageOutputConfig.OPTION_TARGET_ROTATION, rotation);
         }
 
         @NonNull
         public Builder setCameraSelector(@NonNull CameraSelector cameraSelector) {
-            options.insertOption(OPTION_CAMERA_SELECTOR, cameraSelector);
-            return this;
+            return set(OPTION_CAMERA_SELECTOR, cameraSelector);
         }
 
         @NonNull
         public Builder setTargetAspectRatio(int aspectRatio) {
-            options.insertOption(ImageOutputConfig.OPTION_TARGET_ASPECT_RATIO, aspectRatio);
-            return this;
+            return set(ImageOutputConfig.OPTION_TARGET_ASPECT_RATIO, aspectRatio);
         }
 
         @NonNull
         public Builder setBitRate(int bitRate) {
-            options.insertOption(OPTION_BIT_RATE, bitRate);
-            return this;
+            return set(OPTION_BIT_RATE, bitRate);
         }
 
         @NonNull
         public Builder setMaxResolution(@NonNull Size resolution) {
-            options.insertOption(ImageOutputConfig.OPTION_MAX_RESOLUTION, resolution);
-            return this;
+            return set(ImageOutputConfig.OPTION_MAX_RESOLUTION, resolution);
         }
 
         @NonNull

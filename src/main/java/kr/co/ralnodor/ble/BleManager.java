@@ -148,12 +148,19 @@ public class BleManager {
                         ScanFilter.Builder b = new ScanFilter.Builder();
                         String mac = toMac(_m.optString("mac"));
                         // setDeviceAddress needs the colon-separated form, hence toMac; a mac that
-                        // toMac turns into "" still becomes a filter here.
+                        // toMac turns into "" can't be a filter and is skipped.
+                        if (mac.equals("")) {
+                            continue;
+                        }
                         b.setDeviceAddress(mac);
                         filters.add(b.build());
                         macList.add(mac);
                     }
 
+                    // With no filter left an unfiltered scan would take every device nearby.
+                    if (filters.isEmpty()) {
+                        return;
+                    }
                     btScanner.startScan(filters, settings, leScanCallback);
 
                     App.getInstance().sendEvent("Scan Start");

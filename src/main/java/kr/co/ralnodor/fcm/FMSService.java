@@ -74,10 +74,9 @@ public class FMSService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("url", url);
-        // Request code 1 is fixed, and FLAG_CANCEL_CURRENT replaces the earlier PendingIntent.
-        // Older notifications therefore lose their intent, and only the newest notification's url
-        // is delivered.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The notification id is the request code, so each notification keeps its own
+        // PendingIntent and url; FLAG_CANCEL_CURRENT replaces only one with the same id.
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // 오레오 이상일 경우
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -56,9 +56,8 @@ public class Lang {
                 langMap.put(removeAllSpacesKey, value);
             }
 
-            // Starts from the device locale's language code; the value saved by setCurrentLang is
-            // not read back here.
-            currentLang = Locale.getDefault().getLanguage();
+            // Starts from the value saved by setCurrentLang, else the device locale's language code.
+            currentLang = context.getSharedPreferences("pref", Context.MODE_PRIVATE).getString(LANG_KEY, Locale.getDefault().getLanguage());
 
         } catch (Exception exception) {
 

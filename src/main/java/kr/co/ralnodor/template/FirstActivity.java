@@ -78,8 +78,9 @@ public class FirstActivity extends BaseActivity {
             }
         }
         if(state) {
-            // On this path the activity is not finished, unlike the grant path after the dialog.
+            // As on the grant path after the dialog, the intro is closed behind MainActivity.
             startActivity(new Intent(this, MainActivity.class));
+            finish();
         } else {
             confirm("메디밴드 블루투스는 의료기기와 블루투스 연결되어, 앱이 사용 중 혹은 백그라운드에서 의료기기 상태와 위치 데이터를 수집합니다. 이를 위해 위치(location) 권한을 허용해주십시오",
                     new DialogInterface.OnClickListener() {

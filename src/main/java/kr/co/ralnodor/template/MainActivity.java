@@ -53,6 +53,8 @@ import org.json.JSONObject;
 
 public class MainActivity extends BaseActivity implements View.OnClickListener {
     ListView list;
+    BleReceiver bleReceiver;
+    PowerManager.WakeLock wakeLock;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -200,7 +202,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
-            registerReceiver(new BleReceiver(this), filter);
+            bleReceiver = new BleReceiver(this);
+            registerReceiver(bleReceiver, filter);
 
 
             BleScanService.startIfReady(getApplicationContext());
@@ -210,7 +213,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             App.getInstance().sendEvent("MainActivity Start");
 
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp::MyWakelockTag");
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp::MyWakelockTag");
             wakeLock.acquire();
 
             findViewById(R.id.tab1).setOnClickListener(this);
@@ -369,7 +372,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             case R.id.item5:
 
-                WebViewActivity.goUrlAbsolute("https://udid.carelink.example/member/memberGPSTermOfUse.do", "위치정보 서비스 이용약관");
+                if (App.getInstance().isB2b()) {
+                    WebViewActivity.goUrlAbsolute("https://udid.carelink.example/member/memberGPSTermOfUse.do", "위치정보 서비스 이용약관");
+                } else {
+                    WebViewActivity.goUrlAbsolute("https://b2c.carelink.example/m/pushMain.do", "푸시 알람");
+                }
                 break;
             case R.id.item6:
                 WebViewActivity.goUrlAbsolute("https://b2c.carelink.example/member/memberPrivacy.do", "개인정보 취급방침");
@@ -688,6 +695,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         JevilInstance.getCurrentInstance().setActivity(this);
 
         updateSetting();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (bleReceiver != null) unregisterReceiver(bleReceiver);
+        if (wakeLock != null) wakeLock.release();
     }
 
     Runnable checker = new Runnable() {

@@ -6,6 +6,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import static org.junit.Assert.*;
@@ -61,5 +63,17 @@ public class BleManagerTest {
         GatewayHost.deliver(scanner, GatewayHost.advert("11:22:33:44:55:66", GatewayHost.v2(0x0a1b2c3d, 0xC0)));
         assertEquals(List.of("null/null"), heard);
         assertEquals("listen scan stopped", 0, shadowOf(scanner).getActiveScans().size());
+    }
+
+    /** BleScanService's scan: an entry without a usable mac makes no filter; the others are scanned. */
+    @Test
+    public void startScanningSkipsAShortMac() throws Exception {
+        BleManager manager = new BleManager(RuntimeEnvironment.getApplication());
+        manager.startScanning(List.of(new JSONObject().put("mac", "AABB"), new JSONObject().put("mac", "AABBCCDDEE01")));
+        GatewayHost.drainAsync();
+        List<ShadowBluetoothLeScanner.ScanParams> scans = shadowOf(manager.btScanner).getActiveScans();
+        assertEquals(1, scans.size());
+        assertEquals(1, scans.get(0).scanFilters().size());
+        assertEquals("AA:BB:CC:DD:EE:01", scans.get(0).scanFilters().get(0).getDeviceAddress());
     }
 }

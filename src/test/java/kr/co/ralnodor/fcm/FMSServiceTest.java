@@ -63,6 +63,12 @@ public class FMSServiceTest {
             service.onMessageReceived(new RemoteMessage.Builder("1234@fcm.googleapis.com").addData("url", "x").build());
             assertEquals("data-only: no notification", 1,
                     shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+
+            // a newer message leaves the older notification's tap and url working
+            b.putString("url", "https://b2c.carelink.example/m/main.do");
+            service.onMessageReceived(new RemoteMessage(b));
+            assertFalse(shadowOf(n.contentIntent).isCanceled());
+            assertEquals("https://b2c.carelink.example/m/pushMain.do", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("url"));
         } finally {
             host.stop();
         }

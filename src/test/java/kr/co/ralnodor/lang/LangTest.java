@@ -27,4 +27,13 @@ public class LangTest {
         Lang.setCurrentLang("fr");
         assertEquals("기기 번호 입력", Lang.trans("기기 번호 입력"));
     }
+
+    @Test
+    public void theChosenLanguageHoldsAtTheNextStart() {
+        Locale.setDefault(Locale.ENGLISH);
+        Lang.init(RuntimeEnvironment.getApplication());
+        Lang.setCurrentLang("ko");
+        Lang.init(RuntimeEnvironment.getApplication());
+        assertEquals("ko", Lang.getCurrentLang());
+    }
 }

@@ -48,6 +48,7 @@ public class FirstActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(GATE);
         FirstActivity first = launch();
         assertStartedMain(first);
+        assertTrue("intro closed", first.isFinishing());
         assertNull(ShadowDialog.getLatestDialog());
     }
 

@@ -256,7 +256,7 @@ public class MainActivityTest {
         String[][] pages = {
                 {B2C + "m/HelpMain.do", "도움말"}, {B2C + "m/faqMain.do", "FAQ"}, {B2C + "m/qnaMain.do", "Q&A"},
                 {"http://pf.kakao.com/_example/chat", "1:1상담"},
-                {"https://udid.carelink.example/member/memberGPSTermOfUse.do", "위치정보 서비스 이용약관"},
+                {B2C + "m/pushMain.do", "푸시 알람"},
                 {B2C + "member/memberPrivacy.do", "개인정보 취급방침"}, {B2C + "member/memberTermOfUse.do", "사용자 이용약관"},
                 {B2C + "member/memberGPSTermOfUse.do", "위치정보 서비스 이용약관"}, {B2C + "m/memberEdit.do", "회원 정보 수정"}};
         String[] labels = {"도움말", "FAQ", "Q&A", "1:1상담", "푸시 알람", "개인정보 취급방침", "사용자 이용약관", "위치정보 서비스 이용약관"};
@@ -270,6 +270,18 @@ public class MainActivityTest {
             assertEquals(pages[i][1], text(web.findViewById(R.id.title)));
             assertEquals(pages[i][0], shadowOf((android.webkit.WebView) web.findViewById(R.id.web)).getLastLoadedUrl());
         }
+    }
+
+    @Test
+    public void destroyUnregistersTheBluetoothReceiver() {
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(1, bleReceivers());
+        screen.destroy();
+        assertEquals(0, bleReceivers());
+    }
+
+    long bleReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.broadcastReceiver instanceof kr.co.ralnodor.ble.BleReceiver).count();
     }
 
     @Test

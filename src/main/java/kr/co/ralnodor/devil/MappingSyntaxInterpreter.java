@@ -46,8 +46,9 @@ public class MappingSyntaxInterpreter {
         int syntaxArrCount = 0;
 
         int bracketPreStipCount = 0;
-        // Strips up to 10 layers of outer parentheses by cutting back to the last ')'.
-        while (syntax.startsWith("(") && bracketPreStipCount < 10) {
+        // Strips up to 10 layers of outer parentheses, each only while its ')' is the last char, so
+        // "(a) && (b)" keeps both groups.
+        while (syntax.startsWith("(") && closingBracket(syntax) == syntax.length() - 1 && bracketPreStipCount < 10) {
             syntax = syntax.substring(1, syntax.lastIndexOf(")")).trim();
             bracketPreStipCount++;
         }
@@ -94,6 +95,16 @@ public class MappingSyntaxInterpreter {
         return newSyntaxArr;
     }
 
+    /** Index of the ')' that closes the first '(', or -1 when it is never closed. */
+    private static int closingBracket(String syntax) {
+        int bracket = 0;
+        for (int i = 0; i < syntax.length(); i++) {
+            if (syntax.charAt(i) == '(') bracket++;
+            else if (syntax.charAt(i) == ')' && --bracket == 0) return i;
+        }
+        return -1;
+    }
+
     /**
      * string 구문에 대한 판별
      */
@@ -106,8 +117,9 @@ public class MappingSyntaxInterpreter {
     }
 
     /**
-     * Evaluates parts from left to right with no precedence and short-circuits. The result of a &&
-     * or || part replaces the running value.
+     * Evaluates parts from left to right, && binding tighter than ||: a false value skips the &&
+     * parts after it, and a true one before || ends the evaluation. Each part, with its operator
+     * cut off, is evaluated again here, so a parenthesized group works as one part.
      */
     protected static boolean ifexpressionRecur(String ifexpression, JSONObject data, boolean ifNullReturn) {
         boolean boolret = true;
@@ -118,10 +130,10 @@ public class MappingSyntaxInterpreter {
                 String compareStatement = syntaxArr[i];
                 if (i > 0) {
                     if (compareStatement.startsWith("&&")) {
-                        if (!boolret) return boolret;
+                        if (!boolret) continue;
 
                         if (boolret) {
-                            boolret = ifexpressionUnit(compareStatement.replace("&&", "").trim(), data, ifNullReturn);
+                            boolret = ifexpressionRecur(compareStatement.substring(2).trim(), data, ifNullReturn);
                             if (!boolret) continue;
                         }
                         boolret = true;
@@ -129,13 +141,13 @@ public class MappingSyntaxInterpreter {
                         if (boolret) return boolret;
 
                         if (!boolret) {
-                            boolret = ifexpressionUnit(compareStatement.replace("||", "").trim(), data, ifNullReturn);
+                            boolret = ifexpressionRecur(compareStatement.substring(2).trim(), data, ifNullReturn);
                             if (!boolret) continue;
                         }
                         boolret = true;
                     }
                 } else {
-                    boolret = ifexpressionUnit(compareStatement, data, ifNullReturn);
+                    boolret = ifexpressionRecur(compareStatement, data, ifNullReturn);
                 }
             }
         } else {
@@ -329,7 +341,7 @@ public class MappingSyntaxInterpreter {
                     }
                 } else if (arr[i].contains("(")) {
                     String interpretTemp = getfunctionValue(arr[i], data);
-                    interpreted += interpretTemp;
+                    if (interpretTemp != null) interpreted += interpretTemp;
                 } else {
                     String jsonPath = arr[i];
                     tempObj = getJsonWithPath(data, jsonPath);
@@ -375,8 +387,8 @@ public class MappingSyntaxInterpreter {
 
         if (functionName.equals("comma")) {
             /** COMMA */
-            String value = String.valueOf(getJsonWithPath(data, dataSource));
-            if (value != null) functionValue = commaInEvery3Digit(value);
+            Object value = getJsonWithPath(data, dataSource);
+            if (value != null) functionValue = commaInEvery3Digit(String.valueOf(value));
         } else if (functionName.equals("len")) {
             /** LEN */
             JSONArray value = (JSONArray) getJsonWithPath(data, dataSource);

@@ -73,9 +73,14 @@ public class ReplaceRuleColor extends ReplaceRule {
             String fontColor = MappingSyntaxInterpreter.interpret(colorMapping.optString("f"), jsonObject);
             if (fontColor != null) {
                 if (fontColor.length() > 0) {
-                    // Unlike the "b" branch this parse has no catch, so an invalid color string
-                    // propagates to the caller.
-                    int color = Color.parseColor(fontColor);
+                    // As in the "b" branch, an invalid color string is printed and ignored.
+                    int color;
+                    try {
+                        color = Color.parseColor(fontColor);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return;
+                    }
                     if (this.replaceView instanceof WildCardFrameLayout) {
                         WildCardFrameLayout prtr = (WildCardFrameLayout) this.replaceView;
                         //단일 자식 뷰를 가진 경우

@@ -84,11 +84,12 @@ public class ReplaceRuleQrcode extends ReplaceRule {
                     }
 
                     // If encoding fails, bitmap is null and setImageBitmap(null) clears the image.
+                    // A bitmap for a code that has been replaced meanwhile is dropped.
                     final Bitmap bitmap = encodeAsBitmap(code,barcodeFormat,img_width,img_height);
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            imageView.setImageBitmap(bitmap);
+                            if(code.equals(lastCode)) imageView.setImageBitmap(bitmap);
                         }
                     });
                 }
@@ -103,7 +104,7 @@ public class ReplaceRuleQrcode extends ReplaceRule {
 
     /**
      * Returns null for null contents or for input the writer rejects with
-     * IllegalArgumentException.
+     * IllegalArgumentException or WriterException.
      */
     public Bitmap encodeAsBitmap(String contents,BarcodeFormat formatType,int img_width,int img_height) throws WriterException {
         if(contents == null) return null;
@@ -121,7 +122,7 @@ public class ReplaceRuleQrcode extends ReplaceRule {
         BitMatrix result;
         try {
             result = writer.encode(contents, formatType, img_width, img_height, hints);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | WriterException e) {
             System.out.println(e.toString());
             return null;
         }

@@ -95,9 +95,9 @@ public class ReplaceRuleRepeat extends ReplaceRule {
         int margin = (int) WildCardConstructor.convertSketchToPixel(context, arrayContent.optInt("margin", 0));
         int clipPadding = (int)WildCardConstructor.convertSketchToPixel(context, arrayContent.optInt("clipToPadding"));
         boolean innerLine = "Y".equals(arrayContent.optString("innerLine"));
-        JSONObject tlayer = null;
-        // tlayer is the main template layer. Only the bottom repeat uses it, as the source of its
-        // layout params.
+        JSONObject tlayer = targetNode.startsWith("#") ? getReferenceBlock(targetNode) : null;
+        // tlayer is the main template layer, a sibling or the block a leading "#" names. Only the
+        // bottom repeat uses it, as the source of its layout params.
         for(int i=0; i<layers.length(); i++) {
             if(targetNode.equals(layers.optJSONObject(i).optString("name"))) {
                 tlayer = layers.optJSONObject(i);
@@ -113,8 +113,8 @@ public class ReplaceRuleRepeat extends ReplaceRule {
             createdContainer = target;
 
             // The container is padded by the smallest left margin among the template nodes, so the
-            // first item sits where the template did. Each item's own left margin is reset to 0 in
-            // applyRule.
+            // first item sits where the template did (0 for a referenced block, which has no
+            // sibling node). Each item's own left margin is reset to 0 in applyRule.
             JSONObject child = null;
             int left = Integer.MAX_VALUE;
             for(int i=0; layers != null && i<layers.length(); i++) {
@@ -126,7 +126,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                     left = Math.min(left, p.leftMargin);
                 }
             }
-            target.setPadding(left, 0, 0, 0);
+            target.setPadding(left == Integer.MAX_VALUE ? 0 : left, 0, 0, 0);
         } else if(REPEAT_TYPE_BOTTOM.equals(repeatType)) {
             target = new LinearLayout(context);
             FrameLayout.LayoutParams params = WildCardConstructor.getLayoutParam(context, tlayer);
@@ -149,7 +149,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                     top = Math.min(top, p.topMargin);
                 }
             }
-            target.setPadding(0, top, 0, 0);
+            target.setPadding(0, top == Integer.MAX_VALUE ? 0 : top, 0, 0);
         } else if(REPEAT_TYPE_HLIST.equals(repeatType) || REPEAT_TYPE_VLIST.equals(repeatType)) {
             LinearLayoutManager layoutManager = null;
             if(REPEAT_TYPE_HLIST.equals(repeatType)) {
@@ -208,7 +208,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                         left = Math.min(left, p.leftMargin);
                     }
                 }
-                recyclerView.setPadding(left, 0, 0, clipPadding);
+                recyclerView.setPadding(left == Integer.MAX_VALUE ? 0 : left, 0, 0, clipPadding);
             }
 
             if(REPEAT_TYPE_VLIST.equals(repeatType)) {
@@ -223,7 +223,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                         top = Math.min(top, p.topMargin);
                     }
                 }
-                recyclerView.setPadding(0, top, 0, clipPadding);
+                recyclerView.setPadding(0, top == Integer.MAX_VALUE ? 0 : top, 0, clipPadding);
             }
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener(){
                 @Override
@@ -247,8 +247,8 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                     top = Math.min(top, p.topMargin);
                 }
             }
-            tagOffsetX = left;
-            tagOffsetY = top;
+            tagOffsetX = left == Integer.MAX_VALUE ? 0 : left;
+            tagOffsetY = top == Integer.MAX_VALUE ? 0 : top;
         } else if(REPEAT_TYPE_GRID.equals(repeatType)) {
             WildCardGridView target1 = new WildCardGridView(context);
             // The grid takes the repeat layer's own frame size. Its margins are zeroed because the
@@ -775,7 +775,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                     // advances past it there.
                     offsetX += tagWidth + margin2;
                     if (!(offsetX < maxWidth)) {
-                        if (!(offsetY + tagHeight + margin2 < maxHeight)) {
+                        if (!(offsetY + tagHeight + margin2 + tagHeight <= maxHeight)) {
                             // On break, idx is not incremented, so the tag that did not fit is
                             // hidden by the loop below along with any unused views.
                             break;

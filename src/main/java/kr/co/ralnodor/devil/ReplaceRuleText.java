@@ -32,7 +32,7 @@ public class ReplaceRuleText extends ReplaceRule {
 
         String colorString = jsonLayer.optString("textContentHighLightColor",null);
         // Color.parseColor throws on a malformed string; when no color is given, the highlight
-        // color stays 0, which is transparent.
+        // color stays 0 and applyRule highlights in the view's own text color.
         if(colorString != null) textContentHighLightColor = Color.parseColor(colorString);
     }
 
@@ -56,7 +56,7 @@ public class ReplaceRuleText extends ReplaceRule {
 
             if(highText != null && !highText.isEmpty()) {
                 SpannableString tvt = new SpannableString(text);
-                ColorStateList csl = new ColorStateList(
+                ColorStateList csl = textContentHighLightColor == 0 ? tv.getTextColors() : new ColorStateList(
                         new int[][] { new int[0] },
                         new int[] { textContentHighLightColor }
                 );
@@ -64,8 +64,9 @@ public class ReplaceRuleText extends ReplaceRule {
                 // text size unchanged.
                 TextAppearanceSpan tas = new TextAppearanceSpan(null, (tv.getTypeface().isBold() ? Typeface.BOLD : 0), -1, csl, null);
 
-                // The match is case-insensitive, and only the first occurrence is highlighted.
-                int startIndex = text.toLowerCase().indexOf(highText.toLowerCase());
+                // The match is case-insensitive, and only the first occurrence is highlighted. The
+                // term's spaces are made non-breaking like the displayed text's.
+                int startIndex = text.toLowerCase().indexOf(highText.replace(" ", "\u00A0").toLowerCase());
                 int endIndex = highText.length() + startIndex;
                 // If there is no match, the plain text set above stays in place.
                 if (startIndex < 0 || endIndex > text.length()) return;

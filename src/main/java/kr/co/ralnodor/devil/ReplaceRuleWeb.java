@@ -73,12 +73,15 @@ public class ReplaceRuleWeb extends ReplaceRule {
             try {
                 Uri uri = Uri.parse(url);
                 if((relative || isWebHost(uri, webHost)) && uri.getQueryParameter("token") == null) {
-                    // "?" starts a new query string, while "&" extends an existing one.
+                    // "?" starts a new query string, while "&" extends an existing one. The token
+                    // goes before a "#" fragment, which is never sent to the server.
+                    String fragment = url.indexOf('#') < 0 ? "" : url.substring(url.indexOf('#'));
+                    url = url.substring(0, url.length() - fragment.length());
                     if(uri.getQueryParameterNames().size() == 0) {
-                        url += "?token="+token;
+                        url += "?token="+token+fragment;
                     }
                     else {
-                        url += "&token="+token;
+                        url += "&token="+token+fragment;
                     }
                 }
             }

@@ -51,6 +51,9 @@ public class MappingSyntaxInterpreterTest {
         assertEquals("2", interpret("selected_index(picks)", data));
         assertEquals("3", interpret("this_index()", data));
         assertEquals("a+b%26c", interpret("enc(q)", data));
+        // comma of a missing path is null, and adds nothing to a concatenation
+        assertNull(interpret("comma(user>age)", data));
+        assertEquals("W", interpret("/'W'+comma(user>age)", data));
     }
 
     @Test
@@ -81,8 +84,13 @@ public class MappingSyntaxInterpreterTest {
         assertFalse(ifexpression("n==7 && user>name=='Lee'", data));
         assertTrue(ifexpression("n==8 || user>name=='Kim'", data));
         assertFalse(ifexpression("n==8 || n==9", data));
-        // no precedence: a false part before && ends the evaluation, whatever follows
-        assertFalse(ifexpression("n==8 && n==7 || n==7", data));
+        // && binds tighter than ||, so a false && part does not end the evaluation
+        assertTrue(ifexpression("n==8 && n==7 || n==7", data));
+        // parenthesized groups are evaluated as one part
+        assertTrue(ifexpression("(n==7) && (user>name=='Kim')", data));
+        assertTrue(ifexpression("(n==8 || n==7) && (user>name=='Kim')", data));
+        assertFalse(ifexpression("(n==7) && (n==8 || n==9)", data));
+        assertTrue(ifexpression("n==8 || (n==9 || n==7)", data));
         // a leading '!' negates the unit
         assertFalse(ifexpression("!empty(user>age)", data));
         assertTrue(ifexpression("!n==8", data));

@@ -333,15 +333,16 @@ public class WildCardConstructor {
 	}
 	
 	/**
-	 * Stores into the default instance, which the caller set to project_id just before, then saves
-	 * device details in preferences under keys suffixed with the project id.
+	 * Stores into this instance, the one the init was called on, so a response that arrives after
+	 * another project's init still fills its own project; then saves device details in preferences
+	 * under keys suffixed with the project id.
 	 */
 	private void initWithProject(Context context, String project_id, JSONObject projectRes) throws Exception {
-		WildCardConstructor.getInstance().cloudJsonMap = projectRes.optJSONObject("cloudJsonMap");
-		WildCardConstructor.getInstance().tabletCloudJsonMap = projectRes.optJSONObject("tabletCloudJsonMap");
-		WildCardConstructor.getInstance().screenMap = projectRes.optJSONObject("screenMap");
-		WildCardConstructor.getInstance().blockMap = projectRes.optJSONObject("block");
-		WildCardConstructor.getInstance().project = projectRes.optJSONObject("project");
+		this.cloudJsonMap = projectRes.optJSONObject("cloudJsonMap");
+		this.tabletCloudJsonMap = projectRes.optJSONObject("tabletCloudJsonMap");
+		this.screenMap = projectRes.optJSONObject("screenMap");
+		this.blockMap = projectRes.optJSONObject("block");
+		this.project = projectRes.optJSONObject("project");
 
 		String uuid = Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);

@@ -133,11 +133,15 @@ public class WildCardFrameLayout extends FrameLayout {
 
     /**
      * Radii go in Path.addRoundRect order, an x and y pair per corner, clockwise from top left.
-     * They take effect only on the next onSizeChanged, which builds cornerPath.
+     * onSizeChanged builds cornerPath from them; set after layout, they rebuild it at once.
      */
     public void setBorderRoundCorners(float roundLeftTop, float roundRightTop, float roundRightBottom, float roundLeftBottom) {
 
         cornerPathRadius = new float[] {roundLeftTop, roundLeftTop, roundRightTop, roundRightTop, roundRightBottom, roundRightBottom, roundLeftBottom, roundLeftBottom};
+        if (isLaidOut()) {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+            invalidate();
+        }
     }
 
     public void setFillColor(int color) {
@@ -318,6 +322,10 @@ public class WildCardFrameLayout extends FrameLayout {
                     gradientPaint.setShader(gradient);
                 }
                 canvas.drawRect(0, 0, w, h, gradientPaint);
+            } else if (fillpaint != null) {
+                // A fill with no border paint is drawn alone, in the same rounded shape.
+                if (cornerPath != null) canvas.drawPath(cornerPath, fillpaint);
+                else canvas.drawRoundRect(0, 0, w, h, borderRoundCorner, borderRoundCorner, fillpaint);
             }
             // A reserved path is built on the first draw where the width is positive, then
             // cleared, so later size changes do not rescale it.
@@ -467,8 +475,9 @@ public class WildCardFrameLayout extends FrameLayout {
                 }
             }
             // Writes the height and top margin back into the layout params, so the next parent
-            // layout places the view in the gap. The params must be FrameLayout params.
-            setMeasuredDimension(getLayoutParams().width, minBottomY - maxTopY);
+            // layout places the view in the gap. The params must be FrameLayout params. A
+            // match-parent or wrap-content width takes the width the parent offers.
+            setMeasuredDimension(getLayoutParams().width < 0 ? MeasureSpec.getSize(widthMeasureSpec) : getLayoutParams().width, minBottomY - maxTopY);
             ((ViewGroup.LayoutParams)getLayoutParams()).height = minBottomY-maxTopY;
             ((LayoutParams)getLayoutParams()).topMargin = maxTopY;
             for (int i = 0; i < getChildCount(); i++) {

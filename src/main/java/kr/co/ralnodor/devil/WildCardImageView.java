@@ -39,6 +39,11 @@ public class WildCardImageView extends ShapeableImageView {
         // Each radius is repeated for x and y, in the clockwise corner order that addRoundRect
         // expects.
         cornerPathRadius = new float[] {roundLeftTop, roundLeftTop, roundRightTop, roundRightTop, roundRightBottom, roundRightBottom, roundLeftBottom, roundLeftBottom};
+        // Set after layout, the radii rebuild the path at once rather than at the next size change.
+        if (isLaidOut()) {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+            invalidate();
+        }
     }
 
     @Override

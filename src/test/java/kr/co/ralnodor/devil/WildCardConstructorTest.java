@@ -255,4 +255,59 @@ public class WildCardConstructorTest {
         bind(root, "{`t`:`bound`}");
         assertEquals("bound", plain.getText().toString());
     }
+
+    @Test
+    public void matchHeightNodeKeepsItsWidthAndRoundFillDrawsWithoutBorder() {
+        View root = build(root(300, "{`name`:`gap`," + frame(0, 0, -1, 50) + ",`match_h`:true},"
+                + "{`name`:`pill`," + frame(0, 100, 60, 30) + ",`backgroundColor`:`#ff0000`,`borderColor`:`null`,"
+                + "`borderWidth`:1,`borderRound`:true,`borderRoundCorner`:10}"));
+        layout();
+        assertEquals(1080, meta(root).getView("gap").getWidth());
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        host.draw(new Canvas(bitmap));
+        assertEquals(0xffff0000, bitmap.getPixel(90, 345));
+    }
+
+    @Test
+    public void cornerRadiiSetAfterLayoutTakeEffect() {
+        WildCardFrameLayout box = new WildCardFrameLayout(activity);
+        box.setBorderColor(0xffff0000, 4);
+        box.setBorderRound(true);
+        box.setBorderRoundCorner(1);
+        WildCardImageView image = new WildCardImageView(activity);
+        host.addView(box, new FrameLayout.LayoutParams(100, 100));
+        host.addView(image, new FrameLayout.LayoutParams(100, 100));
+        layout();
+        box.setBorderRoundCorners(40, 40, 40, 40);
+        image.setBorderRoundCorners(40, 40, 40, 40);
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        box.draw(new Canvas(bitmap));
+        // the top left corner is cut away by the 40 px radius
+        assertEquals(0, bitmap.getPixel(2, 2));
+        assertEquals(0xffff0000, bitmap.getPixel(50, 1));
+        assertNotNull(image.cornerPath);
+    }
+
+    @Test
+    public void onlineProjectsKeepTheirOwnDataWhenAnswersComeLate() {
+        List<WildCardConstructor.WildCardHttpResponse> answers = new ArrayList<>();
+        WildCardConstructor.ImageLoader loader = WildCardConstructor.networkImageLoader;
+        String id = WildCardConstructor.getDefaultProjectId();
+        WildCardConstructor.networkImageLoader = (WildCardConstructor.ImageLoader) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class[]{WildCardConstructor.ImageLoader.class}, (p, m, a) -> {
+                    answers.add((WildCardConstructor.WildCardHttpResponse) a[1]);
+                    return null;
+                });
+        try {
+            WildCardConstructor one = WildCardConstructor.getInstance("on1"), two = WildCardConstructor.getInstance("on2");
+            one.initWithOnLine(activity, "on1", ok -> { });
+            two.initWithOnLine(activity, "on2", ok -> { });
+            answers.get(0).onResponse(json("{`screenMap`:{`s`:{`name`:`one`}}}"));
+            assertNull(two.getScreen("s"));
+            assertEquals("one", one.getScreen("s").optString("name"));
+        } finally {
+            WildCardConstructor.networkImageLoader = loader;
+            WildCardConstructor.setDefaultProjectId(id);
+        }
+    }
 }

@@ -315,8 +315,10 @@ public class WildCardVideoView extends RelativeLayout
 
     public void hidePreview()
     {
-        bar.setVisibility(View.GONE);
+        // Playback has started: the progress bar shows and follows it.
+        bar.setVisibility(View.VISIBLE);
         pv.setVisibility(GONE);
+        tick();
     }
 
     public void setVideo(String localPath)

@@ -97,9 +97,9 @@ public class WildCardViewPager extends ViewPager
     {
         try
         {
-            // Moves from the folded index, not the raw one, and wraps to 0 at the adapter's count.
-            // Errors are printed and swallowed so the timer keeps running.
-            int next = getCurrentItem() + 1;
+            // Moves on from the raw position, in the same units as the adapter's count, and wraps
+            // to 0 there. Errors are printed and swallowed so the timer keeps running.
+            int next = getRawCurrentItem() + 1;
             if (next >= this.getAdapter().getCount())
             {
                 next = 0;

@@ -69,6 +69,10 @@ public class DevilRecord {
                         recorder.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        recorder.release();
+                        recorder = null;
+                        callback.onComplete(null);
+                        return;
                     }
 
                     recorder.start();
@@ -83,12 +87,19 @@ public class DevilRecord {
     public void stop(Context context, final DevilRecordCallback callback) {
 
         if (recorder != null) {
-            recorder.stop();
+            String url = targetPath;
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // stopped before any audio came: the file holds nothing
+                url = null;
+            }
+            recorder.release();
             recorder = null;
 
             status = "none";
             try {
-                callback.onComplete(new JSONObject().put("url", targetPath));
+                callback.onComplete(url == null ? null : new JSONObject().put("url", url));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -94,65 +94,68 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener{
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        String url = param.optString("url");
+                    // one call at a time: a later call waits, then stops and releases the player made before it
+                    synchronized (DevilSound.this) {
+                        try {
+                            String url = param.optString("url");
 
-                        if(mediaPlayer != null) {
-                            try {
-                                mediaPlayer.setOnCompletionListener(null);
-                                mediaPlayer.stop();
-                                mediaPlayer.release();
-                                mediaPlayer = null;
-                            }catch (Exception e) {
-
-                            }finally {
-                                mediaPlayer = null;
-                            }
-                        }
-                        mediaPlayer = MediaPlayer.create(activity, Uri.parse(url));
-
-                        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                            @Override
-                            public void onPrepared(MediaPlayer mp) {
+                            if(mediaPlayer != null) {
                                 try {
-                                    if(param.has("start")) {
-                                        mp.seekTo(param.optInt("start") * 1000);
-                                    }
-                                    prepared = true;
-                                    if(reservedSoundSpeed != -1) {
-                                        speed(reservedSoundSpeed);
-                                    }
-                                    updatePlaybackState();
+                                    mediaPlayer.setOnCompletionListener(null);
+                                    mediaPlayer.stop();
+                                    mediaPlayer.release();
+                                    mediaPlayer = null;
                                 }catch (Exception e) {
-                                    e.printStackTrace();
+
+                                }finally {
+                                    mediaPlayer = null;
                                 }
                             }
-                        });
+                            mediaPlayer = MediaPlayer.create(activity, Uri.parse(url));
 
-                        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                            @Override
-                            public void onCompletion(MediaPlayer mp) {
-                                completeCallbackIf(mp);
-                            }
-                        });
-
-                        mediaPlayer.start();
-
-                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                registPlayerControllerLockScreen(activity.getApplicationContext(), param);
-
-                                boolean notificationUse = param.optBoolean("notification", false);
-                                if (notificationUse) {
-                                    constructPlayNotification(context);
+                            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                                @Override
+                                public void onPrepared(MediaPlayer mp) {
+                                    try {
+                                        if(param.has("start")) {
+                                            mp.seekTo(param.optInt("start") * 1000);
+                                        }
+                                        prepared = true;
+                                        if(reservedSoundSpeed != -1) {
+                                            speed(reservedSoundSpeed);
+                                        }
+                                        updatePlaybackState();
+                                    }catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
                                 }
-                                tick();
-                            }
-                        });
+                            });
 
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                @Override
+                                public void onCompletion(MediaPlayer mp) {
+                                    completeCallbackIf(mp);
+                                }
+                            });
+
+                            mediaPlayer.start();
+
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    registPlayerControllerLockScreen(activity.getApplicationContext(), param);
+
+                                    boolean notificationUse = param.optBoolean("notification", false);
+                                    if (notificationUse) {
+                                        constructPlayNotification(context);
+                                    }
+                                    tick();
+                                }
+                            });
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }).start();
@@ -197,6 +200,7 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener{
             case AudioManager.AUDIOFOCUS_GAIN:
                 //전에 잃었던 AUDIO_FOCUS를 다시 얻게 될 때
                 if(loss_playing) {
+                    loss_playing = false;
                     resume();
                 }
                 break;
@@ -332,7 +336,9 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener{
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                mediaSession.setMetadata(builder.build());
+                                // playback may have been stopped before the artwork came
+                                if(mediaSession != null)
+                                    mediaSession.setMetadata(builder.build());
                             }
                         });
                     }catch (Exception e) {

@@ -90,7 +90,7 @@ public class DevilSoundService extends Service {
             intentContent.putExtra("url", url);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the newest url
             // extra replaces the previous one.
-            PendingIntent pintContent = PendingIntent.getBroadcast(context, 0, intentContent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pintContent = PendingIntent.getBroadcast(context, 0, intentContent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // Below API 26 nothing is built and startForeground is never called, so no
             // notification appears there.
@@ -135,7 +135,7 @@ public class DevilSoundService extends Service {
         intent.setAction(intentAction);
         // Every action shares request code 1 but the Intents differ by action, so each gets its
         // own PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Action.Builder(icon, title, pendingIntent).build();
     }
 

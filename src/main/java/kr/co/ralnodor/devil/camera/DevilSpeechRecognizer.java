@@ -63,7 +63,9 @@ public class DevilSpeechRecognizer {
                         // Recognition language is fixed to Korean; the data argument is not read.
                         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ko-KR");
 
-                        // A new recognizer replaces any earlier one without stopping it.
+                        // A new recognizer replaces any earlier one, which is destroyed first.
+                        if (s != null)
+                            s.destroy();
                         s = SpeechRecognizer.createSpeechRecognizer(JevilInstance.getCurrentInstance().getActivity());
                         s.setRecognitionListener(new RecognitionListener() {
                             @Override
@@ -103,10 +105,10 @@ public class DevilSpeechRecognizer {
                             public void onResults(Bundle bundle) {
                                 ArrayList<String> matches = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                                 String resultsStr = "";
-                                // All candidate matches are joined with no separator, e.g. "hello"
-                                // and "hallo" give "hellohallo"; an empty list yields "".
-                                for (int i = 0; i < matches.size(); i++)
-                                    resultsStr += matches.get(i).toString();
+                                // The first candidate is the best match, e.g. "hello" of "hello"
+                                // and "hallo"; an empty list yields "".
+                                if (matches.size() > 0)
+                                    resultsStr = matches.get(0);
 
                                 callback.onComplete(resultsStr);
                             }

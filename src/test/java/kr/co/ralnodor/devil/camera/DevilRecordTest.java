@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -65,6 +69,53 @@ public class DevilRecordTest {
         assertEquals(path, answers.get(2).getString("url"));
         assertEquals("none", record.getStatus());
         assertNull(record.recorder);
+    }
+
+    /** As a device: prepare fails when the output file can't be made, stop fails when no audio came yet. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowDeviceRecorder extends ShadowMediaRecorder {
+        static boolean noFile, noAudio;
+        @Implementation protected void prepare() {
+            if (noFile) ShadowDeviceRecorder.<RuntimeException>raise(new IOException("open failed"));
+            super.prepare();
+        }
+        @Implementation protected void stop() {
+            super.stop();
+            if (noAudio) throw new RuntimeException("stop failed");
+        }
+        @SuppressWarnings("unchecked")
+        static <T extends Throwable> void raise(Throwable t) throws T { throw (T) t; }
+    }
+
+    @Test
+    @Config(shadows = ShadowDeviceRecorder.class)
+    public void stopReleasesTheRecorderAndFailuresGiveNull() {
+        ShadowDeviceRecorder.noFile = ShadowDeviceRecorder.noAudio = false;
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
+        DevilRecord record = DevilRecord.getInstance();
+        List<JSONObject> answers = new ArrayList<>();
+
+        record.start(activity, new JSONObject(), answers::add);
+        ShadowMediaRecorder recorder = shadowOf(record.recorder);
+        record.stop(activity, answers::add);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+
+        ShadowDeviceRecorder.noAudio = true; // stopped right after the start
+        record.start(activity, new JSONObject(), answers::add);
+        recorder = shadowOf(record.recorder);
+        record.stop(activity, answers::add);
+        assertNull(answers.get(3));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertNull(record.recorder);
+
+        ShadowDeviceRecorder.noFile = true;
+        record.start(activity, new JSONObject(), answers::add);
+        assertNull(answers.get(4));
+        assertEquals("none", record.getStatus());
+        assertNull(record.recorder);
+        record.stop(activity, answers::add);
+        assertEquals(5, answers.size());
     }
 
     @Test

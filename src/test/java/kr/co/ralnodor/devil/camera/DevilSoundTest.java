@@ -22,7 +22,10 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import kr.co.ralnodor.devil.R;
@@ -226,6 +229,53 @@ public class DevilSoundTest {
             assertEquals(DevilSoundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
             service.onStartCommand(new Intent(app, DevilSoundService.class).putExtra("command", "stop"), 0, 4);
             assertEquals(List.of("stop", "stop"), calls.subList(8, calls.size()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void twoQuickCallsLeaveOnlyTheLastPlayerAndAStopBeforeTheArtworkIsSafe() throws Exception {
+        Activity activity = currentActivity();
+        String file = audioFile(activity);
+        List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            try { Thread.sleep(200); } catch (InterruptedException e) { } // a slow source
+        });
+        DevilSound sound = DevilSound.getInstance();
+        sound.sound(activity, new JSONObject().put("url", file));
+        sound.sound(activity, new JSONObject().put("url", file));
+        for (int i = 0; i < 500 && (players.size() < 2
+                || shadowOf(players.get(1)).getState() != ShadowMediaPlayer.State.STARTED); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertSame(players.get(1), sound.mediaPlayer);
+
+        // stopped while the artwork is still on its way
+        CountDownLatch stopped = new CountDownLatch(1);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/art.png", exchange -> {
+            try { stopped.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        try {
+            play(activity, new JSONObject().put("url", file)
+                    .put("artwork", "http://127.0.0.1:" + server.getAddress().getPort() + "/art.png"));
+            sound.release();
+            stopped.countDown();
+            for (int i = 0; i < 500 && sound.builder.build().getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART) == null; i++) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(sound.getMediaSession());
         } finally {
             server.stop(0);
         }

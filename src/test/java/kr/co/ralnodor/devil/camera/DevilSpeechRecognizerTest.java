@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 public class DevilSpeechRecognizerTest {
 
     @Test
-    public void listnenJoinsTheMatchesOrGivesNullOnError() {
+    public void listnenGivesTheBestMatchOrNullOnError() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         JevilInstance.getCurrentInstance().setActivity(activity);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -40,9 +40,9 @@ public class DevilSpeechRecognizerTest {
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadow.getLastRecognizerIntent().getAction());
         assertEquals("ko-KR", shadow.getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("안녕", "하세요")));
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("안녕하세요", "안녕 하세요")));
         shadow.triggerOnResults(results);
-        assertEquals(List.of("안녕하세요"), texts);
+        assertEquals(List.of("안녕하세요"), texts); // the best of the candidates
 
         recognizer.listnen(activity, new JSONObject(), texts::add);
         shadowOf(Looper.getMainLooper()).idle();

@@ -329,6 +329,7 @@ public class DevilActivity extends DevilBaseActivity implements WildCardMeta.Wil
         if(jevil != null){
             jevil.release();
         }
+        DevilDrawer.getInstance().menuInstance.remove(this);
 
         for(DevilSdk.OnActivityDestory onDestory : DevilSdk.getCustomActivityDestory()){
             onDestory.onDestory(this);
@@ -464,9 +465,7 @@ public class DevilActivity extends DevilBaseActivity implements WildCardMeta.Wil
 
         // More than one block always gives a list; a first block of type list or combinedList also
         // does.
-        if(WildCardConstructor.getInstance().getBlockLength(screenId) > 1){
-            shouldBeList = true;
-        }
+        shouldBeList = WildCardConstructor.getInstance().getBlockLength(screenId) > 1;
         JSONObject screen = WildCardConstructor.getInstance().getScreen(screenId);
         // Throws if the screen has no "list" array, which stops the whole construction.
         if(screen.optJSONArray("list").length() > 0 && ( screen.optJSONArray("list").optJSONObject(0).optString("type").equals("list") || screen.optJSONArray("list").optJSONObject(0).optString("type").equals("combinedList")) ){
@@ -501,8 +500,9 @@ public class DevilActivity extends DevilBaseActivity implements WildCardMeta.Wil
         }
 
         // The root background is taken from the first block only when it is shown alone, not as a
-        // list.
+        // list; a list left by an earlier screen in tab() is hidden then.
         if(!shouldBeList){
+            listView.setVisibility(View.GONE);
             setRootBackgroundIfHas(screenId);
         }
     }
@@ -549,9 +549,9 @@ public class DevilActivity extends DevilBaseActivity implements WildCardMeta.Wil
             @Override
             public void cellUpdated(int n, WildCardMeta meta) {
                 meta.jevil = jevil;
-                // created() runs only for a meta already registered, so the first update of a cell
-                // just records it; onCreated() is tied to the cell at position 0.
-                if( thisMetas.get(meta) == null){
+                // created() runs only on the first update of a cell, when its meta is not yet
+                // registered; onCreated() is tied to the cell at position 0.
+                if( thisMetas.get(meta) != null){
                 }
                 else {
                     meta.created();

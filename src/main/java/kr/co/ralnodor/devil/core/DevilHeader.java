@@ -187,6 +187,10 @@ public class DevilHeader extends FrameLayout{
           // Relies on the plain tag set in createIconUnder. Two icons with the same name on one
           // side would both resolve to the first one found.
           View view = layout1.findViewWithTag(s1);
+          // No frame when building this icon failed in initHeader.
+          if(view == null){
+            continue;
+          }
           if(meta.correspondData.has("left") && meta.correspondData.optJSONObject("left").optBoolean(s1)){
             view.setVisibility(View.VISIBLE);
           }else{
@@ -199,6 +203,10 @@ public class DevilHeader extends FrameLayout{
         for(int i1 = 0 ; i1<array1.length() ; i1++){
           String s1 = array1.optJSONObject(i1).optString("name");
           View view = layout1.findViewWithTag(s1);
+          // No frame when building this icon failed in initHeader.
+          if(view == null){
+            continue;
+          }
           if(meta.correspondData.has("right") && meta.correspondData.optJSONObject("right").optBoolean(s1)){
             view.setVisibility(View.VISIBLE);
           }else{

@@ -188,14 +188,21 @@ public class DevilActivityTest {
         View cell1 = ((ViewGroup) list.getChildAt(1)).getChildAt(0);
         assertEquals("cell", metaOf(cell0).getTextView("label").getText().toString());
         assertEquals("second", metaOf(cell1).getTextView("label2").getText().toString());
-        // The first bind of a cell only records its meta; onCreated() waits for a rebind of cell 0.
-        assertFalse(a.data.has("created"));
+        // The first bind of cell 0 runs onCreated(); a rebind does not run it again.
+        assertEquals(1, a.data.opt("created"));
 
         a.getJevil().code(a, "data.title = 'changed'", a.data, null, (ok, m) -> { });
         a.updateMeta();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("changed", metaOf(cell0).getTextView("label").getText().toString());
         assertEquals(1, a.data.opt("created"));
+
+        // tab() to a screen of one plain block builds it alone, and the list is hidden.
+        a.tab("s4");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.useListView());
+        assertEquals(View.GONE, list.getVisibility());
+        assertNotNull(metaOf(a.getMainWc()).getTextView("msg"));
     }
 
     @Test

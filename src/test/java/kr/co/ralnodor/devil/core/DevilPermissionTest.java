@@ -41,9 +41,13 @@ public class DevilPermissionTest {
         permission.request(activity, CAMERA, results::add);
         permission.onRequestPermissionsResult(DevilPermission.DEVIL_REQUEST, CAMERA, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(List.of(false, true), results);
+        // an interrupted request gives empty results: nothing was granted
+        permission.request(activity, CAMERA, results::add);
+        permission.onRequestPermissionsResult(DevilPermission.DEVIL_REQUEST, new String[0], new int[0]);
+        assertEquals(List.of(false, true, false), results);
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         permission.request(activity, CAMERA, results::add);
-        assertEquals(List.of(false, true, true), results);
+        assertEquals(List.of(false, true, false, true), results);
     }
 }

@@ -62,10 +62,9 @@ public class DevilPermission {
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == DevilPermission.DEVIL_REQUEST) {
 
-            boolean isPermit = true;
+            // An empty grantResults array, as when the request is interrupted, counts as denied.
+            boolean isPermit = grantResults.length > 0;
 
-            // An empty grantResults array, as when the request is interrupted, counts as permitted
-            // here.
             for (int i = 0; i < grantResults.length; i++) {
 
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {

@@ -112,12 +112,14 @@ public class DevilBlockDialog extends Dialog {
             textYes.setVisibility(View.GONE);
             findViewById(R.id.line).setVisibility(View.GONE);
         }
-        // The listener is attached even when the button is hidden. The callback must be non-null,
-        // and a second tap after it is cleared would throw.
+        // The listener is attached even when the button is hidden. The callback is cleared after
+        // the first tap, so a second tap before the dialog has closed reports nothing.
         textYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.onSelect(true);
+                if (callback != null) {
+                    callback.onSelect(true);
+                }
                 callback = null;
                 DevilBlockDialog.this.dismiss();
                 // Full screen is requested again on the activity after dismissing, because showing
@@ -138,7 +140,9 @@ public class DevilBlockDialog extends Dialog {
         textNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.onSelect(false);
+                if (callback != null) {
+                    callback.onSelect(false);
+                }
                 callback = null;
                 DevilBlockDialog.this.dismiss();
                 if (DevilSdk.getAppFullScreen()) {

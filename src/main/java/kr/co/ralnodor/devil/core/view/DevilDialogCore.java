@@ -71,7 +71,7 @@ public class DevilDialogCore extends Dialog {
             this.jsonValue = "value";
         }
 
-        if (options.has("w")) {
+        if (options.has("value")) {
             this.jsonValue = options.optString("value");
         } else {
             this.jsonValue = "value";

@@ -35,9 +35,10 @@ public class DevilDrawer {
     }
 
     /**
-     * Keyed by activity so that update() refreshes only the menus of the given screen.
+     * Keyed by activity so that update() refreshes only the menus of the given screen; the
+     * activity's entry is removed when it is destroyed.
      */
-    Map<Activity, List<LeftMenuView>> menuInstance = new HashMap<>();
+    public Map<Activity, List<LeftMenuView>> menuInstance = new HashMap<>();
 
     String openedBlock = null;
 

@@ -62,6 +62,9 @@ public class DevilSelectDialog extends Dialog {
         this.title = title;
         this.yes = yes;
         this.show = show;
+        this.textColorSelected = Color.parseColor("#5596E0");
+        this.textColorNormal = Color.parseColor("#000000");
+        this.yesButtonTextColor = Color.parseColor("#5596E0");
     }
 
     /**

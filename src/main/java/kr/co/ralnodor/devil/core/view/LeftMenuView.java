@@ -149,13 +149,13 @@ public class LeftMenuView extends WildCardFrameLayout {
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) scrollView.getLayoutParams();
 
-        // Open fraction of the drag; the clamp caps it at MODAL_ALPHA, so the backdrop alpha peaks
-        // at 0.8*0.8=0.64, not 0.8.
+        // Open fraction of the drag, clamped to 0..1, so the backdrop alpha peaks at MODAL_ALPHA as
+        // in the open animation.
         float alpha = (x - from) / (to - from);
         if (alpha < 0) {
             alpha = 0;
-        } else if (alpha > MODAL_ALPHA) {
-            alpha = MODAL_ALPHA;
+        } else if (alpha > 1) {
+            alpha = 1;
         }
         viewModal.setAlpha(alpha * MODAL_ALPHA);
 
@@ -247,8 +247,8 @@ public class LeftMenuView extends WildCardFrameLayout {
     }
 
     /**
-     * Snaps to whichever end is nearer; it compares the raw touch coordinate against the margins
-     * from and to.
+     * Snaps to whichever end is nearer; it compares the panel's margin x against the margins from
+     * and to.
      */
     public void judge(float x) {
         if (Math.abs(from - x) < Math.abs(to - x)) {
@@ -317,8 +317,9 @@ public class LeftMenuView extends WildCardFrameLayout {
                 } else if ((pointerId != -1 && event.getAction() == MotionEvent.ACTION_UP) || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     long touchEnd = System.currentTimeMillis();
 
-                    float eventX = event.getX(pointerId);
-                    float eventY = event.getY(pointerId);
+                    // The panel's margin where the finger let go, as in ACTION_MOVE, for judge().
+                    float eventX = (uiMenuStartX - (touchStartX - event.getX(pointerId)));
+                    float eventY = (uiMenuStartY - (touchStartY - event.getY(pointerId)));
 
                     mVelocityTracker.computeCurrentVelocity(1000);
                     float xVelocity = mVelocityTracker.getXVelocity();

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +119,7 @@ public class DevilDialogsTest {
             assertEquals(c[1] == null ? View.GONE : View.VISIBLE, title.getVisibility());
             assertEquals(c[3] == null ? View.GONE : View.VISIBLE, no.getVisibility());
             dialog.findViewById(i == 1 ? R.id.no : R.id.yes).performClick();
+            dialog.findViewById(i == 1 ? R.id.yes : R.id.no).performClick();
             assertFalse(dialog.isShowing());
         }
         assertEquals(List.of("top:true", "bottom:false", "null:true"), picks);
@@ -148,6 +150,17 @@ public class DevilDialogsTest {
         idle();
 
         assertEquals(List.of("2099-5-1", "14:5"), picks);
+    }
+
+    @Test
+    public void drawerLetsGoOfADestroyedScreen() throws Exception {
+        ActivityController<DevilActivity> c = Robolectric.buildActivity(DevilActivity.class,
+                new Intent(app, DevilActivity.class).putExtra("screen_id", "s1")).setup();
+        idle();
+        DevilDrawer.menuReady("panel", new JSONObject());
+        assertTrue(DevilDrawer.getInstance().menuInstance.containsKey(c.get()));
+        c.destroy();
+        assertFalse(DevilDrawer.getInstance().menuInstance.containsKey(c.get()));
     }
 
     /** Runs the menu's slide to its end, as drawing frames would. */

@@ -3,6 +3,7 @@ package kr.co.ralnodor.devil.core.view;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -33,7 +34,8 @@ public class DevilSelectDialogTest {
         JSONArray list = new JSONArray()
                 .put(new JSONObject().put("key", "num").put("value", "기기 번호 입력"))
                 .put(new JSONObject().put("key", "qr").put("value", "QR 코드로 입력"));
-        DevilSelectDialog dialog = new DevilSelectDialog(act, list, param, (i, key) -> { picked.add(i); picked.add(key); });
+        DevilSelectDialog dialog = param != null ? new DevilSelectDialog(act, list, param, (i, key) -> { picked.add(i); picked.add(key); })
+                : new DevilSelectDialog(act, list, "key", "value", "qr", null, "Close", null, (i, key) -> { });
         dialog.show();
         shadowOf(Looper.getMainLooper()).idle();
         return dialog;
@@ -67,5 +69,14 @@ public class DevilSelectDialogTest {
 
         DevilSelectDialog top = show(new JSONObject().put("show", "top"));
         assertEquals(Gravity.TOP, top.getWindow().getAttributes().gravity);
+    }
+
+    @Test
+    public void nineArgumentDialogShowsItsTexts() throws Exception {
+        DevilSelectDialog dialog = show(null);
+        ListView list = dialog.findViewById(R.id.list);
+        assertEquals(Color.BLACK, ((TextView) list.getChildAt(0).findViewById(R.id.title)).getCurrentTextColor());
+        assertEquals(0xFF5596E0, ((TextView) list.getChildAt(1).findViewById(R.id.title)).getCurrentTextColor());
+        assertEquals(0xFF5596E0, ((TextView) dialog.findViewById(R.id.cancel)).getCurrentTextColor());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -50,6 +51,17 @@ public class LeftMenuViewTest {
         settle();
         assertEquals(-600, lp.leftMargin);
         assertEquals(0f, backdrop.getAlpha(), 0.001f);
+
+        // Slowly dragged from open to 400 px closed and let go: the nearer end, closed, is taken.
+        left.uiUp();
+        settle();
+        left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 700, 300, 0));
+        Thread.sleep(350); // longer than a tap, by the wall clock the panel reads
+        left.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_MOVE, 300, 300, 0));
+        left.dispatchTouchEvent(MotionEvent.obtain(0, 600, MotionEvent.ACTION_UP, 300, 300, 0));
+        settle();
+        assertFalse(left.isOpen());
+        assertEquals(-600, lp.leftMargin);
 
         // A bottom panel 600 px tall with 100 px peeking out moves by its top margin.
         LeftMenuView bottom = new LeftMenuView(act);

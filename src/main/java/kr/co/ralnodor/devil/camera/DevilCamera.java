@@ -2,6 +2,7 @@ package kr.co.ralnodor.devil.camera;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -100,11 +101,10 @@ public class DevilCamera {
                                 // later one overwrites the earlier.
                                 String savePath = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)+"/temp"+System.currentTimeMillis()+".jpg";
 
-                                // The stream is never closed; the compressed bytes rely on the
-                                // write completing before the path is handed back.
-                                FileOutputStream fos = new FileOutputStream(savePath);
-
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+                                // The stream is closed before the path is handed back.
+                                try (FileOutputStream fos = new FileOutputStream(savePath)) {
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+                                }
 
                                 result.put(savePath);
 
@@ -129,6 +129,13 @@ public class DevilCamera {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // An image that cannot be decoded or written ends the call with a failure.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onComplete(false, e.toString(), null);
+                            }
+                        });
                     }
                 }
             }).start();
@@ -265,6 +272,7 @@ public class DevilCamera {
                                 break;
 
                         }
+                        item.close();
 
                         if(hasVideo) {
 
@@ -280,7 +288,8 @@ public class DevilCamera {
                             while(item.moveToNext()) {
                                 String dataPath = item.getString(item.getColumnIndex(MediaStore.Video.Media.DATA));
 
-                                Uri thumbUri = MediaStore.Video.Thumbnails.getContentUri(dataPath);
+                                // The video's own item uri, from which its thumbnail is read.
+                                Uri thumbUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, item.getLong(item.getColumnIndex(MediaStore.Video.Media._ID)));
 
 
                                 JSONObject row = new JSONObject().put("url", "gallery://"+dataPath);
@@ -305,6 +314,7 @@ public class DevilCamera {
                                     break;
 
                             }
+                            item.close();
 
 
                         }

@@ -206,9 +206,15 @@ public class DevilCameraActivity extends AppCompatActivity {
 
                 @Override
                 public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                    // A fling in any direction rebinds for photos with the other lens, even when
-                    // video mode is active.
-                    bindPreview(cameraProvider, !front);
+                    // A fling in any direction flips the lens in the current mode, as the front
+                    // button does; while recording, when that button is hidden, it does nothing.
+                    if (ui != UI_MODE.RECORDING) {
+                        if (video) {
+                            bindVideo(cameraProvider, !front);
+                        } else {
+                            bindPreview(cameraProvider, !front);
+                        }
+                    }
                     return super.onFling(e1, e2, velocityX, velocityY);
                 }
             };
@@ -340,7 +346,9 @@ public class DevilCameraActivity extends AppCompatActivity {
                         Bitmap bm = ((ImageCropView) findViewById(R.id.taken)).getCroppedImage();
                         // The crop view's output is saved as a JPEG at quality 60, overwriting the
                         // file the camera wrote to the same targetImagePath.
-                        bm.compress(Bitmap.CompressFormat.JPEG, 60, new FileOutputStream(targetImagePath));
+                        try (FileOutputStream out = new FileOutputStream(targetImagePath)) {
+                            bm.compress(Bitmap.CompressFormat.JPEG, 60, out);
+                        }
                         // The caller receives a JSON string under "result" holding "r" and the
                         // image path. Video results also carry "preview" and "video" paths.
                         JSONObject json = new JSONObject().put("r", true).put("image", targetImagePath);
@@ -455,7 +463,12 @@ public class DevilCameraActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (orientationListener != null) {
+            orientationListener.disable();
+        }
     }
+
+    OrientationEventListener orientationListener;
 
     /**
      * Rebinds the camera for still photos. It unbinds everything first because CameraX allows only
@@ -486,10 +499,13 @@ public class DevilCameraActivity extends AppCompatActivity {
 
         camera = cameraProvider.bindToLifecycle(this, cameraSelector, preview);
 
-        // A new orientation listener is created and enabled on every bind and is never disabled.
-        // Each one only sets the target rotation of the current imageCapture, which keeps saved
-        // JPEG orientation in line with how the device is held.
-        OrientationEventListener listener = new OrientationEventListener(this) {
+        // A new orientation listener is enabled on every bind, after the previous one is disabled;
+        // the last is disabled at destroy. It only sets the target rotation of the current
+        // imageCapture, which keeps saved JPEG orientation in line with how the device is held.
+        if (orientationListener != null) {
+            orientationListener.disable();
+        }
+        orientationListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int orientation) {
                 int rotation;
@@ -509,7 +525,7 @@ public class DevilCameraActivity extends AppCompatActivity {
                 imageCapture.setTargetRotation(rotation);
             }
         };
-        listener.enable();
+        orientationListener.enable();
     }
 
     /**
@@ -582,17 +598,19 @@ public class DevilCameraActivity extends AppCompatActivity {
                 // The picked video is copied byte by byte into the app's own targetVideoPath, so
                 // complete2 has a file path to compress or return. A read count of 0 ends the loop
                 // early, the same as end of stream.
-                InputStream input = getContentResolver().openInputStream(pickedImageUri);
-                OutputStream output = new FileOutputStream(targetVideoPath);
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = input.read(buf)) > 0) {
-                    output.write(buf, 0, len);
+                try (InputStream input = getContentResolver().openInputStream(pickedImageUri);
+                     OutputStream output = new FileOutputStream(targetVideoPath)) {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = input.read(buf)) > 0) {
+                        output.write(buf, 0, len);
+                    }
                 }
-                output.close();
 
                 Bitmap preview = DevilCameraUtil.getPreview(this, pickedImageUri);
-                preview.compress(Bitmap.CompressFormat.JPEG, 60, new FileOutputStream(targetPreviewPath));
+                try (FileOutputStream out = new FileOutputStream(targetPreviewPath)) {
+                    preview.compress(Bitmap.CompressFormat.JPEG, 60, out);
+                }
 
                 WildCardVideoView recoredView = findViewById(R.id.recoredView);
                 recoredView.setPreview(targetPreviewPath);
@@ -654,7 +672,9 @@ public class DevilCameraActivity extends AppCompatActivity {
                     cameraProvider.unbindAll();
 
                     Bitmap preview = DevilCameraUtil.getPreview(targetVideoPath);
-                    preview.compress(Bitmap.CompressFormat.JPEG, 60, new FileOutputStream(targetPreviewPath));
+                    try (FileOutputStream out = new FileOutputStream(targetPreviewPath)) {
+                        preview.compress(Bitmap.CompressFormat.JPEG, 60, out);
+                    }
 
                     WildCardVideoView recoredView = findViewById(R.id.recoredView);
                     recoredView.setPreview(targetPreviewPath);
@@ -712,6 +732,7 @@ public class DevilCameraActivity extends AppCompatActivity {
             int duration = Integer.parseInt(videoCursor.getString(0));
             valid = checkVideoDuration(duration);
         }
+        videoCursor.close();
         return valid;
     }
 

@@ -35,19 +35,21 @@ public class DevilCameraUtil {
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-        retriever.setDataSource( videoPath );
+        try {
+            retriever.setDataSource( videoPath );
 
-        time = retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_DURATION);
+            time = retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-        // Narrowing to int overflows only past about 24 days of video.
-        millSecond = (int) Long.parseLong(time);
+            // Narrowing to int overflows only past about 24 days of video.
+            millSecond = (int) Long.parseLong(time);
 
-        // Width and height are read but not returned; missing values make valueOf throw before the
-        // retriever is released.
-        width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-
-        release(retriever);
+            // Width and height are read but not returned; missing values make valueOf throw, and the
+            // retriever is released all the same.
+            width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        } finally {
+            release(retriever);
+        }
 
         return millSecond;
 
@@ -81,9 +83,9 @@ public class DevilCameraUtil {
             // bitmap throws into the catch.
             String path = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES)+"/preview"+System.currentTimeMillis()+".jpg";
 
-            FileOutputStream fos = new FileOutputStream(path);
-
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+            try (FileOutputStream fos = new FileOutputStream(path)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+            }
 
             return path;
 

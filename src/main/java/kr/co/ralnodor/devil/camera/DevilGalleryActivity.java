@@ -233,10 +233,9 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // Unlike the image paths, this result is set without
-                                            // checking currentUrl, so a recycled holder can get an
-                                            // older thumbnail.
-                                            img.setImageBitmap(thumbnail);
+                                            // skip if the holder was recycled for another item meanwhile
+                                            if (url.equals(((ViewHolder) holder).currentUrl))
+                                                img.setImageBitmap(thumbnail);
                                         }
                                     });
                                 }
@@ -273,20 +272,22 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
                         holder.itemView.findViewById(R.id.play).setVisibility(View.GONE);
 
 
+                        // Camera shots of images carry no url, so image is used instead.
+                        String url = item.optString("url", null);
+
+                        if (url == null) {
+                            url = item.optString("image");
+                        }
+
+                        // Set here on the main thread, so the latest bind is the one the check below sees.
+                        ((ViewHolder) holder).currentUrl = url;
+                        final String thisUrl = url;
+
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
 
-                                // Camera shots of images carry no url, so image is used instead.
-                                String url = item.optString("url", null);
-
-                                if (url == null) {
-                                    url = item.optString("image");
-                                }
-
-                                ((ViewHolder) holder).currentUrl = url;
-
-                                String path = url.replace("gallery://", "");
+                                String path = thisUrl.replace("gallery://", "");
 
                                 File file = new File(path);
 
@@ -295,7 +296,6 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
                                     options.inSampleSize = 4;
 
                                     final Bitmap bitmap = DevilUtil.modifyOrientation(BitmapFactory.decodeFile(path, options), path);
-                                    final String thisUrl = url;
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -336,7 +336,7 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
                         public void onComplete(boolean isSuccess, String message, JSONObject response) {
                             hideIndicator();
                             // On failure the list stays empty; only the camera tile remains.
-                            if (response.optBoolean("r")) {
+                            if (isSuccess) {
 
                                 data = response.optJSONArray("list");
                                 list.getAdapter().notifyDataSetChanged();
@@ -365,9 +365,8 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
                 v.findViewById(R.id.check).setVisibility(View.VISIBLE);
 
                 for (int i = 0; i < selected.length(); i++) {
-                    // Removal matches by id, so items without one compare as 0 and the first
-                    // id-less entry is removed.
-                    if (item.optInt("id") == selected.optJSONObject(i).optInt("id")) {
+                    // Removal matches the same instance, since camera shots carry no id.
+                    if (item == selected.optJSONObject(i)) {
                         selected.remove(i);
                         break;
                     }
@@ -442,7 +441,9 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
                         // timestamp names the file, so two images saved in the same millisecond
                         // share a name.
                         String copyPath = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/image_" + System.currentTimeMillis() + ".jpg";
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 60, new FileOutputStream(copyPath));
+                        try (FileOutputStream fos = new FileOutputStream(copyPath)) {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+                        }
 
                         item.put("image", copyPath);
                     }

@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Size;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -47,6 +50,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,8 +89,10 @@ public class DevilCameraActivityTest {
     }
 
     /** Opens the camera screen as DevilCamera starts it and waits for CameraX to bind the start mode. */
+    static ActivityController<DevilCameraActivity> controller;
+
     static DevilCameraActivity open(JSONObject params) throws Exception {
-        ActivityController<DevilCameraActivity> controller = Robolectric.buildActivity(DevilCameraActivity.class,
+        controller = Robolectric.buildActivity(DevilCameraActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DevilCameraActivity.class)
                         .putExtra("param", params.toString())).setup();
         for (int i = 0; i < 500 && controller.get().camera == null; i++) {
@@ -107,6 +113,40 @@ public class DevilCameraActivityTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, resultCode, picked == null ? null : new Intent().setData(picked));
+    }
+
+    /** Drags a finger 300 px to the right in 30 ms across the preview. */
+    static void fling(DevilCameraActivity camera) {
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) {
+            camera.findViewById(R.id.previewView).dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, actions[i], 10 + 100 * i, 10, 0));
+        }
+    }
+
+    @Test
+    public void aFlingFlipsTheLensInTheCurrentModeButNotWhileRecordingAndOneOrientationListenerLivesWithTheScreen() throws Exception {
+        FlexScreen.init(Robolectric.buildActivity(AppCompatActivity.class).setup().get());
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        DevilCameraActivity camera = open(new JSONObject().put("hasVideo", true));
+        camera.findViewById(R.id.front).performClick();
+        fling(camera);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+
+        camera.findViewById(R.id.video).performClick();
+        boolean front = camera.front;
+        fling(camera);
+        assertEquals(!front, camera.front);
+        assertArrayEquals(new Object[]{VideoCapture.class, Preview.class}, bound(camera));
+        camera.findViewById(R.id.record_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fling(camera);
+        assertEquals(DevilCameraActivity.UI_MODE.RECORDING, camera.ui);
+        assertEquals(!front, camera.front);
+        assertArrayEquals(new Object[]{VideoCapture.class, Preview.class}, bound(camera));
+
+        controller.destroy();
+        assertEquals(0, shadowOf(sensors).getListeners().size());
     }
 
     @Test

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -209,5 +210,14 @@ public class DevilCameraTest {
         assertTrue(list.getString(0).startsWith(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/temp"));
         assertEquals(16, BitmapFactory.decodeFile(list.getString(0)).getWidth());
         assertEquals("/data/x.jpg", list.getString(1));
+        // a path that can't be decoded (null, as on a device) still answers, with a failure
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        DevilCamera.changeGalleryImages(activity, new JSONArray().put("gallery:///no/such.jpg"), (r, m, d) -> answers.add(r ? d : null));
+        for (int i = 0; i < 100 && answers.size() < 3; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(3, answers.size());
+        assertNull(answers.get(2));
     }
 }

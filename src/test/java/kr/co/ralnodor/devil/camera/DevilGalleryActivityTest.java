@@ -7,12 +7,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -24,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kr.co.ralnodor.devil.R;
+import kr.co.ralnodor.devil.core.permission.DevilPermission;
 import kr.co.ralnodor.devil.extra.FlexScreen;
 
 import org.json.JSONArray;
@@ -77,6 +81,7 @@ public class DevilGalleryActivityTest {
         assertEquals("gallery://" + newer, list.getJSONObject(0).getString("image"));
         assertEquals("video", list.getJSONObject(1).getString("type"));
         assertEquals(video, list.getJSONObject(1).getString("video"));
+        assertEquals("content://media/external/video/media/2", list.getJSONObject(1).getString("preview"));
         assertEquals("gallery://" + older, list.getJSONObject(2).getString("url"));
 
         // the picker shows the camera tile then the same rows
@@ -120,5 +125,44 @@ public class DevilGalleryActivityTest {
         gallery.findViewById(R.id.back).performClick();
         assertTrue(gallery.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(gallery).getResultCode());
+    }
+
+    @Test
+    public void deniedStorageShowsTheCameraTileAndShotsUncheckThemselvesAndRecycledCellsKeepNoOldThumbnail() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FlexScreen.init(Robolectric.buildActivity(AppCompatActivity.class).setup().get());
+        MediaRows.register();
+        String video = app.getCacheDir() + "/d.mp4";
+        MediaRows.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_id", 2, "_data", video);
+        MediaRows.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id", 1, "_data", app.getCacheDir() + "/gone.png");
+        ShadowMediaMetadataRetriever.addFrame(app, Uri.parse(video), 200, Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888));
+        DevilGalleryActivity gallery = Robolectric.buildActivity(DevilGalleryActivity.class).setup().get();
+        gallery.onRequestPermissionsResult(DevilPermission.DEVIL_REQUEST, new String[]{"r"}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(1, ((RecyclerView) gallery.findViewById(R.id.list)).getAdapter().getItemCount());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        gallery = Robolectric.buildActivity(DevilGalleryActivity.class, new Intent(app, DevilGalleryActivity.class)
+                .putExtra("param", "{\"max\":3}")).setup().get();
+        idle();
+        RecyclerView grid = gallery.findViewById(R.id.list);
+        // a cell bound to the video, then to the missing image before the thumbnail came
+        RecyclerView.Adapter adapter = grid.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, 1);
+        adapter.bindViewHolder(holder, 1);
+        adapter.bindViewHolder(holder, 2);
+        idle();
+        assertNull(((BitmapDrawable) ((ImageView) holder.itemView.findViewById(R.id.img)).getDrawable()).getBitmap());
+
+        // two camera shots (no id), then the second unchecked: the first stays selected
+        for (String shot : new String[]{"/x/s1.jpg", "/x/s2.jpg"}) {
+            grid.getChildAt(0).performClick();
+            shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivityForResult().intent, DevilCamera.RESULT_COMPLETE,
+                    new Intent().putExtra("result", "{\"r\":true,\"image\":\"" + shot + "\"}"));
+            idle();
+        }
+        grid.getChildAt(1).findViewById(R.id.img).performClick();
+        assertEquals(1, gallery.selected.length());
+        assertEquals("/x/s1.jpg", gallery.selected.getJSONObject(0).getString("image"));
     }
 }

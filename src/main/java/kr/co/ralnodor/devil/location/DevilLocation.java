@@ -68,10 +68,11 @@ public class DevilLocation {
                         DevilLocation.this.callback = callback;
                         if (is_place) {
                             int rid = activity.getResources().getIdentifier("google_place_api_key", "string", activity.getPackageName());
-                            // A missing key is reported, but execution continues and getString is
-                            // called with the invalid id.
+                            // A missing key is reported, and the request is answered as failed.
                             if (rid <= 0) {
                                 DevilExceptionHandler.handle(new Exception("No google_place_api_key in string.xml"));
+                                postLocation(null);
+                                return;
                             }
                             api_key = activity.getResources().getString(rid);
                             lang = "ko";
@@ -82,9 +83,14 @@ public class DevilLocation {
                         // location.
                         lm.removeUpdates(locationListener);
                         Location location = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                        // The last known network location is posted directly and may be null, which
-                        // postLocation reports as a failure.
-                        postLocation(location);
+                        // The last known network location is posted directly; without one, the
+                        // listener waits for the next network update, unless that provider is off,
+                        // and postLocation reports the null location as a failure.
+                        if (location == null && lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+                        } else {
+                            postLocation(location);
+                        }
 
                     } else {
                         callback.onComplete(null);
@@ -197,7 +203,10 @@ public class DevilLocation {
             @Override
             public void onResponse(final JSONObject res) {
                 try {
-                    if (res.has("error_message")) {
+                    // A failed request (no network) gives a null answer.
+                    if (res == null) {
+                        callback.onComplete(new JSONObject().put("r", false));
+                    } else if (res.has("error_message")) {
                         callback.onComplete(new JSONObject().put("r", false).put("msg", res.optString("error_message")));
                     } else {
 
@@ -289,13 +298,18 @@ public class DevilLocation {
                     @Override
                     public void onResponse(final JSONObject res) {
                         try {
-                            if (res.has("error_message")) {
+                            // A failed request (no network) gives a null answer.
+                            if (res == null) {
+                                postLocation(null);
+                            } else if (res.has("error_message")) {
                                 callback.onComplete(new JSONObject().put("r", false).put("msg", res.optString("error_message")));
                                 callback = null;
                             } else {
                                 JSONArray results = res.optJSONArray("results");
-                                // With zero results the callback is neither called nor cleared.
-                                if (results.length() > 0) {
+                                // With zero results the request is answered as failed.
+                                if (results.length() == 0) {
+                                    postLocation(null);
+                                } else {
                                     JSONArray address_components = results.optJSONObject(0).optJSONArray("address_components");
                                     // Prefers the first result whose types include postal_code,
                                     // otherwise keeps the first result's components.

@@ -108,7 +108,7 @@ public class DevilPicker extends MarketComponent {
                             meta.correspondData.put(watch_key, obj.opt(json_key));
                             JevilInstance.getCurrentInstance().pushData();
 
-                            if(value_selected_script != null) {
+                            if(value_selected_script.isEmpty() == false) {
                                 // Suppresses the adapter refresh that the script's data change
                                 // would otherwise trigger, which could reset the scroll position
                                 // mid-selection.

@@ -10,11 +10,13 @@ import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.android.volley.ExecutorDelivery;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,12 +92,17 @@ public class DevilLocationTest {
         lm.setLocationEnabled(false);
         DevilLocation.getInstance().getCurrentLocation(activity, res -> answers.add(String.valueOf(res)));
         lm.setLocationEnabled(true);
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         DevilLocation.getInstance().getCurrentLocation(activity, res -> answers.add(String.valueOf(res)));
+        // no cached fix: the next network update answers
+        assertEquals(1, answers.size());
+        lm.simulateLocation(fix(35.5, 129.25));
+        shadowOf(Looper.getMainLooper()).idle();
         lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(37.5, 127.25));
         DevilLocation.getInstance().getCurrentLocation(activity, res -> answers.add(String.valueOf(res)));
 
         assertEquals(List.of("{\"r\":false,\"code\":\"location\",\"msg\":\"위치 서비스를 켜주세요\"}",
-                "{\"r\":false}",
+                "{\"r\":true,\"lat\":35.5,\"lng\":129.25}",
                 "{\"r\":true,\"lat\":37.5,\"lng\":127.25}"), answers);
     }
 
@@ -145,9 +152,15 @@ public class DevilLocationTest {
                     "{\"list\":[{\"address\":\"대구 동구 신천동\",\"address1\":\"대구\",\"address2\":\"동구\",\"address3\":\"신천1동\",\"address4\":\"신천동\"}],\"r\":true}"),
                     answers);
 
+            // a failed request (no network) answers as failed
+            DevilLocation.getInstance().getCurrentPlace(activity, res -> answers.add(String.valueOf(res)));
+            DevilLocation.getInstance().search(activity, "x", res -> answers.add(String.valueOf(res)));
+            for (int i = 3; i < 5; i++) new ExecutorDelivery(Runnable::run).postError(sent.get(i), new VolleyError());
+            assertEquals(List.of("{\"r\":false}", "{\"r\":false}"), answers.subList(3, 5));
+
             // Without the key (the app ships none) the search is reported and nothing is sent.
             DevilLocation.getInstance().search(start(Activity.class), "x", res -> answers.add("unexpected"));
-            assertEquals(3, sent.size());
+            assertEquals(5, sent.size());
             assertTrue(errors(), errors().contains("No google_place_api_key in string.xml"));
         } finally {
             for (Request<?> request : sent) request.cancel();

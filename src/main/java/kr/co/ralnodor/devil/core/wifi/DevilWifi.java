@@ -170,7 +170,15 @@ public class DevilWifi {
 						}
 					}
 				});
-				// Unregistering after the first outcome ensures the caller is answered once.
+			}
+
+			@Override
+			public void onLost(Network network) {
+				super.onLost(network);
+				// The request is held while the joined network lasts, since unregistering releases
+				// it and the system drops that Wi-Fi; once it is lost, the process is unbound and
+				// the request released, so the caller is answered once.
+				cm.bindProcessToNetwork(null);
 				cm.unregisterNetworkCallback(this);
 			}
 

@@ -12,7 +12,7 @@ import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -54,7 +54,8 @@ public class DevilChat extends MarketComponent {
             option.setKeepAliveInterval(3);
             option.setAutomaticReconnect(true);
 
-            mqttClient.connect(option, new IMqttActionListener() {
+            // With no user context between them, the options would be taken as that context.
+            mqttClient.connect(option, null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken iMqttToken) {
                     try{
@@ -87,7 +88,14 @@ public class DevilChat extends MarketComponent {
         }
     }
 
-    public class MyMqttCallback implements MqttCallback{
+    public class MyMqttCallback implements MqttCallbackExtended{
+        @Override
+        public void connectComplete(boolean reconnect, String serverURI) {
+            // An automatic reconnect starts a clean session, so the room is subscribed again.
+            if(reconnect)
+                subscribe();
+        }
+
         @Override
         public void connectionLost(Throwable throwable) {
 
@@ -164,12 +172,20 @@ public class DevilChat extends MarketComponent {
         this.chat_room_me = cmd.optString("chat_room_me");
 
         // Only changes the subscription when the room id is non-empty and differs from the current
-        // one; the earlier topic stays subscribed.
+        // one; the earlier topic is unsubscribed.
         if(topic != null && topic.isEmpty() == false && topic.equals(this.chat_room_id) == false) {
+            String old_room_id = this.chat_room_id;
             this.chat_room_id = topic;
 
-            if(mqttClient.isConnected() == true)
+            if(mqttClient.isConnected() == true) {
+                try {
+                    if(old_room_id != null)
+                        mqttClient.unsubscribe(old_room_id);
+                } catch (MqttException e) {
+                    e.printStackTrace();
+                }
                 subscribe();
+            }
         }
     }
 
@@ -198,6 +214,9 @@ public class DevilChat extends MarketComponent {
         } catch (MqttException e) {
             e.printStackTrace();
         }
+        // Unbinds the service and takes the client's receiver off, connected or not.
+        if(mqttClient != null)
+            mqttClient.unregisterResources();
 
     }
 }

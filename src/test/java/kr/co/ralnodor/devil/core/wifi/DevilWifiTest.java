@@ -123,10 +123,14 @@ public class DevilWifiTest {
         Network network = ShadowNetwork.newInstance(7);
         request.onAvailable(network);
         assertEquals(network, cm.getBoundNetworkForProcess());
-        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+        // the request is held, so the system keeps the joined Wi-Fi; its loss releases it
+        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
         assertTrue(answers.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(true), answers);
+        request.onLost(network);
+        assertNull(cm.getBoundNetworkForProcess());
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
 
         // an open network (no key) that the system cannot provide
         wifi.connectQ(activity, "cafe", null, (result, message, data) -> answers.add(result));

@@ -34,17 +34,9 @@ public class DevilChatTest {
 
     @Test
     public void chatConnectsOnResumeAndRunsTheMessageScriptForOtherWriters() throws Exception {
-        Process broker = new ProcessBuilder("/usr/sbin/mosquitto", "-p", String.valueOf(PORT))
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Process broker = startBroker();
         MqttClient other = new MqttClient("tcp://127.0.0.1:" + PORT, MqttClient.generateClientId(), null);
         try {
-            waitUntil(() -> {
-                try (Socket s = new Socket("127.0.0.1", PORT)) {
-                    return true;
-                } catch (java.io.IOException e) {
-                    return false;
-                }
-            });
             other.connect();
             Application app = RuntimeEnvironment.getApplication();
             // Robolectric does not run bound services itself: bindService hands out the real
@@ -77,13 +69,52 @@ public class DevilChatTest {
             Thread.sleep(300);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(2, activity.data.optInt("heard"));
+
+            // another room: the old one is left, only the new one is heard
+            activity.data.put("chat_room_id", "room2");
+            activity.updateMeta();
+            other.publish("room2", "/chat/other/new".getBytes("utf-8"), 0, true);
+            waitUntil(() -> activity.data.optInt("heard") >= 3);
+            other.publish("room4c", "/chat/other/old".getBytes("utf-8"), 0, false);
+            other.publish("room2", "/chat/other/next".getBytes("utf-8"), 0, false);
+            waitUntil(() -> activity.data.optInt("heard") >= 4);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(4, activity.data.optInt("heard"));
+
+            // the broker restarts: the chat reconnects by itself and subscribes its room again
+            other.disconnect();
+            broker.destroy();
+            broker.waitFor();
+            broker = startBroker();
+            other.connect();
+            other.publish("room2", "/chat/other/back".getBytes("utf-8"), 0, true);
+            waitUntil(() -> activity.data.optInt("heard") >= 5);
+            assertEquals(5, activity.data.optInt("heard"));
+
+            // finishing unbinds the client's service
+            assertFalse(shadowOf(app).getBoundServiceConnections().isEmpty());
             activity.finish();
+            assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         } finally {
             if (other.isConnected()) other.disconnect();
             other.close();
             broker.destroy();
             broker.waitFor();
         }
+    }
+
+    static Process startBroker() throws Exception {
+        Process broker = new ProcessBuilder("/usr/sbin/mosquitto", "-p", String.valueOf(PORT))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        waitUntil(() -> {
+            try (Socket s = new Socket("127.0.0.1", PORT)) {
+                return true;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        return broker;
     }
 
     static void waitUntil(BooleanSupplier done) throws InterruptedException {

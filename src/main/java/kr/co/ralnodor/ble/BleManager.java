@@ -84,9 +84,9 @@ public class BleManager {
                         @Override
                         public void onScanResult(int callbackType, ScanResult scanResult) {
                             String device = scanResult.getDevice().toString();
-                            byte[] manufacturer = scanResult.getScanRecord().getBytes();
+                            byte[] scanRecord = scanResult.getScanRecord().getBytes();
 
-                            String v2DeviceId = getDeviceIdIfV2Device(manufacturer);
+                            String v2DeviceId = getDeviceIdIfV2Device(scanRecord);
 
                             if (callback != null) {
                                 Log.i(TAG, "mac = "+device+" / v2DeviceId = "+v2DeviceId);
@@ -128,10 +128,10 @@ public class BleManager {
 
         // clear backup datalist
         devicesDiscovered.clear();
-        for (JSONObject _m : macs) {
+        for (JSONObject device : macs) {
             // Each mac is added here and again in the loop below, and macList is never cleared, so
             // repeated starts keep growing it with duplicates.
-            macList.add(toMac(_m.optString("mac")));
+            macList.add(toMac(device.optString("mac")));
         }
 
         AsyncTask.execute(new Runnable() {
@@ -144,9 +144,9 @@ public class BleManager {
                     List<ScanFilter> filters = new ArrayList<>();
 
                     // update filter
-                    for (JSONObject _m : macs) {
+                    for (JSONObject device : macs) {
                         ScanFilter.Builder b = new ScanFilter.Builder();
-                        String mac = toMac(_m.optString("mac"));
+                        String mac = toMac(device.optString("mac"));
                         // setDeviceAddress needs the colon-separated form, hence toMac; a mac that
                         // toMac turns into "" can't be a filter and is skipped.
                         if (mac.equals("")) {
@@ -192,12 +192,11 @@ public class BleManager {
      * Needs at least 7 bytes or it throws ArrayIndexOutOfBoundsException. The id is hex chars 16
      * to 24 of the whole record, which is bytes 8 to 11 of the record as 8 lowercase hex digits.
      */
-    public String getDeviceIdIfV2Device(byte[] manufacturer) {
+    public String getDeviceIdIfV2Device(byte[] scanRecord) {
         // 0xF1 0x0A
-        if ((manufacturer[5]) == (byte) 0xF1 && manufacturer[6] == (byte) 0x0A) {
-            String strRawData = byteToString(manufacturer);
-            String s = strRawData.substring(16, 24);
-            return s;
+        if ((scanRecord[5]) == (byte) 0xF1 && scanRecord[6] == (byte) 0x0A) {
+            String strRawData = byteToString(scanRecord);
+            return strRawData.substring(16, 24);
         }
 
         return null;
@@ -207,20 +206,20 @@ public class BleManager {
      * Returns true when the record was a V2 advertisement, even if sending it threw, so
      * leScanCallback never falls through to the older MAC-list path for it.
      */
-    public boolean checkNewAndProcess(String device, byte[] manufacturer) {
+    public boolean checkNewAndProcess(String device, byte[] scanRecord) {
         try {
-            String deviceId = getDeviceIdIfV2Device(manufacturer);
+            String deviceId = getDeviceIdIfV2Device(scanRecord);
             if (deviceId == null) {
                 return false;
             }
 
-            boolean b = isAbnormalV2(manufacturer);
-            if (b) {
+            boolean abnormal = isAbnormalV2(scanRecord);
+            if (abnormal) {
                 // Abnormal
-                sendAbNormalDataOnceV2(device, deviceId, manufacturer);
+                sendAbNormalDataOnceV2(device, deviceId, scanRecord);
             } else {
                 // Normal
-                sendNormalDataOnceV2(device, deviceId, manufacturer);
+                sendNormalDataOnceV2(device, deviceId, scanRecord);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -233,8 +232,8 @@ public class BleManager {
      * Bit positions count from the most significant bit of byte 12. For example 0xD0 gives
      * "11010000", so bits 0, 1 and 3 are all set and the record is abnormal.
      */
-    public boolean isAbnormalV2(byte[] rawdata) {
-        String binaryString = bytesToBinaryString(rawdata[12]);
+    public boolean isAbnormalV2(byte[] scanRecord) {
+        String binaryString = bytesToBinaryString(scanRecord[12]);
 
         String binarystr0 = binaryString.substring(0,1);
         String binarystr1 = binaryString.substring(1,2);
@@ -266,27 +265,26 @@ public class BleManager {
     }
 
     /**
-     * The window is 3000 ms, not the 15 s the name says. A repeat from the same address within 3 s
-     * is dropped.
+     * The window is 3000 ms: a repeat from the same address within 3 s is dropped.
      */
-    public boolean sendAbNormalDataOnceIn15sec(String device, byte[] manufacturer) throws Exception {
+    public boolean sendAbNormalDataOnce(String device, byte[] scanRecord) throws Exception {
         String deviceUdid = device.replaceAll(":", "");
-        String str = byteToString(manufacturer);
+        String rawdata = byteToString(scanRecord);
         Long lastTime = lastAbNormalSent.get(deviceUdid);
         long curTime = System.currentTimeMillis();
         // The first report from an address always passes, because no time is stored for it yet.
         if ((lastTime == null) || (curTime - lastTime) > 3000) {
             lastAbNormalSent.put(deviceUdid, curTime);
-            App.getInstance().sendData(deviceUdid, str);
+            App.getInstance().sendData(deviceUdid, rawdata);
 
             // send event
-            App.getInstance().sendEvent("BLE Event", deviceUdid, str);
+            App.getInstance().sendEvent("BLE Event", deviceUdid, rawdata);
             return true;
         }
         return false;
     }
 
-    public boolean sendNormalDataOnceIn15sec(String device, byte[] manufacturer) throws Exception {
+    public boolean sendNormalDataOnce(String device, byte[] scanRecord) throws Exception {
         String deviceUdid = device.replaceAll(":", "");
         Long lastTime = lastNormalSent.get(deviceUdid);
         long curTime = System.currentTimeMillis();
@@ -296,10 +294,10 @@ public class BleManager {
 
         if ((lastTime == null) || (curTime - lastTime) > LIMIT) {
             lastNormalSent.put(deviceUdid, curTime);
-            App.getInstance().sendData(deviceUdid, byteToString(manufacturer));
+            App.getInstance().sendData(deviceUdid, byteToString(scanRecord));
 
             // send event
-            App.getInstance().sendEvent("BLE Normal", deviceUdid, byteToString(manufacturer));
+            App.getInstance().sendEvent("BLE Normal", deviceUdid, byteToString(scanRecord));
             return true;
         }
         return false;
@@ -351,15 +349,15 @@ public class BleManager {
             int rssi = result.getRssi();
 
             try {
-                boolean b = isAbnormal(scanRecord);
+                boolean abnormal = isAbnormal(scanRecord);
                 boolean sent;
                 String type = "";
-                if (b) {
+                if (abnormal) {
                     type = "Abnormal";
-                    sent = sendAbNormalDataOnceIn15sec(deviceAddress, scanRecord);
+                    sent = sendAbNormalDataOnce(deviceAddress, scanRecord);
                 } else {
                     type = "Normal";
-                    sent = sendNormalDataOnceIn15sec(deviceAddress, scanRecord);
+                    sent = sendNormalDataOnce(deviceAddress, scanRecord);
                 }
 
                 if (sent) {
@@ -421,39 +419,39 @@ public class BleManager {
      * Uses the same 3 s map as the older abnormal path, keyed by the address without colons, so
      * both paths share one throttle for each device.
      */
-    public boolean sendAbNormalDataOnceV2(String device, String deviceFId, byte[] manufacturer) throws Exception {
+    public boolean sendAbNormalDataOnceV2(String device, String deviceId, byte[] scanRecord) throws Exception {
         String deviceUdid = device.replaceAll(":", "");
-        String str = byteToString(manufacturer);
+        String rawdata = byteToString(scanRecord);
         Long lastTime = lastAbNormalSent.get(deviceUdid);
         long curTime = System.currentTimeMillis();
         if ((lastTime == null) || (curTime - lastTime) > 3000) {
             lastAbNormalSent.put(deviceUdid, curTime);
-            Log.i(TAG, "AbNormal "+deviceUdid+" "+deviceFId+" "+print(manufacturer));
-            App.getInstance().sendDataV2(str);
+            Log.i(TAG, "AbNormal "+deviceUdid+" "+deviceId+" "+print(scanRecord));
+            App.getInstance().sendDataV2(rawdata);
 
             // send event
-            App.getInstance().sendEvent("BLE Event V2", deviceFId.toUpperCase(), str);
+            App.getInstance().sendEvent("BLE Event V2", deviceId.toUpperCase(), rawdata);
             return true;
         }
         return false;
     }
 
-    public boolean sendNormalDataOnceV2(String device, String deviceFId, byte[] manufacturer) throws Exception {
+    public boolean sendNormalDataOnceV2(String device, String deviceId, byte[] scanRecord) throws Exception {
         String deviceUdid = device.replaceAll(":", "");
         Long lastTime = lastNormalSent.get(deviceUdid);
         long curTime = System.currentTimeMillis();
 
         final int LIMIT = 55000;
 
-        // Shares the 55 s window in lastNormalSent with sendNormalDataOnceIn15sec.
+        // Shares the 55 s window in lastNormalSent with sendNormalDataOnce.
         if ((lastTime == null) || (curTime - lastTime) > LIMIT) {
             lastNormalSent.put(deviceUdid, curTime);
-            String str = byteToString(manufacturer);
-            Log.i(TAG, "Normal "+deviceUdid+" "+deviceFId+" "+print(manufacturer));
-            App.getInstance().sendDataV2(str);
+            String rawdata = byteToString(scanRecord);
+            Log.i(TAG, "Normal "+deviceUdid+" "+deviceId+" "+print(scanRecord));
+            App.getInstance().sendDataV2(rawdata);
 
             // send event
-            App.getInstance().sendEvent("BLE Normal V2", deviceFId.toUpperCase(), str);
+            App.getInstance().sendEvent("BLE Normal V2", deviceId.toUpperCase(), rawdata);
 
             return true;
         }

@@ -40,8 +40,8 @@ public class NotificationMaster {
                     NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("Ble Scan");
 
-            NotificationManager mNotificationManager = context.getSystemService(NotificationManager.class);
-            mNotificationManager.createNotificationChannel(channel);
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // 2. 알림 클릭 시 실행될 Intent 만들기
@@ -53,14 +53,12 @@ public class NotificationMaster {
                 notificationIntent, 0);
 
         // 3. 알림 만들기
-        Notification notification = new NotificationCompat.Builder(context, "Ble Scan")
+        return new NotificationCompat.Builder(context, "Ble Scan")
                 .setContentTitle("하이제라 서비스")
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentText("하이제라 기저귀 서비스 중..")
                 .setContentIntent(pendingIntent)
                 .build();
-
-        return notification;
     }
 
     /**
@@ -75,8 +73,8 @@ public class NotificationMaster {
                     NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("Ble Scan");
 
-            NotificationManager mNotificationManager = context.getSystemService(NotificationManager.class);
-            mNotificationManager.createNotificationChannel(channel);
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // 2. 알림 클릭 시 실행될 Intent 만들기

@@ -33,11 +33,11 @@ public class FMSService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // Every new token is passed to the app and registered with the server, so the server can
         // address this device.
-        App.getInstance().savePushToken(s);
+        App.getInstance().savePushToken(token);
         App.getInstance().sendPush();
     }
 

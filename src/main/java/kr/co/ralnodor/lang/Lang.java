@@ -79,11 +79,11 @@ public class Lang {
      */
     public static String trans(String sentence) {
         String removeAllSpacesKey = sentence.replaceAll("[ \t\n\r]", "");
-        JSONObject json_trans = langMap.get(removeAllSpacesKey);
-        if(json_trans == null) {
+        JSONObject translations = langMap.get(removeAllSpacesKey);
+        if(translations == null) {
             return sentence;
         }
-        String value =  json_trans.optString(currentLang, null);
+        String value =  translations.optString(currentLang, null);
         if(value == null) {
             return sentence;
         }

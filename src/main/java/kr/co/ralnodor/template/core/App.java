@@ -108,7 +108,7 @@ public class App {
         return readyDeepLink;
     }
 
-    public void setReservedDeppLink(Uri uri) {
+    public void setReservedDeepLink(Uri uri) {
         this.reservedDeepLink = uri;
     }
 
@@ -197,12 +197,12 @@ public class App {
 
         String url = "https://blelogs.medband.example/api/v1/blegw/rawdata/" + getUdid();
         Date now = new Date(System.currentTimeMillis());
-        String se = sf.format(now);
+        String collectedAt = sf.format(now);
 
         final JSONObject fdata = new JSONObject()
                 .put("deviceUid", deviceUdid)
                 .put("rawdata", rawdata)
-                .put("collectedAt", se);
+                .put("collectedAt", collectedAt);
 
         StringRequestJson stringRequest = new StringRequestJson(url, new HashMap<String, String>(), new Response.Listener<String>() {
             @Override
@@ -254,7 +254,7 @@ public class App {
         lastRawdataSent = System.currentTimeMillis();
 
         Date now = new Date(System.currentTimeMillis());
-        String se = sf.format(now);
+        String collectedAt = sf.format(now);
 
 
         JSONObject fdata = new JSONObject()
@@ -262,7 +262,7 @@ public class App {
                 .put("rawdata", rawdata)
                 .put("userId", "")
                 .put("divCd", "B")
-                .put("collectedAt", se);
+                .put("collectedAt", collectedAt);
 
 
         // This URL string keeps its leading spaces exactly as written.
@@ -275,7 +275,7 @@ public class App {
                     .put("rawdata", rawdata)
                     .put("userId", getLoginEmail())
                     .put("divCd", "C")
-                    .put("collectedAt", se);
+                    .put("collectedAt", collectedAt);
         }
 
         // A final copy is needed because the anonymous request reads it, and fdata may be
@@ -330,13 +330,13 @@ public class App {
             String android_id = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
-            String FCM = context.getSharedPreferences("pref", Context.MODE_PRIVATE).getString("FCM", null);
+            String fcmToken = context.getSharedPreferences("pref", Context.MODE_PRIVATE).getString("FCM", null);
 
-            if(FCM == null) {
+            if(fcmToken == null) {
                 return;
             }
 
-            String url = Config.HOST_API + "/push/key?fcm=" + FCM + "&udid=" + android_id + "&os=android";
+            String url = Config.HOST_API + "/push/key?fcm=" + fcmToken + "&udid=" + android_id + "&os=android";
 
             StringRequestJson stringRequest = new StringRequestJson(url, null, new Response.Listener<String>() {
                         @Override
@@ -533,18 +533,18 @@ public class App {
             try {
                 // Iterates over a copy of the key set, so removing entries inside the loop does
                 // not throw ConcurrentModificationException.
-                for (Object o : data.keySet().toArray()) {
-                    if (data.get(o) == null) {
-                        data.remove(o);
+                for (Object key : data.keySet().toArray()) {
+                    if (data.get(key) == null) {
+                        data.remove(key);
                     } else {
-                        json.put((String) o, data.get(o));
+                        json.put((String) key, data.get(key));
                     }
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
         }
-        JsonObjectRequest stringRequest =
+        JsonObjectRequest jsonRequest =
                 new JsonObjectRequest(data == null ? Request.Method.GET : Request.Method.POST, url, data == null ? null : json, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -573,7 +573,7 @@ public class App {
                         return headers;
                     }
                 };
-        VolleyInstance.getInstance().getRequestQueue().add(stringRequest);
+        VolleyInstance.getInstance().getRequestQueue().add(jsonRequest);
     }
 
     public String getLoginEmail() {

@@ -68,7 +68,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             findViewById(R.id.right1).setOnClickListener(this);
             findViewById(R.id.right2).setOnClickListener(this);
 
-            list = (ListView) findViewById(R.id.list);
+            list = findViewById(R.id.list);
             list.setDivider(null);
             list.setAdapter(new BaseAdapter() {
 
@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 convertView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.item_a_b2c, null);
                             }
                         }
-                        TextView text = (TextView) convertView.findViewById(R.id.text);
+                        TextView text = convertView.findViewById(R.id.text);
                         text.setText(App.getInstance().isB2b() ? (item.optString("mac") + (!item.optString("deviceId").equals("") ? "(" + item.optString("deviceId") + ")" : "")) : item.optString("deviceId"));
 
                         if (
@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
             });
 
-            WebView web = (WebView) findViewById(R.id.web);
+            WebView web = findViewById(R.id.web);
             WebSettings set = web.getSettings();
             set.setJavaScriptEnabled(true);
             WebView.setWebContentsDebuggingEnabled(true);
@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             set.setAppCachePath("storage");
             set.setAppCacheEnabled(true);
             CookieManager.getInstance().setAcceptCookie(true);
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 CookieManager.getInstance().setAcceptThirdPartyCookies(web, true);
 
             tab(0);
@@ -575,7 +575,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void status(String s) {
-        TextView t = (TextView) findViewById(R.id.status_text);
+        TextView t = findViewById(R.id.status_text);
         if (t != null) {
             t.setText(s);
         }

@@ -49,7 +49,7 @@ public class WebViewActivity extends BaseActivity {
             }
         });
 
-        web = (WebView) findViewById(R.id.web);
+        web = findViewById(R.id.web);
         WebSettings set = web.getSettings();
         set.setJavaScriptEnabled(true);
         set.setDomStorageEnabled(true);

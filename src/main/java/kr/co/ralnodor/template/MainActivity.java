@@ -173,8 +173,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             });
 
             WebView web = findViewById(R.id.web);
-            WebSettings set = web.getSettings();
-            set.setJavaScriptEnabled(true);
+            WebSettings settings = web.getSettings();
+            settings.setJavaScriptEnabled(true);
             WebView.setWebContentsDebuggingEnabled(true);
 
             web.setWebChromeClient(new MyChromeClient());
@@ -182,16 +182,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             web.setLongClickable(true);
             web.setFocusable(true);
             web.setFocusableInTouchMode(true);
-            set.setBuiltInZoomControls(true);   // 줌 가능
-            set.setSupportZoom(true);
-            set.setDisplayZoomControls(false);  // 줌 버튼 없앰
+            settings.setBuiltInZoomControls(true);   // 줌 가능
+            settings.setSupportZoom(true);
+            settings.setDisplayZoomControls(false);  // 줌 버튼 없앰
 
-            set.setJavaScriptCanOpenWindowsAutomatically(true);
-            set.setSupportMultipleWindows(true);
-            set.setDomStorageEnabled(true); //로컬 스토리지 허용
-            set.setDatabaseEnabled(true);
-            set.setAppCachePath("storage");
-            set.setAppCacheEnabled(true);
+            settings.setJavaScriptCanOpenWindowsAutomatically(true);
+            settings.setSupportMultipleWindows(true);
+            settings.setDomStorageEnabled(true); //로컬 스토리지 허용
+            settings.setDatabaseEnabled(true);
+            settings.setAppCachePath("storage");
+            settings.setAppCacheEnabled(true);
             CookieManager.getInstance().setAcceptCookie(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 CookieManager.getInstance().setAcceptThirdPartyCookies(web, true);
@@ -439,14 +439,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             showIndicator();
             new BleManager(this).listen(deviceId, new BleManager.ListenCallback() {
                 @Override
-                public void onListen(String dId, String adress) {
+                public void onListen(String foundDeviceId, String mac) {
                     hideIndicator();
 
-                    if (dId != null) {
-                        App.getInstance().deviceAdd(adress, dId);
+                    if (foundDeviceId != null) {
+                        App.getInstance().deviceAdd(mac, foundDeviceId);
                         ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
 
-                        App.getInstance().request("https://b2c.carelink.example/m/elderInfo.do?deviceUid=" + dId, null, new App.HttpCallback() {
+                        App.getInstance().request("https://b2c.carelink.example/m/elderInfo.do?deviceUid=" + foundDeviceId, null, new App.HttpCallback() {
                             @Override
                             public void onComplete(boolean success, JSONObject response) {
                             }
@@ -575,9 +575,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void status(String s) {
-        TextView t = findViewById(R.id.status_text);
-        if (t != null) {
-            t.setText(s);
+        TextView statusText = findViewById(R.id.status_text);
+        if (statusText != null) {
+            statusText.setText(s);
         }
     }
 
@@ -602,9 +602,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                     } else if (intent != null && url.startsWith("intent:")) {
                         String packageName = intent.getPackage();
-                        String marketULR = "market://details?id=" + packageName;
+                        String marketUrl = "market://details?id=" + packageName;
                         try {
-                            Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketULR));
+                            Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
                             marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             getApplicationContext().startActivity(marketIntent);
                         } catch (ActivityNotFoundException e) {
@@ -735,7 +735,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void popupDevice() {
         try {
 
-            final JSONArray list = new JSONArray()
+            final JSONArray items = new JSONArray()
                     .put(new JSONObject()
                             .put("key", "기기 번호 입력")
                             .put("value", "기기 번호 입력")
@@ -745,20 +745,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             .put("value", "QR 코드로 입력")
                     );
             JSONObject data = new JSONObject();
-            DevilSelectDialog dialog = new DevilSelectDialog(JevilInstance.getCurrentInstance().getActivity(), list, data, new DevilSelectDialog.SelectListener() {
+            DevilSelectDialog dialog = new DevilSelectDialog(JevilInstance.getCurrentInstance().getActivity(), items, data, new DevilSelectDialog.SelectListener() {
                 @Override
                 public void onSelect(int index, String key) {
                     try {
 
                         if (key.equals("기기 번호 입력")) {
-                            DeviceDialog dialog = new DeviceDialog(MainActivity.this, new DeviceDialog.SelectListener() {
+                            DeviceDialog deviceDialog = new DeviceDialog(MainActivity.this, new DeviceDialog.SelectListener() {
                                 @Override
                                 public void onSelect(String deviceId) {
 
                                     checkDeviceIdAndAdd(deviceId);
                                 }
                             });
-                            dialog.show();
+                            deviceDialog.show();
                             return;
                         } else {
                             goQrCode(null);
@@ -775,11 +775,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    public void confirm(String msg, DialogInterface.OnClickListener c) {
+    public void confirm(String message, DialogInterface.OnClickListener listener) {
         new AlertDialog.Builder(MainActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert)
-                .setMessage(msg)
-                .setPositiveButton("YES", c)
-                .setNegativeButton("NO", c)
+                .setMessage(message)
+                .setPositiveButton("YES", listener)
+                .setNegativeButton("NO", listener)
                 .setCancelable(true)
                 .create()
                 .show();

@@ -50,9 +50,9 @@ public class WebViewActivity extends BaseActivity {
         });
 
         web = findViewById(R.id.web);
-        WebSettings set = web.getSettings();
-        set.setJavaScriptEnabled(true);
-        set.setDomStorageEnabled(true);
+        WebSettings settings = web.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
         CookieManager.getInstance().setAcceptCookie(true);
         web.setWebViewClient(new WebViewClient());
         web.loadUrl(getIntent().getStringExtra("url"));

@@ -69,15 +69,15 @@ public class FirstActivity extends BaseActivity {
     void next() {
         String permissions[] = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH};
 
-        boolean state = true;
+        boolean allGranted = true;
         // The bound 3 must match the length of the permissions array.
         for (int i = 0; i < 3; i++) {
             int permissionCheck = ActivityCompat.checkSelfPermission(this, permissions[i]);
             if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                state = false;
+                allGranted = false;
             }
         }
-        if(state) {
+        if(allGranted) {
             // As on the grant path after the dialog, the intro is closed behind MainActivity.
             startActivity(new Intent(this, MainActivity.class));
             finish();

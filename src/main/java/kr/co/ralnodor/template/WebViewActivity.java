@@ -49,10 +49,10 @@ public class WebViewActivity extends BaseActivity {
             }
         });
 
-        web = (WebView) findViewById(R.id.web);
-        WebSettings set = web.getSettings();
-        set.setJavaScriptEnabled(true);
-        set.setDomStorageEnabled(true);
+        web = findViewById(R.id.web);
+        WebSettings settings = web.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
         CookieManager.getInstance().setAcceptCookie(true);
         web.setWebViewClient(new WebViewClient());
         web.loadUrl(getIntent().getStringExtra("url"));

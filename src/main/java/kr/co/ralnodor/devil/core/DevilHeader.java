@@ -56,8 +56,8 @@ public class DevilHeader extends FrameLayout{
   public void setHeaderBlock(Activity activity, JSONObject block, WildCardMeta.WildCardConstructorInstanceCallback wildCardConstructorInstance,JSONObject data){
     LayoutInflater.from(this.context).inflate(R.layout.devil_sdk_header,this);
 
-    String s = block.optString("backgroundColor");
-    findViewById(R.id.header_bg).setBackgroundColor(Color.parseColor(s));
+    String backgroundColor = block.optString("backgroundColor");
+    findViewById(R.id.header_bg).setBackgroundColor(Color.parseColor(backgroundColor));
     WildCardMeta meta = new WildCardMeta();
     meta.wildCardConstructorInstanceCallback = wildCardConstructorInstance;
     meta.cloudJson = block;
@@ -84,61 +84,60 @@ public class DevilHeader extends FrameLayout{
     JSONArray array = block.optJSONArray("layers");
     for(int i = 0 ; i<array.length() ; i++){
       JSONObject object = array.optJSONObject(i);
-      final JSONObject flayer = object;
-      String s = object.optString("name");
+      String name = object.optString("name");
       // left
-      if(s.equals("left")){
+      if(name.equals("left")){
         try {
-          LinearLayout layout1 = (LinearLayout) findViewById(R.id.leftIcon);
-          JSONArray array1= object.optJSONArray("layers");
-          for(int i1 = 0 ; i1<array1.length() ; i1++){
-            createIconUnder(array1.optJSONObject(i1), meta.wildCardConstructorInstanceCallback,meta.correspondData, layout1);
+          LinearLayout iconRow = (LinearLayout) findViewById(R.id.leftIcon);
+          JSONArray iconLayers= object.optJSONArray("layers");
+          for(int j = 0 ; j<iconLayers.length() ; j++){
+            createIconUnder(iconLayers.optJSONObject(j), meta.wildCardConstructorInstanceCallback,meta.correspondData, iconRow);
           }
         }catch (Exception e){
           e.printStackTrace();
         }
       }
       // right
-      else    if(s.equals("right")){
+      else    if(name.equals("right")){
         try {
-          LinearLayout layout1 = (LinearLayout) findViewById(R.id.rightIcon);
-          JSONArray array1= object.optJSONArray("layers");
-          for(int i1 = 0 ; i1<array1.length() ; i1++){
-            createIconUnder(array1.optJSONObject(i1), meta.wildCardConstructorInstanceCallback,meta.correspondData, layout1);
+          LinearLayout iconRow = (LinearLayout) findViewById(R.id.rightIcon);
+          JSONArray iconLayers= object.optJSONArray("layers");
+          for(int j = 0 ; j<iconLayers.length() ; j++){
+            createIconUnder(iconLayers.optJSONObject(j), meta.wildCardConstructorInstanceCallback,meta.correspondData, iconRow);
           }
         }catch (Exception e){
           e.printStackTrace();
         }
       }
       // logo
-      else  if(s.equals("logo")){
+      else  if(name.equals("logo")){
         try {
-          final ImageView vv = (ImageView) WildCardConstructor.imageViewClass.getDeclaredConstructor(Context.class).newInstance(context);
-          vv.setScaleType(ImageView.ScaleType.FIT_XY);
-          vv.setAdjustViewBounds(true);
+          final ImageView logo = (ImageView) WildCardConstructor.imageViewClass.getDeclaredConstructor(Context.class).newInstance(context);
+          logo.setScaleType(ImageView.ScaleType.FIT_XY);
+          logo.setAdjustViewBounds(true);
           FrameLayout.LayoutParams layoutParam = WildCardConstructor.getLayoutParam(context, object);
-          vv.setLayoutParams(new FrameLayout.LayoutParams(layoutParam.width, layoutParam.height, Gravity.CENTER));
+          logo.setLayoutParams(new FrameLayout.LayoutParams(layoutParam.width, layoutParam.height, Gravity.CENTER));
           FrameLayout frameLayout = (FrameLayout) findViewById(R.id.header_bg);
-          frameLayout.addView(vv);
+          frameLayout.addView(logo);
           // clickContent wins when both clickContent and clickJavascript are present.
-          if (flayer.has("clickContent")) {
-            vv.setClickable(true);
-            vv.setOnClickListener(new OnClickListener() {
+          if (object.has("clickContent")) {
+            logo.setClickable(true);
+            logo.setOnClickListener(new OnClickListener() {
               @Override
               public void onClick(View v) {
-                String s = flayer.optString("clickContent");
-                Action.parseAndConducts(new Trigger(DevilHeader.this.context,DevilHeader.this.meta, "nodeClicked","header",vv), s,DevilHeader.this.context,DevilHeader.this.meta);
+                String s = object.optString("clickContent");
+                Action.parseAndConducts(new Trigger(DevilHeader.this.context,DevilHeader.this.meta, "nodeClicked","header",logo), s,DevilHeader.this.context,DevilHeader.this.meta);
               }
             });
-          } else if (flayer.has("clickJavascript")) {
-            vv.setClickable(true);
-            vv.setOnClickListener(new OnClickListener() {
+          } else if (object.has("clickJavascript")) {
+            logo.setClickable(true);
+            logo.setOnClickListener(new OnClickListener() {
 
               @Override
               public void onClick(View v) {
                 try {
-                  String s = flayer.optString("clickJavascript");
-                  Action.script(new Trigger(DevilHeader.this.context,DevilHeader.this.meta, "nodeClicked","header",vv), s,DevilHeader.this.context,DevilHeader.this.meta);
+                  String s = object.optString("clickJavascript");
+                  Action.script(new Trigger(DevilHeader.this.context,DevilHeader.this.meta, "nodeClicked","header",logo), s,DevilHeader.this.context,DevilHeader.this.meta);
                 } catch (Exception e) {
                   WildCardTrace.e(e);
                 }
@@ -147,23 +146,23 @@ public class DevilHeader extends FrameLayout{
           }
           // The logo is added to header_bg before its image loads, so it takes part in layout
           // right away.
-          WildCardConstructor.networkImageLoader.onLoad(meta, vv, object.optString("localImageContent"), true);
+          WildCardConstructor.networkImageLoader.onLoad(meta, logo, object.optString("localImageContent"), true);
         }catch (Exception e){
           e.printStackTrace();
         }
       }
       // title
-      else   if(s.equals("title")) {
-        TextView view = (TextView) findViewById(R.id.titleText);
+      else   if(name.equals("title")) {
+        TextView title = (TextView) findViewById(R.id.titleText);
         // textSpec must be present here; the title text itself is set later, in update.
-        view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, WildCardConstructor.convertTextSize(object.optJSONObject("textSpec").optInt("textSize")));
-        view.setTextColor(Color.parseColor(object.optJSONObject("textSpec").optString("textColor")));
+        title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, WildCardConstructor.convertTextSize(object.optJSONObject("textSpec").optInt("textSize")));
+        title.setTextColor(Color.parseColor(object.optJSONObject("textSpec").optString("textColor")));
       }
       // line
-      else  if(s.equals("line")){
-        View view1 = findViewById(R.id.line);
-        view1.setVisibility(View.VISIBLE);
-        view1.setBackgroundColor(Color.parseColor(object.optString("backgroundColor")));
+      else  if(name.equals("line")){
+        View line = findViewById(R.id.line);
+        line.setVisibility(View.VISIBLE);
+        line.setBackgroundColor(Color.parseColor(object.optString("backgroundColor")));
       }
     }
   }
@@ -177,51 +176,51 @@ public class DevilHeader extends FrameLayout{
     JSONArray array = block.optJSONArray("layers");
     for(int i = 0 ; i<array.length() ; i++){
       JSONObject object = array.optJSONObject(i);
-      String s = object.optString("name");
-      if(s.equals("left")){
-        LinearLayout layout1 = (LinearLayout) findViewById(R.id.leftIcon);
+      String name = object.optString("name");
+      if(name.equals("left")){
+        LinearLayout iconRow = (LinearLayout) findViewById(R.id.leftIcon);
 
-        JSONArray array1 = object.optJSONArray("layers");
-        for(int i1 = 0 ; i1<array1.length() ; i1++){
-          String s1 = array1.optJSONObject(i1).optString("name");
+        JSONArray iconLayers = object.optJSONArray("layers");
+        for(int j = 0 ; j<iconLayers.length() ; j++){
+          String iconName = iconLayers.optJSONObject(j).optString("name");
           // Relies on the plain tag set in createIconUnder. Two icons with the same name on one
           // side would both resolve to the first one found.
-          View view = layout1.findViewWithTag(s1);
+          View icon = iconRow.findViewWithTag(iconName);
           // No frame when building this icon failed in initHeader.
-          if(view == null){
+          if(icon == null){
             continue;
           }
-          if(meta.correspondData.has("left") && meta.correspondData.optJSONObject("left").optBoolean(s1)){
-            view.setVisibility(View.VISIBLE);
+          if(meta.correspondData.has("left") && meta.correspondData.optJSONObject("left").optBoolean(iconName)){
+            icon.setVisibility(View.VISIBLE);
           }else{
-            view.setVisibility(View.GONE);
+            icon.setVisibility(View.GONE);
           }
         }
-      }else if(s.equals("right")){
-        LinearLayout layout1 = (LinearLayout) findViewById(R.id.rightIcon);
-        JSONArray array1 = object.optJSONArray("layers");
-        for(int i1 = 0 ; i1<array1.length() ; i1++){
-          String s1 = array1.optJSONObject(i1).optString("name");
-          View view = layout1.findViewWithTag(s1);
+      }else if(name.equals("right")){
+        LinearLayout iconRow = (LinearLayout) findViewById(R.id.rightIcon);
+        JSONArray iconLayers = object.optJSONArray("layers");
+        for(int j = 0 ; j<iconLayers.length() ; j++){
+          String iconName = iconLayers.optJSONObject(j).optString("name");
+          View icon = iconRow.findViewWithTag(iconName);
           // No frame when building this icon failed in initHeader.
-          if(view == null){
+          if(icon == null){
             continue;
           }
-          if(meta.correspondData.has("right") && meta.correspondData.optJSONObject("right").optBoolean(s1)){
-            view.setVisibility(View.VISIBLE);
+          if(meta.correspondData.has("right") && meta.correspondData.optJSONObject("right").optBoolean(iconName)){
+            icon.setVisibility(View.VISIBLE);
           }else{
-            view.setVisibility(View.GONE);
+            icon.setVisibility(View.GONE);
           }
         }
-      }else if(s.equals("logo")){
+      }else if(name.equals("logo")){
 
-      }else if(s.equals("title")){
-        TextView view = (TextView) findViewById(R.id.titleText);
+      }else if(name.equals("title")){
+        TextView title = (TextView) findViewById(R.id.titleText);
         // An empty or missing data title falls back to the static textSpec text.
         if(meta.correspondData.optString("title").isEmpty()){
-          view.setText( object.optJSONObject("textSpec").optString("text"));
+          title.setText( object.optJSONObject("textSpec").optString("text"));
         }else{
-          view.setText( meta.correspondData.optString("title"));
+          title.setText( meta.correspondData.optString("title"));
         }
       }
     }
@@ -233,52 +232,52 @@ public class DevilHeader extends FrameLayout{
    * frame carries the layer name twice: as the plain tag used by update, and under
    * StaticConfig.RidwcName.
    */
-  private void createIconUnder( final JSONObject layer, WildCardMeta.WildCardConstructorInstanceCallback wildCardConstructorInstance, JSONObject data, LinearLayout layout1) throws Exception{
+  private void createIconUnder( final JSONObject layer, WildCardMeta.WildCardConstructorInstanceCallback wildCardConstructorInstance, JSONObject data, LinearLayout iconRow) throws Exception{
     FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL | Gravity.LEFT);
-    final WildCardFrameLayout vv =  new WildCardFrameLayout(context);
+    final WildCardFrameLayout frame =  new WildCardFrameLayout(context);
     // 7dp in pixels for this screen, for example 14px at density 2.0 and 21px at density 3.0.
-    int dp = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, context.getResources().getDisplayMetrics()));
-    vv.setTag(layer.optString("name"));
-    vv.setTag(StaticConfig.RidwcName, layer.optString("name"));
-    vv.setPadding(dp,0,dp,0);
-    layout1.addView(vv, param);
+    int padding = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, context.getResources().getDisplayMetrics()));
+    frame.setTag(layer.optString("name"));
+    frame.setTag(StaticConfig.RidwcName, layer.optString("name"));
+    frame.setPadding(padding,0,padding,0);
+    iconRow.addView(frame, param);
 
-    ImageView view = (ImageView) WildCardConstructor.imageViewClass.getDeclaredConstructor(Context.class).newInstance(context);
-    view.setScaleType(ImageView.ScaleType.FIT_XY);
+    ImageView icon = (ImageView) WildCardConstructor.imageViewClass.getDeclaredConstructor(Context.class).newInstance(context);
+    icon.setScaleType(ImageView.ScaleType.FIT_XY);
     FrameLayout.LayoutParams layoutParam = WildCardConstructor.getLayoutParam(context, layer);
     // The offsets from the layer spec are cleared, so the icon is simply centred inside its padded
     // frame.
     layoutParam.topMargin = 0;
     layoutParam.leftMargin = 0;
     layoutParam.gravity = Gravity.CENTER;
-    view.setLayoutParams(layoutParam);
-    vv.addView(view);
-    WildCardConstructor.networkImageLoader.onLoad(meta,view, layer.optString("localImageContent"),true);
+    icon.setLayoutParams(layoutParam);
+    frame.addView(icon);
+    WildCardConstructor.networkImageLoader.onLoad(meta,icon, layer.optString("localImageContent"),true);
     // clickContent takes precedence. The accessibility description is applied only to icons that
     // use clickJavascript.
     if (layer.has("clickContent")) {
-      vv.setEffect(true);
-      vv.setClickable(true);
-      vv.setOnClickListener(new View.OnClickListener() {
+      frame.setEffect(true);
+      frame.setClickable(true);
+      frame.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           String s = layer.optString("clickContent");
-          Action.parseAndConducts(new Trigger(DevilHeader.this.context,DevilHeader.this.meta, "nodeClicked","header",vv),s,DevilHeader.this.context,DevilHeader.this.meta);
+          Action.parseAndConducts(new Trigger(DevilHeader.this.context,DevilHeader.this.meta, "nodeClicked","header",frame),s,DevilHeader.this.context,DevilHeader.this.meta);
         }
       });
     }else if (layer.has("clickJavascript")) {
       if(layer.has("accessibility")){
-        vv.setContentDescription(MappingSyntaxInterpreter.interpret(layer.optString("accessibility"),data));
+        frame.setContentDescription(MappingSyntaxInterpreter.interpret(layer.optString("accessibility"),data));
       }
 
-      vv.setEffect(true);
-      vv.setClickable(true);
-      vv.setOnClickListener(new View.OnClickListener() {
+      frame.setEffect(true);
+      frame.setClickable(true);
+      frame.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           try {
             String s = layer.optString("clickJavascript");
-            Action.script(new Trigger(DevilHeader.this.context,DevilHeader.this.meta, "nodeClicked","header",vv),s,DevilHeader.this.context,DevilHeader.this.meta);
+            Action.script(new Trigger(DevilHeader.this.context,DevilHeader.this.meta, "nodeClicked","header",frame),s,DevilHeader.this.context,DevilHeader.this.meta);
           } catch (Exception e) {
             WildCardTrace.e(e);
           }

@@ -206,7 +206,7 @@ public class DevilActivity extends DevilBaseActivity implements WildCardMeta.Wil
             updateHasFunction();
             jevil.code(this, code, data, null, new JevilCtx.CodeComplete() {
                 @Override
-                public void complete(boolean bool, String txt) {
+                public void complete(boolean is_success, String txt) {
 
                     try {
                         constructHeaderAndFooter();
@@ -344,7 +344,7 @@ public class DevilActivity extends DevilBaseActivity implements WildCardMeta.Wil
             if(hasOnFinish){
                 jevil.code(this, "onFinish()", data, null, new JevilCtx.CodeComplete() {
                     @Override
-                    public void complete(boolean bool, String txt) {
+                    public void complete(boolean is_success, String txt) {
 
                     }
                 });
@@ -368,7 +368,7 @@ public class DevilActivity extends DevilBaseActivity implements WildCardMeta.Wil
         if(hasOnResume) {
             jevil.code(this, "onResume()", data, null, new JevilCtx.CodeComplete() {
                 @Override
-                public void complete(boolean bool, String txt) {
+                public void complete(boolean is_success, String txt) {
                 }
             });
         }
@@ -379,7 +379,7 @@ public class DevilActivity extends DevilBaseActivity implements WildCardMeta.Wil
             if(hasOnCreated) {
                 jevil.code(this, "onCreated()", data, null, new JevilCtx.CodeComplete() {
                     @Override
-                    public void complete(boolean bool, String txt) {
+                    public void complete(boolean is_success, String txt) {
                     }
                 });
             }
@@ -507,8 +507,8 @@ public class DevilActivity extends DevilBaseActivity implements WildCardMeta.Wil
         }
     }
 
-    public void constructContent(String script_id){
-        JSONObject block = WildCardConstructor.getInstance().getBlockJson(script_id);
+    public void constructContent(String blockId){
+        JSONObject block = WildCardConstructor.getInstance().getBlockJson(blockId);
         mainWc = (WildCardFrameLayout) WildCardConstructor.constructLayer(getApplicationContext(), contentView, block, this);
         WildCardConstructor.applyRule(this,mainWc,data);
         WildCardMeta meta = (WildCardMeta) mainWc.getTag(R.id.wcMeta);
@@ -519,8 +519,8 @@ public class DevilActivity extends DevilBaseActivity implements WildCardMeta.Wil
         callOnCreatedIfHas();
     }
 
-    public void constructScrollView(String script_id) {
-        JSONObject block = WildCardConstructor.getInstance().getBlockJson(script_id);
+    public void constructScrollView(String blockId) {
+        JSONObject block = WildCardConstructor.getInstance().getBlockJson(blockId);
         mainWc = (WildCardFrameLayout) WildCardConstructor.constructLayer(getApplicationContext(), null, block, this);
         FrameLayout frameLayout = new FrameLayout(this);
         frameLayout.addView(mainWc);
@@ -537,9 +537,9 @@ public class DevilActivity extends DevilBaseActivity implements WildCardMeta.Wil
     }
 
 
-    public void constructListView(String script_id) throws Exception{
+    public void constructListView(String screenId) throws Exception{
         listView.setVisibility(View.VISIBLE);
-        listView.init(script_id, this);
+        listView.init(screenId, this);
         listView.setData(data);
         listView.setClipToPadding(false);
         // Bottom padding with clipping off lets the last cells scroll above the footer; 200 is in
@@ -604,13 +604,13 @@ public class DevilActivity extends DevilBaseActivity implements WildCardMeta.Wil
 
                 // Single quotes are stripped from the whole script, including any inside string
                 // literals.
-                String str = parameter.get(0).replaceAll("'","");
+                String script = parameter.get(0).replaceAll("'","");
 
                 meta.lastClick = v;
 
-                jevil.code(this, str, data, meta,new JevilCtx.CodeComplete() {
+                jevil.code(this, script, data, meta,new JevilCtx.CodeComplete() {
                     @Override
-                    public void complete(boolean bool, String txt) {
+                    public void complete(boolean is_success, String txt) {
 
                     }
                 });
@@ -619,12 +619,12 @@ public class DevilActivity extends DevilBaseActivity implements WildCardMeta.Wil
                 return false;
             }
             if (customAction.startsWith("script")) {
-                String str = parameter.get(0);
+                String script = parameter.get(0);
 
                 meta.lastClick = v;
-                jevil.code(this, str, data, meta,new JevilCtx.CodeComplete() {
+                jevil.code(this, script, data, meta,new JevilCtx.CodeComplete() {
                     @Override
-                    public void complete(boolean bool, String txt) {
+                    public void complete(boolean is_success, String txt) {
                     }
                 });
                 return false;
@@ -737,7 +737,7 @@ public class DevilActivity extends DevilBaseActivity implements WildCardMeta.Wil
             updateHasFunction();
             jevil.code(this, code, data, null, new JevilCtx.CodeComplete() {
                 @Override
-                public void complete(boolean bool, String txt) {
+                public void complete(boolean is_success, String txt) {
 
                     try {
                         if(devilFooter != null) {

@@ -142,8 +142,8 @@ public class DevilSdk {
     return customJevils;
   }
 
-  public static void addActivityDestoryCallback(OnActivityDestory _class) {
-    customActivityDestory.add(_class);
+  public static void addActivityDestoryCallback(OnActivityDestory callback) {
+    customActivityDestory.add(callback);
   }
 
   public static List<OnActivityDestory> getCustomActivityDestory() {
@@ -154,8 +154,8 @@ public class DevilSdk {
     boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data);
   }
 
-  public static void addActivityResultCallback(OnActivityResult _class) {
-    customActivityResult.add(_class);
+  public static void addActivityResultCallback(OnActivityResult callback) {
+    customActivityResult.add(callback);
   }
 
   public static List<OnActivityResult> getCustomActivityResult() {

@@ -45,7 +45,7 @@ public class DevilFooter extends WildCardFrameLayout {
         meta = (WildCardMeta) view.getTag(R.id.wcMeta);
         // Rules are applied once with the given data; later refreshes go through setData and
         // update.
-        WildCardConstructor.applyRule(activity, (WildCardFrameLayout)view,data);
+        WildCardConstructor.applyRule(activity, view,data);
 
 
     }

@@ -121,9 +121,9 @@ public class DevilAlertDialog
         // dialog has been created and shown.
         super.show();
 
-        Window mWindow = getWindow();
+        Window window = getWindow();
 
-        mWindow.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
 
         String blockId = WildCardConstructor.getInstance().getBlockIdByName(blockName);

@@ -74,22 +74,22 @@ public class DevilBlockDialog extends Dialog {
     public void show() {
         super.show();
 
-        Window mWindow = getWindow();
+        Window window = getWindow();
 
-        mWindow.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
 
         // Any other show value keeps the default centered position and animation.
         if ("bottom".equals(show)) {
-            WindowManager.LayoutParams wlp = mWindow.getAttributes();
+            WindowManager.LayoutParams wlp = window.getAttributes();
             wlp.windowAnimations = R.style.devil_block_dialog_show_bottom;
-            mWindow.setAttributes(wlp);
-            mWindow.setGravity(Gravity.BOTTOM);
+            window.setAttributes(wlp);
+            window.setGravity(Gravity.BOTTOM);
         } else if ("top".equals(show)) {
-            WindowManager.LayoutParams wlp = mWindow.getAttributes();
+            WindowManager.LayoutParams wlp = window.getAttributes();
             wlp.windowAnimations = R.style.devil_block_dialog_show_top;
-            mWindow.setAttributes(wlp);
-            mWindow.setGravity(Gravity.TOP);
+            window.setAttributes(wlp);
+            window.setGravity(Gravity.TOP);
         }
 
         TextView textTitle = findViewById(R.id.title);

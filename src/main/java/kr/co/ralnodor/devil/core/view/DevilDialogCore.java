@@ -96,8 +96,7 @@ public class DevilDialogCore extends Dialog {
         if (options.has("view")) {
             // "view" must hold a FrameLayout object, not JSON. Anything else throws
             // ClassCastException.
-            FrameLayout content = (FrameLayout)options.opt("view");
-            this.view = content;
+            this.view = (FrameLayout)options.opt("view");
         }
 
     }
@@ -111,20 +110,20 @@ public class DevilDialogCore extends Dialog {
         this.getWindow().setBackgroundDrawable(
                 new ColorDrawable(Color.TRANSPARENT));
 
-        Window mWindow = getWindow();
-        mWindow.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+        Window window = getWindow();
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
 
         if ("bottom".equals(show)) {
-            WindowManager.LayoutParams wlp = mWindow.getAttributes();
+            WindowManager.LayoutParams wlp = window.getAttributes();
             wlp.windowAnimations = R.style.devil_block_dialog_show_bottom;
-            mWindow.setAttributes(wlp);
-            mWindow.setGravity(Gravity.BOTTOM);
+            window.setAttributes(wlp);
+            window.setGravity(Gravity.BOTTOM);
         } else if ("top".equals(show)) {
-            WindowManager.LayoutParams wlp = mWindow.getAttributes();
+            WindowManager.LayoutParams wlp = window.getAttributes();
             wlp.windowAnimations = R.style.devil_block_dialog_show_top;
-            mWindow.setAttributes(wlp);
-            mWindow.setGravity(Gravity.TOP);
+            window.setAttributes(wlp);
+            window.setGravity(Gravity.TOP);
         }
 
         this.setCancelable(true);

@@ -2,6 +2,7 @@ package kr.co.ralnodor.devil.core.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -136,7 +137,7 @@ public class LeftMenuView extends WildCardFrameLayout {
         viewModal = new FrameLayout(context);
         // The backdrop starts fully transparent and is tinted only through setAlpha.
         viewModal.setAlpha(0);
-        viewModal.setBackgroundColor(0xFF000000);
+        viewModal.setBackgroundColor(Color.BLACK);
         addView(viewModal, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT | Gravity.TOP));
         setOnTouchListener(new MyOnTouchListener());
     }
@@ -318,8 +319,8 @@ public class LeftMenuView extends WildCardFrameLayout {
                     long touchEnd = System.currentTimeMillis();
 
                     // The panel's margin where the finger let go, as in ACTION_MOVE, for judge().
-                    float eventX = (uiMenuStartX - (touchStartX - event.getX(pointerId)));
-                    float eventY = (uiMenuStartY - (touchStartY - event.getY(pointerId)));
+                    float menuX = (uiMenuStartX - (touchStartX - event.getX(pointerId)));
+                    float menuY = (uiMenuStartY - (touchStartY - event.getY(pointerId)));
 
                     mVelocityTracker.computeCurrentVelocity(1000);
                     float xVelocity = mVelocityTracker.getXVelocity();
@@ -327,7 +328,7 @@ public class LeftMenuView extends WildCardFrameLayout {
 
                     // A fling threshold of twice the screen width per second: 2160px/s on a 1080
                     // screen.
-                    float v = (FlexScreen.getInstance().getScreenWidth() * 2);
+                    float flingVelocity = (FlexScreen.getInstance().getScreenWidth() * 2);
 
                     // A touch shorter than 300ms is treated as a tap and toggles the panel. The
                     // panel is open here, so this closes it.
@@ -343,42 +344,42 @@ public class LeftMenuView extends WildCardFrameLayout {
                                 // For a left panel a fast leftward fling closes and a fast
                                 // rightward fling opens; right and bottom panels swap the
                                 // directions.
-                                if (xVelocity < -v) {
+                                if (xVelocity < -flingVelocity) {
                                     uiDown();
-                                } else if (xVelocity > v) {
+                                } else if (xVelocity > flingVelocity) {
                                     uiUp();
                                 } else {
-                                    judge(eventX);
+                                    judge(menuX);
                                 }
                             } else {
                                 if (!left) {
-                                    if (xVelocity < -v) {
+                                    if (xVelocity < -flingVelocity) {
                                         uiUp();
-                                    } else if (xVelocity > v) {
+                                    } else if (xVelocity > flingVelocity) {
                                         uiDown();
                                     } else {
-                                        judge(eventX);
+                                        judge(menuX);
                                     }
                                 }
                             }
                         } else {
                             if (!horizontal) {
                                 if (top) {
-                                    if (yVelocity < -v) {
+                                    if (yVelocity < -flingVelocity) {
                                         uiDown();
-                                    } else if (yVelocity > v) {
+                                    } else if (yVelocity > flingVelocity) {
                                         uiUp();
                                     } else {
-                                        judge(eventY);
+                                        judge(menuY);
                                     }
                                 } else {
                                     if (!top) {
-                                        if (yVelocity < -v) {
+                                        if (yVelocity < -flingVelocity) {
                                             uiUp();
-                                        } else if (yVelocity > v) {
+                                        } else if (yVelocity > flingVelocity) {
                                             uiDown();
                                         } else {
-                                            judge(eventY);
+                                            judge(menuY);
                                         }
                                     }
                                 }

@@ -55,9 +55,9 @@ public class DevilLocation {
                 new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"},
                 new DevilPermission.PermissionCallback() {
             @Override
-            public void onComplete(boolean r) {
+            public void onComplete(boolean granted) {
                 try {
-                    if (r) {
+                    if (granted) {
                         if(!DevilBeacon.isLocationOn(activity)){
                             callback.onComplete(new JSONObject().put("r",false).put("code","location").put("msg", "\uc704\uce58 \uc11c\ube44\uc2a4\ub97c \ucf1c\uc8fc\uc138\uc694"));
                             return;
@@ -109,25 +109,25 @@ public class DevilLocation {
             Bundle appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
             // Reads the REST key from application metadata; a missing or empty key aborts with an
             // exception.
-            String res_key = appInfo.getString("com.kakao.sdk.RestKey"); // 카카오 REST API Key
+            String restKey = appInfo.getString("com.kakao.sdk.RestKey"); // 카카오 REST API Key
 
-            if(res_key == null || res_key.isEmpty()) {
+            if(restKey == null || restKey.isEmpty()) {
                 throw new Exception("No Kakao Rest Key");
             }
             // 헤더 세팅
             HashMap<String, String> headers = new HashMap<>();
-            headers.put("Authorization", "KakaoAK " + res_key);
+            headers.put("Authorization", "KakaoAK " + restKey);
 
             WildCardConstructor.networkImageLoader.onHttpGet("https://dapi.kakao.com/v2/local/search/address.json?query=" + URLEncoder.encode(address, "utf-8"), headers, new WildCardConstructor.WildCardHttpResponse() {
                 @Override
-                public void onResponse(JSONObject h_res) {
+                public void onResponse(JSONObject httpResponse) {
                     try {
                         JSONObject res = new JSONObject();
                         JSONArray list = new JSONArray();
                         res.put("list", list);
 
-                        if(h_res != null) {
-                            JSONArray documents = h_res.optJSONArray("documents");
+                        if(httpResponse != null) {
+                            JSONArray documents = httpResponse.optJSONArray("documents");
                             // Assumes "documents" is present whenever the response is non-null.
                             for(int i = 0 ; i < documents.length() ; i ++){
                                 JSONObject document = documents.optJSONObject(i);
@@ -175,7 +175,7 @@ public class DevilLocation {
         }
 
         @Override
-        public void onStatusChanged(String provider, int s, Bundle bundle) {
+        public void onStatusChanged(String provider, int status, Bundle bundle) {
 
         }
     };
@@ -317,8 +317,8 @@ public class DevilLocation {
                                         JSONArray types = results.optJSONObject(i).optJSONArray("types");
 
                                         boolean contain_postal_code = false;
-                                        for (int b = 0; b < types.length(); b++) {
-                                            if (types.optString(b).equals("postal_code")) {
+                                        for (int j = 0; j < types.length(); j++) {
+                                            if (types.optString(j).equals("postal_code")) {
                                                 address_components = results.optJSONObject(i).optJSONArray("address_components");
                                                 contain_postal_code = true;
                                                 break;

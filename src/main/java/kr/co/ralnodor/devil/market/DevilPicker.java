@@ -54,9 +54,9 @@ public class DevilPicker extends MarketComponent {
             return layer;
         JSONArray layers = layer.optJSONArray("layers");
         for (int i = 0; layers != null && i < layers.length(); i++) {
-            JSONObject obj = findLayer(layers.optJSONObject(i), name);
-            if (obj != null)
-                return obj;
+            JSONObject found = findLayer(layers.optJSONObject(i), name);
+            if (found != null)
+                return found;
         }
         return null;
     }
@@ -102,10 +102,10 @@ public class DevilPicker extends MarketComponent {
 
                             JSONArray list = meta.correspondData.optJSONArray(list_key);
 
-                            JSONObject obj = list.optJSONObject(data_index);
+                            JSONObject row = list.optJSONObject(data_index);
                             // Writes the chosen row's json_key value under watch_key, so update()
                             // can later find this row again by that value.
-                            meta.correspondData.put(watch_key, obj.opt(json_key));
+                            meta.correspondData.put(watch_key, row.opt(json_key));
                             JevilInstance.getCurrentInstance().pushData();
 
                             if(value_selected_script.isEmpty() == false) {
@@ -145,8 +145,8 @@ public class DevilPicker extends MarketComponent {
         if(meta.correspondData.has(watch_key)){
             JSONArray list = meta.correspondData.optJSONArray(list_key);
             for(int i = 0; list != null && i<list.length(); i++){
-                JSONObject value = list.optJSONObject(i);
-                if(meta.correspondData.opt(watch_key).equals(value.opt(json_key)) == false) {
+                JSONObject row = list.optJSONObject(i);
+                if(meta.correspondData.opt(watch_key).equals(row.opt(json_key)) == false) {
                     continue;
                 }
 
@@ -189,7 +189,7 @@ public class DevilPicker extends MarketComponent {
             int child_count = picker_list.getChildCount();
             // Starting value for the smallest distance found; any real child distance will be
             // below it.
-            int destance = 100000;
+            int distance = 100000;
             Log.i("PICKER", "picker_shape" );
             for (int i = 0; i < child_count; i++) {
                 View view = picker_list.getChildAt(i);
@@ -199,9 +199,9 @@ public class DevilPicker extends MarketComponent {
 
                 int d = Math.abs( view.getTop() + view.getHeight() /2 - height /2 );
 
-                if(d < destance) {
+                if(d < distance) {
                     decide_index = index;
-                    destance = d;
+                    distance = d;
                 }
 
                 // Alpha falls from 1 at the center to 0 at half the height away. With height 400,

@@ -102,7 +102,7 @@ public class DevilChat extends MarketComponent {
         }
 
         @Override
-        public void messageArrived(final String s, final MqttMessage mqttMessage) throws Exception {
+        public void messageArrived(final String topic, final MqttMessage mqttMessage) throws Exception {
             try{
                 String body = new String( mqttMessage.getPayload(), "utf-8" );
 
@@ -110,8 +110,7 @@ public class DevilChat extends MarketComponent {
                 // The split gives an empty first element, so comps[3] is the field after
                 // "/chat/read/".
                 if(body.startsWith("/chat/read")) {
-                    String script_key = "read";
-                    String read_script = marketJson.optString(script_key);
+                    String read_script = marketJson.optString("read");
 
                     String[] comps = body.split("/");
                     String reader = comps[3];
@@ -129,8 +128,7 @@ public class DevilChat extends MarketComponent {
                 }
 
                 else if(body.startsWith("/chat")) {
-                    String script_key = "message";
-                    String message_script = marketJson.optString(script_key);
+                    String message_script = marketJson.optString("message");
 
                     String[] comps = body.split("/");
                     // In "/chat/<writer>/...", comps[2] is the writer, since comps[0] is empty.
@@ -147,7 +145,7 @@ public class DevilChat extends MarketComponent {
                     }
                 }
 
-                Log.i("MQTT", "message " + s + "\n" + body);
+                Log.i("MQTT", "message " + topic + "\n" + body);
 
             }catch (Exception ex){
                 ex.printStackTrace();

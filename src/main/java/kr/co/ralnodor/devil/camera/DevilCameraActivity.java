@@ -354,10 +354,10 @@ public class DevilCameraActivity extends AppCompatActivity {
                         JSONObject json = new JSONObject().put("r", true).put("image", targetImagePath);
                         Intent intent = new Intent();
                         intent.putExtra("result", json.toString());
-                        // 4921 is the result code for a completed capture and 3923 the one for
+                        // RESULT_COMPLETE is the result code for a completed capture and RESULT_CANCEL the one for
                         // backing out, so the caller tells them apart by code, not by JSON
                         // content.
-                        setResult(4921, intent);
+                        setResult(DevilCamera.RESULT_COMPLETE, intent);
                         finish();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -401,7 +401,7 @@ public class DevilCameraActivity extends AppCompatActivity {
                                         JSONObject json = new JSONObject().put("r", true).put("preview", targetPreviewPath).put("video", outputVideoPath);
                                         Intent intent = new Intent();
                                         intent.putExtra("result", json.toString());
-                                        setResult(4921, intent);
+                                        setResult(DevilCamera.RESULT_COMPLETE, intent);
                                         finish();
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -434,7 +434,7 @@ public class DevilCameraActivity extends AppCompatActivity {
                             JSONObject json = new JSONObject().put("r", true).put("preview", targetPreviewPath).put("video", targetVideoPath);
                             Intent intent = new Intent();
                             intent.putExtra("result", json.toString());
-                            setResult(4921, intent);
+                            setResult(DevilCamera.RESULT_COMPLETE, intent);
                             finish();
                         }
                     } catch (Exception e) {
@@ -955,7 +955,7 @@ public class DevilCameraActivity extends AppCompatActivity {
             Intent intent = new Intent();
             JSONObject res = new JSONObject();
             intent.putExtra("result", res.toString());
-            setResult(3923, intent);
+            setResult(DevilCamera.RESULT_CANCEL, intent);
             finish();
         }
     }

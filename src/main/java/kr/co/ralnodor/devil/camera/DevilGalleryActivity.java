@@ -455,7 +455,7 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
 
                 Intent intent = new Intent();
                 intent.putExtra("result", response.toString());
-                setResult(4921, intent);
+                setResult(DevilCamera.RESULT_COMPLETE, intent);
                 finish();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -547,11 +548,11 @@ public class DevilCamera {
             int color = v.getDrawingCacheBackgroundColor();
             // A zero background color makes the captured bitmap keep transparent areas instead of
             // filling them.
-            v.setDrawingCacheBackgroundColor(0);
+            v.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 
             // The old cache was drawn with a different background, so it must be rebuilt rather
             // than reused.
-            if (color != 0) {
+            if (color != Color.TRANSPARENT) {
                 v.destroyDrawingCache();
             }
 
@@ -586,7 +587,7 @@ public class DevilCamera {
     private static void saveImage(Activity activity, Bitmap bitmap) {
         // From API 29 the image goes through MediaStore with a relative path; older versions write
         // directly to external storage and then register the file.
-        if(Build.VERSION.SDK_INT >= 29) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             ContentValues values = contentValues();
 
@@ -638,7 +639,7 @@ public class DevilCamera {
         // DATE_ADDED is in seconds, while DATE_TAKEN below is in milliseconds.
         values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
         }
 

@@ -64,7 +64,7 @@ public class DevilRecord {
 
                     targetPath = activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES) + "/temp" + System.currentTimeMillis() +".mp4";
                     recorder.setOutputFile(targetPath);
-                    recorder.setAudioEncoder(0);
+                    recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
                     try {
                         recorder.prepare();
                     } catch (IOException e) {

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -97,7 +98,7 @@ public class DevilSoundService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notifictaionBuilder = new NotificationCompat.Builder(context, "devil_sound")
                         .setSmallIcon(DevilSdk.getNotificationIconResource())
-                        .setColorized(true).setColor(0xffff0000)
+                        .setColorized(true).setColor(Color.RED)
                         .setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setMediaSession(DevilSound.getInstance().getMediaSession().getSessionToken()).setShowActionsInCompactView(0, 1, 2).setCancelButtonIntent(pintContent))
                         .setContentIntent(pintContent)
                         .setOnlyAlertOnce(true)

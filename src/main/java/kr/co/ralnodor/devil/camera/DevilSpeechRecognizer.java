@@ -35,14 +35,14 @@ public class DevilSpeechRecognizer {
     /**
      * Recognizer from the most recent listen call; null once stopped.
      */
-    SpeechRecognizer s;
+    SpeechRecognizer speechRecognizer;
 
     public void stop() {
-        if(s != null) {
-            s.stopListening();
+        if(speechRecognizer != null) {
+            speechRecognizer.stopListening();
             // Dropping the reference makes a second stop a no-op; listening is stopped, not
             // destroyed.
-            s = null;
+            speechRecognizer = null;
         }
     }
 
@@ -64,10 +64,10 @@ public class DevilSpeechRecognizer {
                         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ko-KR");
 
                         // A new recognizer replaces any earlier one, which is destroyed first.
-                        if (s != null)
-                            s.destroy();
-                        s = SpeechRecognizer.createSpeechRecognizer(JevilInstance.getCurrentInstance().getActivity());
-                        s.setRecognitionListener(new RecognitionListener() {
+                        if (speechRecognizer != null)
+                            speechRecognizer.destroy();
+                        speechRecognizer = SpeechRecognizer.createSpeechRecognizer(JevilInstance.getCurrentInstance().getActivity());
+                        speechRecognizer.setRecognitionListener(new RecognitionListener() {
                             @Override
                             public void onReadyForSpeech(Bundle bundle) {
 
@@ -94,8 +94,8 @@ public class DevilSpeechRecognizer {
                             }
 
                             @Override
-                            public void onError(int i) {
-                                Log.e("Devil Error", i + "");
+                            public void onError(int error) {
+                                Log.e("Devil Error", error + "");
                                 // Any recognizer error code is logged and reported as a null
                                 // result.
                                 callback.onComplete(null);
@@ -123,7 +123,7 @@ public class DevilSpeechRecognizer {
 
                             }
                         });
-                        s.startListening(intent);
+                        speechRecognizer.startListening(intent);
                     } catch(Exception e) {
                         DevilExceptionHandler.handle(JevilInstance.getCurrentInstance().getActivity(), JevilInstance.getCurrentInstance().getData(), e);
                     }

@@ -51,7 +51,7 @@ public class DevilSpeechRecognizerTest {
 
         recognizer.stop();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(recognizer.s);
+        assertNull(recognizer.speechRecognizer);
         recognizer.stop(); // a second stop does nothing
     }
 }

@@ -416,7 +416,7 @@ public class DevilCameraActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onProgress(float v) {
+                                public void onProgress(float percent) {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -588,8 +588,8 @@ public class DevilCameraActivity extends AppCompatActivity {
             }
 
             if (requestCode == REQUEST_GALLERY_VIDEO && resultCode == Activity.RESULT_OK) {
-                Uri pickedImageUri = data.getData();
-                if (checkVideoDuration(pickedImageUri) == false) {
+                Uri pickedVideoUri = data.getData();
+                if (checkVideoDuration(pickedVideoUri) == false) {
                     uiRecord();
                     return;
                 }
@@ -598,7 +598,7 @@ public class DevilCameraActivity extends AppCompatActivity {
                 // The picked video is copied byte by byte into the app's own targetVideoPath, so
                 // complete2 has a file path to compress or return. A read count of 0 ends the loop
                 // early, the same as end of stream.
-                try (InputStream input = getContentResolver().openInputStream(pickedImageUri);
+                try (InputStream input = getContentResolver().openInputStream(pickedVideoUri);
                      OutputStream output = new FileOutputStream(targetVideoPath)) {
                     byte[] buf = new byte[1024];
                     int len;
@@ -607,7 +607,7 @@ public class DevilCameraActivity extends AppCompatActivity {
                     }
                 }
 
-                Bitmap preview = DevilCameraUtil.getPreview(this, pickedImageUri);
+                Bitmap preview = DevilCameraUtil.getPreview(this, pickedVideoUri);
                 try (FileOutputStream out = new FileOutputStream(targetPreviewPath)) {
                     preview.compress(Bitmap.CompressFormat.JPEG, 60, out);
                 }
@@ -615,7 +615,7 @@ public class DevilCameraActivity extends AppCompatActivity {
                 WildCardVideoView recoredView = findViewById(R.id.recoredView);
                 recoredView.setPreview(targetPreviewPath);
                 // Playback uses the original content Uri, not the copied file.
-                recoredView.setVideoForce(pickedImageUri.toString());
+                recoredView.setVideoForce(pickedVideoUri.toString());
 
                 galleryImage = true;
                 uiRecorded();

@@ -85,13 +85,13 @@ public class DevilCamera {
 
                         for(int i = 0; i < data.length(); i++) {
 
-                            String temp = data.optString(i);
+                            String url = data.optString(i);
 
-                            if(temp.startsWith("gallery://")) {
+                            if(url.startsWith("gallery://")) {
 
                                 // Removes every occurrence of the prefix, not only the leading
                                 // one, which matters only if the path itself contains the prefix.
-                                String path = temp.replace("gallery://", "");
+                                String path = url.replace("gallery://", "");
 
                                 Bitmap bitmap = BitmapFactory.decodeFile(path);
 
@@ -110,7 +110,7 @@ public class DevilCamera {
                                 result.put(savePath);
 
                             }else {
-                                result.put(temp);
+                                result.put(url);
                             }
 
                         }
@@ -242,22 +242,22 @@ public class DevilCamera {
                         }
 
 
-                        Cursor item = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media._ID+" DESC");
+                        Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media._ID+" DESC");
 
                         int index = 0;
 
-                        while(item.moveToNext()) {
+                        while(cursor.moveToNext()) {
 
-                            String imagePath = item.getString(item.getColumnIndex(MediaStore.Images.Media.DATA));
+                            String imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 
                             imagePath = "gallery://"+imagePath;
 
                             JSONObject row = new JSONObject().put("url", imagePath);
-                            if(item.getColumnIndex(MediaStore.Images.Media.MIME_TYPE) >= 0) {
-                                row.put("type", item.getString(item.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)));
+                            if(cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE) >= 0) {
+                                row.put("type", cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)));
                             }
 
-                            row.put("id", item.getInt(item.getColumnIndex(MediaStore.Images.Media._ID)));
+                            row.put("id", cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
 
                             row.put("type", "image");
 
@@ -273,7 +273,7 @@ public class DevilCamera {
                                 break;
 
                         }
-                        item.close();
+                        cursor.close();
 
                         if(hasVideo) {
 
@@ -284,21 +284,21 @@ public class DevilCamera {
                             // Reuses the image projection; the Images and Video column names used
                             // here are the same underlying MediaStore columns, so the indexes
                             // resolve.
-                            item = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Video.Media._ID+" DESC");
+                            cursor = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Video.Media._ID+" DESC");
 
-                            while(item.moveToNext()) {
-                                String dataPath = item.getString(item.getColumnIndex(MediaStore.Video.Media.DATA));
+                            while(cursor.moveToNext()) {
+                                String dataPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
 
                                 // The video's own item uri, from which its thumbnail is read.
-                                Uri thumbUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, item.getLong(item.getColumnIndex(MediaStore.Video.Media._ID)));
+                                Uri thumbUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID)));
 
 
                                 JSONObject row = new JSONObject().put("url", "gallery://"+dataPath);
-                                if(item.getColumnIndex(MediaStore.Video.Media.MIME_TYPE) >= 0) {
-                                    row.put("type", item.getString(item.getColumnIndex(MediaStore.Video.Media.MIME_TYPE)));
+                                if(cursor.getColumnIndex(MediaStore.Video.Media.MIME_TYPE) >= 0) {
+                                    row.put("type", cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.MIME_TYPE)));
                                 }
 
-                                row.put("id", item.getInt(item.getColumnIndex(MediaStore.Video.Media._ID)));
+                                row.put("id", cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID)));
                                 row.put("type", "video");
                                 // Stores the Uri object itself; JSONObject keeps it as-is and it
                                 // is rendered through toString when the list is serialized.
@@ -315,7 +315,7 @@ public class DevilCamera {
                                     break;
 
                             }
-                            item.close();
+                            cursor.close();
 
 
                         }
@@ -330,8 +330,8 @@ public class DevilCamera {
                             }
                         });
 
-                        for(JSONObject temp : jsons) {
-                            result.put(temp);
+                        for(JSONObject row : jsons) {
+                            result.put(row);
                         }
 
 

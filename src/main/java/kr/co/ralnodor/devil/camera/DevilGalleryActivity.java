@@ -154,14 +154,14 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
                                                                 // Put the new shot first, ahead of the existing
                                                                 // items, by rebuilding the array; a full refresh
                                                                 // follows because every position shifts by one.
-                                                                JSONArray temp = new JSONArray();
-                                                                temp.put(response);
+                                                                JSONArray newData = new JSONArray();
+                                                                newData.put(response);
 
                                                                 for (int i = 0; i < data.length(); i++) {
-                                                                    temp.put(data.opt(i));
+                                                                    newData.put(data.opt(i));
                                                                 }
 
-                                                                data = temp;
+                                                                data = newData;
                                                                 list.getAdapter().notifyDataSetChanged();
                                                             } catch (Exception e) {
                                                                 e.printStackTrace();
@@ -224,11 +224,11 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
                         String url = item.optString("url", null);
                         if (url != null) {
                             ((ViewHolder) holder).currentUrl = url;
-                            final Uri selectedVideo = Uri.parse(url.replace("gallery://", ""));
+                            final Uri videoUri = Uri.parse(url.replace("gallery://", ""));
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final Bitmap thumbnail = DevilCameraUtil.getPreview(getApplicationContext(), selectedVideo);
+                                    final Bitmap thumbnail = DevilCameraUtil.getPreview(getApplicationContext(), videoUri);
 
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
@@ -350,19 +350,19 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
     }
 
     /**
-     * Toggles selection of the item at adapter position p (data index p - 1), updates its check
+     * Toggles selection of the item at the given adapter position (data index position - 1), updates its check
      * marks and the title count.
      */
-    public void check(View v, int p) {
+    public void check(View itemView, int position) {
         try {
 
 
-            JSONObject item = data.optJSONObject(p - 1);
+            JSONObject item = data.optJSONObject(position - 1);
             item.put("selected", item.optString("selected").equals("Y") ? "N" : "Y");
 
             if (!item.optString("selected").equals("Y")) {
-                v.findViewById(R.id.check_on).setVisibility(View.GONE);
-                v.findViewById(R.id.check).setVisibility(View.VISIBLE);
+                itemView.findViewById(R.id.check_on).setVisibility(View.GONE);
+                itemView.findViewById(R.id.check).setVisibility(View.VISIBLE);
 
                 for (int i = 0; i < selected.length(); i++) {
                     // Removal matches the same instance, since camera shots carry no id.
@@ -373,8 +373,8 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
                 }
 
             } else {
-                v.findViewById(R.id.check_on).setVisibility(View.VISIBLE);
-                v.findViewById(R.id.check).setVisibility(View.GONE);
+                itemView.findViewById(R.id.check_on).setVisibility(View.VISIBLE);
+                itemView.findViewById(R.id.check).setVisibility(View.GONE);
 
                 // No check against max here; an item already in selected is not added twice
                 // because the toggle removes it first.

@@ -326,8 +326,8 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener{
                 @Override
                 public void run() {
                     try {
-                        String mArtUrl = param.optString("artwork");
-                        InputStream stream = (InputStream) FirebasePerfUrlConnection.getContent(new URL(mArtUrl));
+                        String artUrl = param.optString("artwork");
+                        InputStream stream = (InputStream) FirebasePerfUrlConnection.getContent(new URL(artUrl));
                         Bitmap bitmap = BitmapFactory.decodeStream(stream);
                         bitmap = Bitmap.createScaledBitmap(bitmap, 200 , 200, false);
 
@@ -453,9 +453,9 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener{
         }
     }
 
-    public void move(int forward) {
+    public void move(int seconds) {
         if(mediaPlayer != null) {
-            int pos = mediaPlayer.getCurrentPosition() + (forward*1000);
+            int pos = mediaPlayer.getCurrentPosition() + (seconds*1000);
 
             if(pos < 0) {
                 pos = 0;
@@ -498,9 +498,9 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener{
     public void constructPlayNotification(Context context) {
         try {
             Intent intent = new Intent(context, DevilSoundService.class);
-            String resizeUrl = currentInfo.optString("notification_url", null);
-            if(resizeUrl != null) {
-                intent.putExtra("url", resizeUrl);
+            String notificationUrl = currentInfo.optString("notification_url", null);
+            if(notificationUrl != null) {
+                intent.putExtra("url", notificationUrl);
             }
             context.startForegroundService(intent);
         } catch (Exception e) {

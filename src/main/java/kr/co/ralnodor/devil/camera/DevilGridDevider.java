@@ -25,9 +25,9 @@ public class DevilGridDevider extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Width of a cell once the gaps are taken out. With width 1080, 5 px spacing and 3
         // columns: (1080 - 10) / 3 = 356.
-        int frameWidth2 = (int) ((parent.getWidth() - (float)(mSizeGridSpacingPx * (mGridSize - 1))) / (float)mGridSize);
+        int frameWidth = (int) ((parent.getWidth() - (float)(mSizeGridSpacingPx * (mGridSize - 1))) / (float)mGridSize);
         // width each cell gives up so that the spacing fits between the columns
-        int padding = parent.getWidth() / mGridSize - frameWidth2;
+        int padding = parent.getWidth() / mGridSize - frameWidth;
         // Adapter position decides the column, so this only holds when every item spans one
         // column.
         int itemPosition = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -84,13 +85,13 @@ public class DevilCamera {
 
                         for(int i = 0; i < data.length(); i++) {
 
-                            String temp = data.optString(i);
+                            String url = data.optString(i);
 
-                            if(temp.startsWith("gallery://")) {
+                            if(url.startsWith("gallery://")) {
 
                                 // Removes every occurrence of the prefix, not only the leading
                                 // one, which matters only if the path itself contains the prefix.
-                                String path = temp.replace("gallery://", "");
+                                String path = url.replace("gallery://", "");
 
                                 Bitmap bitmap = BitmapFactory.decodeFile(path);
 
@@ -109,7 +110,7 @@ public class DevilCamera {
                                 result.put(savePath);
 
                             }else {
-                                result.put(temp);
+                                result.put(url);
                             }
 
                         }
@@ -241,22 +242,22 @@ public class DevilCamera {
                         }
 
 
-                        Cursor item = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media._ID+" DESC");
+                        Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media._ID+" DESC");
 
                         int index = 0;
 
-                        while(item.moveToNext()) {
+                        while(cursor.moveToNext()) {
 
-                            String imagePath = item.getString(item.getColumnIndex(MediaStore.Images.Media.DATA));
+                            String imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 
                             imagePath = "gallery://"+imagePath;
 
                             JSONObject row = new JSONObject().put("url", imagePath);
-                            if(item.getColumnIndex(MediaStore.Images.Media.MIME_TYPE) >= 0) {
-                                row.put("type", item.getString(item.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)));
+                            if(cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE) >= 0) {
+                                row.put("type", cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)));
                             }
 
-                            row.put("id", item.getInt(item.getColumnIndex(MediaStore.Images.Media._ID)));
+                            row.put("id", cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
 
                             row.put("type", "image");
 
@@ -272,7 +273,7 @@ public class DevilCamera {
                                 break;
 
                         }
-                        item.close();
+                        cursor.close();
 
                         if(hasVideo) {
 
@@ -283,21 +284,21 @@ public class DevilCamera {
                             // Reuses the image projection; the Images and Video column names used
                             // here are the same underlying MediaStore columns, so the indexes
                             // resolve.
-                            item = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Video.Media._ID+" DESC");
+                            cursor = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Video.Media._ID+" DESC");
 
-                            while(item.moveToNext()) {
-                                String dataPath = item.getString(item.getColumnIndex(MediaStore.Video.Media.DATA));
+                            while(cursor.moveToNext()) {
+                                String dataPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
 
                                 // The video's own item uri, from which its thumbnail is read.
-                                Uri thumbUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, item.getLong(item.getColumnIndex(MediaStore.Video.Media._ID)));
+                                Uri thumbUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID)));
 
 
                                 JSONObject row = new JSONObject().put("url", "gallery://"+dataPath);
-                                if(item.getColumnIndex(MediaStore.Video.Media.MIME_TYPE) >= 0) {
-                                    row.put("type", item.getString(item.getColumnIndex(MediaStore.Video.Media.MIME_TYPE)));
+                                if(cursor.getColumnIndex(MediaStore.Video.Media.MIME_TYPE) >= 0) {
+                                    row.put("type", cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.MIME_TYPE)));
                                 }
 
-                                row.put("id", item.getInt(item.getColumnIndex(MediaStore.Video.Media._ID)));
+                                row.put("id", cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID)));
                                 row.put("type", "video");
                                 // Stores the Uri object itself; JSONObject keeps it as-is and it
                                 // is rendered through toString when the list is serialized.
@@ -314,7 +315,7 @@ public class DevilCamera {
                                     break;
 
                             }
-                            item.close();
+                            cursor.close();
 
 
                         }
@@ -329,8 +330,8 @@ public class DevilCamera {
                             }
                         });
 
-                        for(JSONObject temp : jsons) {
-                            result.put(temp);
+                        for(JSONObject row : jsons) {
+                            result.put(row);
                         }
 
 
@@ -547,11 +548,11 @@ public class DevilCamera {
             int color = v.getDrawingCacheBackgroundColor();
             // A zero background color makes the captured bitmap keep transparent areas instead of
             // filling them.
-            v.setDrawingCacheBackgroundColor(0);
+            v.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 
             // The old cache was drawn with a different background, so it must be rebuilt rather
             // than reused.
-            if (color != 0) {
+            if (color != Color.TRANSPARENT) {
                 v.destroyDrawingCache();
             }
 
@@ -586,7 +587,7 @@ public class DevilCamera {
     private static void saveImage(Activity activity, Bitmap bitmap) {
         // From API 29 the image goes through MediaStore with a relative path; older versions write
         // directly to external storage and then register the file.
-        if(Build.VERSION.SDK_INT >= 29) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             ContentValues values = contentValues();
 
@@ -638,7 +639,7 @@ public class DevilCamera {
         // DATE_ADDED is in seconds, while DATE_TAKEN below is in milliseconds.
         values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
         }
 

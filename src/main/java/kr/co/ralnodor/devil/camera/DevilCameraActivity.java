@@ -354,10 +354,10 @@ public class DevilCameraActivity extends AppCompatActivity {
                         JSONObject json = new JSONObject().put("r", true).put("image", targetImagePath);
                         Intent intent = new Intent();
                         intent.putExtra("result", json.toString());
-                        // 4921 is the result code for a completed capture and 3923 the one for
+                        // RESULT_COMPLETE is the result code for a completed capture and RESULT_CANCEL the one for
                         // backing out, so the caller tells them apart by code, not by JSON
                         // content.
-                        setResult(4921, intent);
+                        setResult(DevilCamera.RESULT_COMPLETE, intent);
                         finish();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -401,7 +401,7 @@ public class DevilCameraActivity extends AppCompatActivity {
                                         JSONObject json = new JSONObject().put("r", true).put("preview", targetPreviewPath).put("video", outputVideoPath);
                                         Intent intent = new Intent();
                                         intent.putExtra("result", json.toString());
-                                        setResult(4921, intent);
+                                        setResult(DevilCamera.RESULT_COMPLETE, intent);
                                         finish();
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -416,7 +416,7 @@ public class DevilCameraActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onProgress(float v) {
+                                public void onProgress(float percent) {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -434,7 +434,7 @@ public class DevilCameraActivity extends AppCompatActivity {
                             JSONObject json = new JSONObject().put("r", true).put("preview", targetPreviewPath).put("video", targetVideoPath);
                             Intent intent = new Intent();
                             intent.putExtra("result", json.toString());
-                            setResult(4921, intent);
+                            setResult(DevilCamera.RESULT_COMPLETE, intent);
                             finish();
                         }
                     } catch (Exception e) {
@@ -588,8 +588,8 @@ public class DevilCameraActivity extends AppCompatActivity {
             }
 
             if (requestCode == REQUEST_GALLERY_VIDEO && resultCode == Activity.RESULT_OK) {
-                Uri pickedImageUri = data.getData();
-                if (checkVideoDuration(pickedImageUri) == false) {
+                Uri pickedVideoUri = data.getData();
+                if (checkVideoDuration(pickedVideoUri) == false) {
                     uiRecord();
                     return;
                 }
@@ -598,7 +598,7 @@ public class DevilCameraActivity extends AppCompatActivity {
                 // The picked video is copied byte by byte into the app's own targetVideoPath, so
                 // complete2 has a file path to compress or return. A read count of 0 ends the loop
                 // early, the same as end of stream.
-                try (InputStream input = getContentResolver().openInputStream(pickedImageUri);
+                try (InputStream input = getContentResolver().openInputStream(pickedVideoUri);
                      OutputStream output = new FileOutputStream(targetVideoPath)) {
                     byte[] buf = new byte[1024];
                     int len;
@@ -607,7 +607,7 @@ public class DevilCameraActivity extends AppCompatActivity {
                     }
                 }
 
-                Bitmap preview = DevilCameraUtil.getPreview(this, pickedImageUri);
+                Bitmap preview = DevilCameraUtil.getPreview(this, pickedVideoUri);
                 try (FileOutputStream out = new FileOutputStream(targetPreviewPath)) {
                     preview.compress(Bitmap.CompressFormat.JPEG, 60, out);
                 }
@@ -615,7 +615,7 @@ public class DevilCameraActivity extends AppCompatActivity {
                 WildCardVideoView recoredView = findViewById(R.id.recoredView);
                 recoredView.setPreview(targetPreviewPath);
                 // Playback uses the original content Uri, not the copied file.
-                recoredView.setVideoForce(pickedImageUri.toString());
+                recoredView.setVideoForce(pickedVideoUri.toString());
 
                 galleryImage = true;
                 uiRecorded();
@@ -955,7 +955,7 @@ public class DevilCameraActivity extends AppCompatActivity {
             Intent intent = new Intent();
             JSONObject res = new JSONObject();
             intent.putExtra("result", res.toString());
-            setResult(3923, intent);
+            setResult(DevilCamera.RESULT_CANCEL, intent);
             finish();
         }
     }

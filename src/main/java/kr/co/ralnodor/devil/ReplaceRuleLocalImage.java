@@ -8,6 +8,6 @@ public class ReplaceRuleLocalImage extends ReplaceRule{
     public ReplaceRuleLocalImage(String replaceNode, View replaceView, JSONObject replaceJsonLayer, String replaceJsonKey) {
         // The rule type code 5 is passed to the base class; the JSON key is kept for the base
         // class to resolve.
-        super(replaceNode, replaceView, 5, replaceJsonLayer, replaceJsonKey);
+        super(replaceNode, replaceView, ReplaceRule.RULE_TYPE_LOCAL_IMAGE, replaceJsonLayer, replaceJsonKey);
     }
 }

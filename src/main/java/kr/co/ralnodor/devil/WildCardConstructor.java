@@ -1332,19 +1332,19 @@ public class WildCardConstructor {
 	public static void applyRuleCore(final Context context, final WildCardMeta wcMeta, ReplaceRule rr, final JSONObject dataJson) {
 		rr.applyRule(context, wcMeta, dataJson);
 
-		if (rr.replaceType == 12) { // image resource
+		if (rr.replaceType == ReplaceRule.RULE_TYPE_RESOURCE_IMAGE) { // image resource
 			String path = MappingSyntaxInterpreter.interpret(rr.replaceJsonKey, dataJson);
 			if (null != path) {
 				// The mapped value must be a decimal resource id, or parseInt throws.
 				int rId = Integer.parseInt(path);
 				((ImageView) rr.replaceView).setImageResource(rId);
 			}
-		} else if (rr.replaceType == 5) { // image url
+		} else if (rr.replaceType == ReplaceRule.RULE_TYPE_LOCAL_IMAGE) { // image url
 			String url = rr.replaceJsonKey;
 			networkImageLoader.onLoad(wcMeta, (ImageView) rr.replaceView, url, true);
-		}else if (rr.replaceType == 15) { // icon
+		}else if (rr.replaceType == ReplaceRule.RULE_TYPE_ICON) { // icon
 			ReplaceRuleIcon.update((ReplaceRuleIcon)rr, dataJson);
-		} else if (rr.replaceType == 7) { // hidden / show condition
+		} else if (rr.replaceType == ReplaceRule.RULE_TYPE_HIDDEN) { // hidden / show condition
 
             if (rr.replaceJsonLayer.has("hiddenCondition")) {
                 // The third argument is the default when the expression cannot be evaluated: a
@@ -1369,9 +1369,9 @@ public class WildCardConstructor {
                 }
             }
 
-		} else if (rr.replaceType == 10) { // extension
+		} else if (rr.replaceType == ReplaceRule.RULE_TYPE_EXTENSION) { // extension
 			ExtensionConstructor.update(context, wcMeta, (ReplaceRuleExtention) rr, dataJson);
-		} else if (rr.replaceType == 14) { // strip
+		} else if (rr.replaceType == ReplaceRule.RULE_TYPE_STRIP) { // strip
             WildCardConstructorStripMaker.update(context, (ReplaceRuleStrip) rr, dataJson);
 		}
 	}

@@ -68,7 +68,7 @@ public class RepeatRuleGridViewAdapter extends BaseAdapter {
             // A recycled view is reused as is. This relies on the framework passing only views of
             // the same item type, and the rule is reapplied for the new row.
             if (convertView == null) {
-                convertView = WildCardConstructor.constructLayer(context, null, cloudJsonGetter.getCloudJson(position), parentMeta, "2", parentMeta.wildCardConstructorInstanceCallback);
+                convertView = WildCardConstructor.constructLayer(context, null, cloudJsonGetter.getCloudJson(position), parentMeta, ReplaceRuleRepeat.REPEAT_TYPE_GRID, parentMeta.wildCardConstructorInstanceCallback);
             }
             WildCardConstructor.applyRule(context, convertView, targetData);
         } catch (Exception e) {

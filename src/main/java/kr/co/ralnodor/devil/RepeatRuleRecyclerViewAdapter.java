@@ -67,9 +67,9 @@ public class RepeatRuleRecyclerViewAdapter extends RecyclerView.Adapter {
             View ret = WildCardConstructor.constructLayer(context, null, cloudJsonGetter.getCloudJson(viewType), parentMeta, repeatType, parentMeta.wildCardConstructorInstanceCallback);
             // Types "0" and "4" clear only the left margin, "1" and "5" only the top margin, and
             // any other type clears both.
-            if ("0".equals(repeatType) || "4".equals(repeatType)) {
+            if (ReplaceRuleRepeat.REPEAT_TYPE_RIGHT.equals(repeatType) || ReplaceRuleRepeat.REPEAT_TYPE_HLIST.equals(repeatType)) {
                 ((FrameLayout.LayoutParams)ret.getLayoutParams()).leftMargin = 0;
-            } else if("1".equals(repeatType) || "5".equals(repeatType)) {
+            } else if(ReplaceRuleRepeat.REPEAT_TYPE_BOTTOM.equals(repeatType) || ReplaceRuleRepeat.REPEAT_TYPE_VLIST.equals(repeatType)) {
                 ((FrameLayout.LayoutParams)ret.getLayoutParams()).topMargin = 0;
             } else {
                 ((FrameLayout.LayoutParams)ret.getLayoutParams()).leftMargin = 0;

@@ -106,7 +106,7 @@ public class RepeatRuleViewPagerAdapter extends PagerAdapter {
             //cloud json 데이터 생성(액자 생성)
             if(targetLayer == null) {
                 // Type "3" is always passed as the repeat type for pager pages.
-                targetLayer = WildCardConstructor.constructLayer(context, targetFrameLayout, cloudJsonGetter.getCloudJson(realPosition), parentMeta, "3", parentMeta.wildCardConstructorInstanceCallback);
+                targetLayer = WildCardConstructor.constructLayer(context, targetFrameLayout, cloudJsonGetter.getCloudJson(realPosition), parentMeta, ReplaceRuleRepeat.REPEAT_TYPE_VIEWPAGER, parentMeta.wildCardConstructorInstanceCallback);
             }
 
 

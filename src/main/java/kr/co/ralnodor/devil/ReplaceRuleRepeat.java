@@ -502,10 +502,10 @@ public class ReplaceRuleRepeat extends ReplaceRule {
             // and createdRepeatView, keeping the two aligned.
             for(int i=0; ftargetDataJson != null && i<ftargetDataJson.length(); i++) {
                 JSONObject templayer = ftargetLayer;
-                int type = 1;
+                int type = CreatedViewType.REPEAT_VIEW_TYPE_NORMAL;
                 if(ftargetLayer4 != null && MappingSyntaxInterpreter.ifexpression(targetNode4If, ftargetDataJson.optJSONObject(i))) {
                     templayer = ftargetLayer4;
-                    type = 2;
+                    type = CreatedViewType.REPEAT_VIEW_TYPE_SELECTED;
                 }
                 View createdView = null;
                 if(i<createdRepeatView.size() && createdRepeatView.get(i).type == type) {
@@ -736,11 +736,11 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                 // layer height.
                 for (int i = 0; i < ftargetDataJson.length(); i++, idx++) {
                     JSONObject sTagJson = ftargetLayer;
-                    int type = 1;
+                    int type = CreatedViewType.REPEAT_VIEW_TYPE_NORMAL;
 
                     if(ftargetLayer4 != null && MappingSyntaxInterpreter.ifexpression(targetNode4If, ftargetDataJson.optJSONObject(i))) {
                         sTagJson = ftargetLayer4;
-                        type = 2;
+                        type = CreatedViewType.REPEAT_VIEW_TYPE_SELECTED;
                     }
                     View tagView = null;
                     if (idx < createdRepeatView.size() && createdRepeatView.get(idx).type == type) {

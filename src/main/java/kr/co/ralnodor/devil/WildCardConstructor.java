@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -346,7 +347,7 @@ public class WildCardConstructor {
 
 		String uuid = Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		context.getSharedPreferences("pref", 0)
+		context.getSharedPreferences("pref", Context.MODE_PRIVATE)
 		.edit()
 		.putString("UDID_" + project_id, uuid)
 		.putString("MODEL_" + project_id, android.os.Build.MODEL)
@@ -719,9 +720,9 @@ public class WildCardConstructor {
 						int a1 = textSpec.optInt("valignment",1);
 						int a2 = textSpec.optInt("alignment",1);
 
-						if( a2 == 3) a2 = Gravity.LEFT;
-						else if( a2 == 17 ) a2 = Gravity.CENTER_HORIZONTAL;
-						else if( a2 == 5 ) a2 = Gravity.RIGHT;
+						if( a2 == Gravity.LEFT) a2 = Gravity.LEFT;
+						else if( a2 == Gravity.CENTER ) a2 = Gravity.CENTER_HORIZONTAL;
+						else if( a2 == Gravity.RIGHT ) a2 = Gravity.RIGHT;
 
 						if( a1 == 0 ) a1 = Gravity.TOP;
 						else if( a1 == 1 ) a1 = Gravity.CENTER_VERTICAL;
@@ -731,10 +732,10 @@ public class WildCardConstructor {
 						if(WildCardMeta.hasGravityBottom(align)) {
 							// Bottom-aligned text, or text with neither frame alignment nor
 							// textSpec, becomes WRAP_CONTENT in height.
-							h = -2;
+							h = FrameLayout.LayoutParams.WRAP_CONTENT;
 						}
 				}else{
-					h = -2;
+					h = FrameLayout.LayoutParams.WRAP_CONTENT;
 				}
             }
         }
@@ -1091,7 +1092,7 @@ public class WildCardConstructor {
 				lottieView.setAnimationFromUrl(url);
 				lottieView.setLayoutParams(lp);
 				if ("Y".equals(lottie.optString("infinite"))) // 무한 재생
-					lottieView.setRepeatCount(-1);
+					lottieView.setRepeatCount(LottieDrawable.INFINITE);
 				if ("Y".equals(lottie.optString("autoStart")))
 					lottieView.playAnimation();
 
@@ -1115,7 +1116,7 @@ public class WildCardConstructor {
 				}
 
 				// The minimum height copied here is the one set above for fixed-height text nodes.
-				if( android.os.Build.VERSION.SDK_INT >= 16) {
+				if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 					textView.setMinimumHeight( v.getMinimumHeight() );
 				}
 
@@ -1175,9 +1176,9 @@ public class WildCardConstructor {
 					align4 = textSpec.optInt("alignment", 1);
 
 					// sketch alignment: 0 1 2  and 3 17 5...etc
-					if( align4 == 3 ) align4 = Gravity.LEFT;
-					else if( align4 == 17 ) align4 = Gravity.CENTER_HORIZONTAL;
-					else if( align4 == 5 ) align4 = Gravity.RIGHT;
+					if( align4 == Gravity.LEFT ) align4 = Gravity.LEFT;
+					else if( align4 == Gravity.CENTER ) align4 = Gravity.CENTER_HORIZONTAL;
+					else if( align4 == Gravity.RIGHT ) align4 = Gravity.RIGHT;
 
 					if( align3 == 0 ) align3 = Gravity.TOP;
 					else if( align3 == 1 ) align3 = Gravity.CENTER_VERTICAL;

@@ -278,7 +278,7 @@ public class WildCardFrameLayout extends FrameLayout {
                     // both sides, the view is drawn as a circle; for example, corner 50 on a
                     // 100x100 view gives a circle of radius 50 - strokeWidth/2.
                     if (borderRoundCorner < h / 2.4f || borderRoundCorner < w / 2.4f) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             if (cornerPath == null) {
                                 if (fillpaint != null) {
                                     // Insets of strokeWidth/2 keep the stroke, which is centred on

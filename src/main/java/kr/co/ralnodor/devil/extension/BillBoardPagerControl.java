@@ -16,7 +16,7 @@ public class BillBoardPagerControl extends FrameLayout {
     public BillBoardPagerControl(@NonNull Context context) {
         super(context);
         pageIndicator = new ExtensiblePageIndicator(context);
-        addView(pageIndicator, new FrameLayout.LayoutParams(-1, -1));
+        addView(pageIndicator, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     public ExtensiblePageIndicator getPageIndicator() {

@@ -61,7 +61,7 @@ public class FlexScreen{
         statusBarHeight = act.getResources().getDimensionPixelSize(resourceId);
       // On SDK 29 and above the status bar height is added to the reported height, so both getters
       // then cover the full screen height.
-      if(Build.VERSION.SDK_INT>=29){
+      if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
           screenHeight += statusBarHeight;
       }
     }
@@ -99,7 +99,7 @@ public class FlexScreen{
   public static boolean hasNavigationBar(Context context){
     try {
       // SDK 19 and below always report no navigation bar.
-      if (Build.VERSION.SDK_INT <= 19) {
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
         return false;
       } else {
         if (Build.FINGERPRINT.startsWith("generic")) {

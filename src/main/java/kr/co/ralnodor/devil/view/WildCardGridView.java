@@ -151,7 +151,7 @@ public class WildCardGridView extends LinearLayout {
             if(r >= getChildCount()){
                 rowView = new LinearLayout(context);
                 rowView.setOrientation(HORIZONTAL);
-                addView(rowView, new LayoutParams(-1,-2));
+                addView(rowView, new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
                 rowViews.add(rowView);
             } else {
                 rowView = (LinearLayout) rowViews.get(r);

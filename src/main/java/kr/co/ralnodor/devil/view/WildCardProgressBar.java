@@ -24,7 +24,7 @@ public class WildCardProgressBar extends FrameLayout{
 
     public void init(Context context){
         bar = new View(context);
-        addView(bar, new LayoutParams(0, -1));
+        addView(bar, new LayoutParams(0, LayoutParams.MATCH_PARENT));
 
         setBackgroundColor(Color.parseColor("#55000000"));
         bar.setBackgroundColor(Color.parseColor("#aaff0000"));

@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -47,7 +48,7 @@ public class WildCardScreenDialog extends Dialog {
     @Override
     public void show() {
         super.show();
-        getWindow().setLayout(w,-2);
+        getWindow().setLayout(w,ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     int w;
@@ -88,7 +89,7 @@ public class WildCardScreenDialog extends Dialog {
             if(title != null) {
                 TextView titleView = new TextView(activity);
                 titleView.setPadding(dp, dp, dp, dp);
-                titleView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                titleView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 titleView.setText(title);
                 titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
                 layout.addView(titleView);
@@ -98,7 +99,7 @@ public class WildCardScreenDialog extends Dialog {
             listView.init(screenName, instanceCallback);
             listView.setData(data);
 
-            LinearLayout.LayoutParams listViewParams = new LinearLayout.LayoutParams(-1, -1);
+            LinearLayout.LayoutParams listViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             // Weight 1 lets the list take the height left after the title.
             listViewParams.weight = 1;
             listView.setLayoutParams(listViewParams);

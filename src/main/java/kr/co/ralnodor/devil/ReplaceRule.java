@@ -47,11 +47,11 @@ public class ReplaceRule {
     }
 
     //레이어 생성 시 규칙 초기화
-    public void construct(Context context, WildCardMeta wcMeta, View targetStump, WildCardFrameLayout vv, JSONObject jo, int depth, Map<String, Object> instanceData) {
+    public void construct(Context context, WildCardMeta wcMeta, View layerContainer, WildCardFrameLayout frame, JSONObject jsonLayer, int depth, Map<String, Object> instanceData) {
         // Every subclass calling super gets nodeName and the layer json set here before its own
         // setup.
-        nodeName = jo.optString("name");
-        replaceJsonLayer = jo;
+        nodeName = jsonLayer.optString("name");
+        replaceJsonLayer = jsonLayer;
     }
 
     //데이터를 뷰에 적용

@@ -13,10 +13,10 @@ public class ReplaceRuleAccessibility extends ReplaceRule {
     }
 
     @Override
-    public void construct(Context context, WildCardMeta wcMeta, View targetStump, WildCardFrameLayout vv, JSONObject jo, int depth, Map<String, Object> instanceData) {
-        super.construct(context, wcMeta, targetStump, vv, jo, depth, instanceData);
-        this.replaceJsonKey = jo.optString("accessibility");
-        this.replaceView = vv;
+    public void construct(Context context, WildCardMeta wcMeta, View layerContainer, WildCardFrameLayout frame, JSONObject jsonLayer, int depth, Map<String, Object> instanceData) {
+        super.construct(context, wcMeta, layerContainer, frame, jsonLayer, depth, instanceData);
+        this.replaceJsonKey = jsonLayer.optString("accessibility");
+        this.replaceView = frame;
     }
 
     @Override

@@ -22,14 +22,14 @@ public class ReplaceRuleClick extends ReplaceRule {
     }
 
     @Override
-    public void construct(Context context, WildCardMeta wcMeta, View targetStump, WildCardFrameLayout vv, JSONObject jo, int depth, Map<String, Object> instanceData) {
-        super.construct(context, wcMeta, targetStump, vv, jo, depth, instanceData);
-        String name = jo.optString("name");
-        this.replaceView = vv;
+    public void construct(Context context, WildCardMeta wcMeta, View layerContainer, WildCardFrameLayout frame, JSONObject jsonLayer, int depth, Map<String, Object> instanceData) {
+        super.construct(context, wcMeta, layerContainer, frame, jsonLayer, depth, instanceData);
+        String name = jsonLayer.optString("name");
+        this.replaceView = frame;
         // clickContent is run as an action expression; otherwise clickJavascript is run as script.
-        if (jo.has("clickContent")) {
-            this.replaceJsonKey = jo.optString("clickContent");
-            vv.setOnClickListener(new View.OnClickListener() {
+        if (jsonLayer.has("clickContent")) {
+            this.replaceJsonKey = jsonLayer.optString("clickContent");
+            frame.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -39,7 +39,7 @@ public class ReplaceRuleClick extends ReplaceRule {
                         // Trigger actions for the node run before the node's own expression.
                         wcMeta.doAllActionOfTrigger(name, "nodeClicked");
                         Action.parseAndConducts(
-                                new Trigger(context, wcMeta, "nodeClicked", name, vv)
+                                new Trigger(context, wcMeta, "nodeClicked", name, frame)
                                 , expression
                                 , context
                                 , wcMeta
@@ -50,15 +50,15 @@ public class ReplaceRuleClick extends ReplaceRule {
                 }
             });
         } else {
-            this.replaceJsonKey = jo.optString("clickJavascript");
-            vv.setOnClickListener(new View.OnClickListener() {
+            this.replaceJsonKey = jsonLayer.optString("clickJavascript");
+            frame.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
                         String expression = (String) v.getTag();
                         wcMeta.doAllActionOfTrigger(name, "nodeClicked");
                         Action.script(
-                                new Trigger(context, wcMeta, "nodeClicked", name, vv)
+                                new Trigger(context, wcMeta, "nodeClicked", name, frame)
                                 , expression
                                 , context
                                 , wcMeta
@@ -70,14 +70,14 @@ public class ReplaceRuleClick extends ReplaceRule {
             });
         }
 
-        vv.setFocusable(true);
-        vv.setContentDescription(name);
+        frame.setFocusable(true);
+        frame.setContentDescription(name);
         // The press effect stays on unless disableEffect is exactly "Y".
-        if(!"Y".equals(jo.optString("disableEffect")))
-            vv.setEffect(true);
+        if(!"Y".equals(jsonLayer.optString("disableEffect")))
+            frame.setEffect(true);
         else
-            vv.setEffect(false);
-        vv.setClickable(true);
+            frame.setEffect(false);
+        frame.setClickable(true);
     }
 
 

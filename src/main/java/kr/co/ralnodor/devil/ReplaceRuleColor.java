@@ -19,13 +19,13 @@ public class ReplaceRuleColor extends ReplaceRule {
     }
 
     @Override
-    public void construct(Context context, WildCardMeta wcMeta, View targetStump, WildCardFrameLayout vv, JSONObject jo, int depth, Map<String, Object> instanceData) {
-        super.construct(context, wcMeta, targetStump, vv, jo, depth, instanceData);
+    public void construct(Context context, WildCardMeta wcMeta, View layerContainer, WildCardFrameLayout frame, JSONObject jsonLayer, int depth, Map<String, Object> instanceData) {
+        super.construct(context, wcMeta, layerContainer, frame, jsonLayer, depth, instanceData);
         try {
-            this.replaceView = vv;
+            this.replaceView = frame;
             // Replaces the layer json with its colorMapping object; applyRule reads only this, so
             // a missing colorMapping fails there.
-            this.replaceJsonLayer = jo.optJSONObject("colorMapping");
+            this.replaceJsonLayer = jsonLayer.optJSONObject("colorMapping");
         } catch (Exception e ) {
             e.printStackTrace();
         }

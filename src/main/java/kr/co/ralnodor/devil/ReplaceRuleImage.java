@@ -31,8 +31,8 @@ public class ReplaceRuleImage extends ReplaceRule {
     }
 
     @Override
-    public void construct(Context context, WildCardMeta wcMeta, View targetStump, WildCardFrameLayout vv, JSONObject jo, int depth, Map<String, Object> instanceData) {
-        super.construct(context, wcMeta, targetStump, vv, jo, depth, instanceData);
+    public void construct(Context context, WildCardMeta wcMeta, View layerContainer, WildCardFrameLayout frame, JSONObject jsonLayer, int depth, Map<String, Object> instanceData) {
+        super.construct(context, wcMeta, layerContainer, frame, jsonLayer, depth, instanceData);
         try {
             //Shapeableimageview
             ShapeableImageView vp = new ShapeableImageView(context);
@@ -41,12 +41,12 @@ public class ReplaceRuleImage extends ReplaceRule {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             params.gravity = Gravity.TOP | Gravity.LEFT;
             vp.setLayoutParams(params);
-            vv.addView(vp);
+            frame.addView(vp);
 
-            float[] cornerRadius = vv.getCornerPathRadius();
+            float[] cornerRadius = frame.getCornerPathRadius();
             // Per-corner radii are applied only when the first radius is at most half the height;
             // the array is read at even indices 0, 2, 4 and 6.
-            if (cornerRadius != null && cornerRadius[0] <= vv.getLayoutParams().height /2) { // 각 모서리별 반경이 있어야함
+            if (cornerRadius != null && cornerRadius[0] <= frame.getLayoutParams().height /2) { // 각 모서리별 반경이 있어야함
                 vp.setShapeAppearanceModel(
                         vp.getShapeAppearanceModel()
                                 .toBuilder()
@@ -56,12 +56,12 @@ public class ReplaceRuleImage extends ReplaceRule {
                                 .setBottomRightCorner(CornerFamily.ROUNDED, cornerRadius[6])
                                 .build()
                 );
-            } else if (vv.getBorderRoundCorner() > 0) { // 기본 반경
-                float radius = vv.getBorderRoundCorner();
+            } else if (frame.getBorderRoundCorner() > 0) { // 기본 반경
+                float radius = frame.getBorderRoundCorner();
                 // The radius is clamped to half the height only when it is greater than both half
                 // the height and half the width.
-                if (radius > vv.getLayoutParams().height /2 && radius > vv.getLayoutParams().width /2) {
-                    radius = vv.getLayoutParams().height /2;
+                if (radius > frame.getLayoutParams().height /2 && radius > frame.getLayoutParams().width /2) {
+                    radius = frame.getLayoutParams().height /2;
                 }
 
                 vp.setShapeAppearanceModel(vp.getShapeAppearanceModel()

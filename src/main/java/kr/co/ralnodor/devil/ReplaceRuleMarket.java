@@ -15,12 +15,12 @@ public class ReplaceRuleMarket extends ReplaceRule{
     MarketComponent marketComponent;
 
     @Override
-    public void construct(final Context context, final WildCardMeta wcMeta, View fromParent, final WildCardFrameLayout vv, JSONObject jsonLayer, int matchType, Map<String,Object> addValues) {
-        super.construct(context,wcMeta,fromParent,vv,jsonLayer,matchType,addValues);
+    public void construct(final Context context, final WildCardMeta wcMeta, View layerContainer, final WildCardFrameLayout frame, JSONObject jsonLayer, int depth, Map<String,Object> instanceData) {
+        super.construct(context,wcMeta,layerContainer,frame,jsonLayer,depth,instanceData);
         // The component reads only the "market" sub-object of the layer, so replaceJsonLayer is
         // narrowed to that before create() is called.
         replaceJsonLayer = jsonLayer.optJSONObject("market");
-        replaceView = vv;
+        replaceView = frame;
         // The component must be created and initialized here, because applyRule calls update on it
         // without a null check.
         marketComponent = MarketInstance.getInstance().create(context,replaceJsonLayer);

@@ -29,8 +29,8 @@ public class ReplaceRuleQrcode extends ReplaceRule {
     BarcodeFormat barcodeFormat = BarcodeFormat.QR_CODE;
 
     @Override
-    public void construct(final Context context, final WildCardMeta wcMeta, View fromParent, final WildCardFrameLayout vv, JSONObject jsonLayer, int matchType, Map<String,Object> addValues) {
-        super.construct(context,wcMeta,fromParent,vv,jsonLayer,matchType,addValues);
+    public void construct(final Context context, final WildCardMeta wcMeta, View layerContainer, final WildCardFrameLayout frame, JSONObject jsonLayer, int depth, Map<String,Object> instanceData) {
+        super.construct(context,wcMeta,layerContainer,frame,jsonLayer,depth,instanceData);
 
         // The image fills the wildcard frame, and FIT_XY stretches the bitmap to the frame, so its
         // pixel size only affects sharpness.
@@ -38,7 +38,7 @@ public class ReplaceRuleQrcode extends ReplaceRule {
         imageView.setScaleType(ImageView.ScaleType .FIT_XY);
         imageView.setAdjustViewBounds(true);
         imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.LEFT));
-        vv.addView(imageView);
+        frame.addView(imageView);
         replaceView = imageView;
 
         // The "qrcode" object must be present in the layer, or this line throws a

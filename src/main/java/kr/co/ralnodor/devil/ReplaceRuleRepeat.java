@@ -66,17 +66,17 @@ public class ReplaceRuleRepeat extends ReplaceRule {
      * both methods must agree on repeatType.
      */
     @Override
-    public void construct(Context context, final WildCardMeta wcMeta, View parent, final WildCardFrameLayout frame, final JSONObject layer, int depth, Map<String, Object> m){
-        super.construct(context, wcMeta, parent, frame, layer, depth, m);
-        String name = layer.optString("name");
-        JSONArray layers = layer.optJSONArray("layers");
-        JSONObject triggerMap = layer.optJSONObject("triggerMap");
+    public void construct(Context context, final WildCardMeta wcMeta, View layerContainer, final WildCardFrameLayout frame, final JSONObject jsonLayer, int depth, Map<String, Object> instanceData){
+        super.construct(context, wcMeta, layerContainer, frame, jsonLayer, depth, instanceData);
+        String name = jsonLayer.optString("name");
+        JSONArray layers = jsonLayer.optJSONArray("layers");
+        JSONObject triggerMap = jsonLayer.optJSONObject("triggerMap");
 
-        // The template node names are published in m under "shouldContinueChild", so the shared
+        // The template node names are published in instanceData under "shouldContinueChild", so the shared
         // constructor can tell which children the repeat produces itself.
         List<String> childCalls = new ArrayList<>();
-        m.put("shouldContinueChild", childCalls);
-        JSONObject arrayContent = layer.optJSONObject("arrayContent");
+        instanceData.put("shouldContinueChild", childCalls);
+        JSONObject arrayContent = jsonLayer.optJSONObject("arrayContent");
         String targetNode = arrayContent.optString("targetNode");
         String targetNode2 = arrayContent.optString("targetNodePrefix");
         String targetNode3 = arrayContent.optString("targetNodeSurfix");
@@ -253,7 +253,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
             WildCardGridView target1 = new WildCardGridView(context);
             // The grid takes the repeat layer's own frame size. Its margins are zeroed because the
             // grid is placed directly in the frame.
-            FrameLayout.LayoutParams params1 = WildCardConstructor.getLayoutParam(context, layer);
+            FrameLayout.LayoutParams params1 = WildCardConstructor.getLayoutParam(context, jsonLayer);
             params1.leftMargin = 0;
             params1.topMargin = 0;
             target1.setLayoutParams(params1);
@@ -269,7 +269,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
             target = target1;
         } else if(REPEAT_TYPE_VIEWPAGER.equals(repeatType)) {
             WildCardViewPager target1 = new WildCardViewPager(context);
-            FrameLayout.LayoutParams params1 = WildCardConstructor.getLayoutParam(context, layer);
+            FrameLayout.LayoutParams params1 = WildCardConstructor.getLayoutParam(context, jsonLayer);
             // params1 is the same object that was set on the pager, so zeroing its margins
             // afterwards still affects the pager.
             target1.setLayoutParams(params1);
@@ -439,7 +439,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
      * are reused where possible, and leftovers are hidden rather than removed.
      */
     @Override
-    public void applyRule(Context context, final WildCardMeta wcMeta, JSONObject layer) {
+    public void applyRule(Context context, final WildCardMeta wcMeta, JSONObject jsonData) {
         JSONObject replaceJsonLayer = this.replaceJsonLayer;
         JSONObject arrayContent = replaceJsonLayer.optJSONObject("arrayContent");
         final String targetNode = arrayContent.optString("targetNode");
@@ -462,7 +462,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
         // targetJson is a path with ">" between keys. A missing array is treated as empty, so
         // every branch below sees a non-null array.
         String paths[] = targetJson.split(">");
-        JSONArray t0 = (JSONArray) MappingSyntaxInterpreter.getJsonFromString( layer, paths, 0);
+        JSONArray t0 = (JSONArray) MappingSyntaxInterpreter.getJsonFromString( jsonData, paths, 0);
 
         if(t0 == null)
             t0 = new JSONArray();

@@ -20,11 +20,11 @@ public class ReplaceRuleText extends ReplaceRule {
     int textContentHighLightColor;
 
     @Override
-    public void construct(Context context, final WildCardMeta wcMeta, View fromParent, WildCardFrameLayout vv, JSONObject jsonLayer, int matchType, Map<String,Object> addValues) {
-        super.construct(context,wcMeta,fromParent,vv,jsonLayer,matchType,addValues);
+    public void construct(Context context, final WildCardMeta wcMeta, View layerContainer, WildCardFrameLayout frame, JSONObject jsonLayer, int depth, Map<String,Object> instanceData) {
+        super.construct(context,wcMeta,layerContainer,frame,jsonLayer,depth,instanceData);
 
         // The TextView is expected to be the first child of the frame.
-        replaceView = vv.getChildAt(0);
+        replaceView = frame.getChildAt(0);
         replaceJsonKey = jsonLayer.optString("textContent");
 
         if(jsonLayer.has("textContentHighLight"))

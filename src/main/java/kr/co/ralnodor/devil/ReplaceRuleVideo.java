@@ -14,15 +14,15 @@ import org.json.JSONObject;
 public class ReplaceRuleVideo extends ReplaceRule {
 
     @Override
-    public void construct(Context context, final WildCardMeta wcMeta, View fromParent, WildCardFrameLayout vv, JSONObject jsonLayer, int matchType, Map<String,Object> addValues) {
-        super.construct(context, wcMeta, fromParent, vv, jsonLayer, matchType, addValues);
+    public void construct(Context context, final WildCardMeta wcMeta, View layerContainer, WildCardFrameLayout frame, JSONObject jsonLayer, int depth, Map<String,Object> instanceData) {
+        super.construct(context, wcMeta, layerContainer, frame, jsonLayer, depth, instanceData);
 
         try {
             // If the video view can't be created, the error is only logged and replaceView stays
             // as it was, so applyRule would cast the wrong view.
             WildCardVideoView wcv = new WildCardVideoView(context);
             wcv.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.LEFT));
-            vv.addView(wcv);
+            frame.addView(wcv);
             replaceView = wcv;
         }
         catch (Exception e) {

@@ -21,12 +21,12 @@ public class ReplaceRuleWeb extends ReplaceRule {
     String lastUrl = null;
 
     @Override
-    public void construct(final Context context, final WildCardMeta wcMeta, View fromParent, final WildCardFrameLayout vv, JSONObject jsonLayer, int matchType, Map<String,Object> addValues) {
+    public void construct(final Context context, final WildCardMeta wcMeta, View layerContainer, final WildCardFrameLayout frame, JSONObject jsonLayer, int depth, Map<String,Object> instanceData) {
 
-        super.construct(context,wcMeta,fromParent,vv,jsonLayer,matchType,addValues);
+        super.construct(context,wcMeta,layerContainer,frame,jsonLayer,depth,instanceData);
         DevilWebView web = new DevilWebView(context, WildCardConstructor.getInstance().getCurrentActivity());
         web.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.LEFT));
-        vv.addView(web);
+        frame.addView(web);
 
         replaceJsonKey = jsonLayer.optJSONObject("web").optString("url");
         replaceView = web;

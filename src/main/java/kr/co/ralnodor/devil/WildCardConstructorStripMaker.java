@@ -12,10 +12,10 @@ import org.json.JSONObject;
 
 public class WildCardConstructorStripMaker {
 
-    public static WildCardStrip construct(Context context, JSONObject jsonLayer, WildCardFrameLayout vv) {
+    public static WildCardStrip construct(Context context, JSONObject jsonLayer, WildCardFrameLayout frame) {
         WildCardStrip strip = new WildCardStrip(context);
         JSONObject stripObj = jsonLayer.optJSONObject("strip");
-        vv.addView(strip,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
+        frame.addView(strip,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
 
         String offnode = stripObj.optString("offnode");
         String onnode = stripObj.optString("onnode");

@@ -74,33 +74,33 @@ public class ReplaceRuleRepeat extends ReplaceRule {
 
         // The template node names are published in instanceData under "shouldContinueChild", so the shared
         // constructor can tell which children the repeat produces itself.
-        List<String> childCalls = new ArrayList<>();
-        instanceData.put("shouldContinueChild", childCalls);
+        List<String> shouldContinueChild = new ArrayList<>();
+        instanceData.put("shouldContinueChild", shouldContinueChild);
         JSONObject arrayContent = jsonLayer.optJSONObject("arrayContent");
         String targetNode = arrayContent.optString("targetNode");
-        String targetNode2 = arrayContent.optString("targetNodePrefix");
-        String targetNode3 = arrayContent.optString("targetNodeSurfix");
-        String targetNode4 = arrayContent.optString("targetNodeSelected");
+        String targetNodePrefix = arrayContent.optString("targetNodePrefix");
+        String targetNodeSurfix = arrayContent.optString("targetNodeSurfix");
+        String targetNodeSelected = arrayContent.optString("targetNodeSelected");
         if(targetNode != null)
-            childCalls.add(targetNode);
-        if(targetNode2 != null)
-            childCalls.add(targetNode2);
-        if(targetNode3 != null)
-            childCalls.add(targetNode3);
-        if(targetNode4 != null)
-            childCalls.add(targetNode4);
+            shouldContinueChild.add(targetNode);
+        if(targetNodePrefix != null)
+            shouldContinueChild.add(targetNodePrefix);
+        if(targetNodeSurfix != null)
+            shouldContinueChild.add(targetNodeSurfix);
+        if(targetNodeSelected != null)
+            shouldContinueChild.add(targetNodeSelected);
         String repeatType = arrayContent.optString("repeatType");
         // Spacing values are stored in design units and are converted to pixels here. applyRule
         // converts its own copy of margin separately.
         int margin = (int) WildCardConstructor.convertSketchToPixel(context, arrayContent.optInt("margin", 0));
         int clipPadding = (int)WildCardConstructor.convertSketchToPixel(context, arrayContent.optInt("clipToPadding"));
         boolean innerLine = "Y".equals(arrayContent.optString("innerLine"));
-        JSONObject tlayer = targetNode.startsWith("#") ? getReferenceBlock(targetNode) : null;
-        // tlayer is the main template layer, a sibling or the block a leading "#" names. Only the
+        JSONObject templateLayer = targetNode.startsWith("#") ? getReferenceBlock(targetNode) : null;
+        // templateLayer is the main template layer, a sibling or the block a leading "#" names. Only the
         // bottom repeat uses it, as the source of its layout params.
         for(int i=0; i<layers.length(); i++) {
             if(targetNode.equals(layers.optJSONObject(i).optString("name"))) {
-                tlayer = layers.optJSONObject(i);
+                templateLayer = layers.optJSONObject(i);
                 break;
             }
         }
@@ -119,9 +119,9 @@ public class ReplaceRuleRepeat extends ReplaceRule {
             int left = Integer.MAX_VALUE;
             for(int i=0; layers != null && i<layers.length(); i++) {
                 child = layers.optJSONObject(i);
-                String nname = child.optString("name");
+                String childName = child.optString("name");
 
-                if(nname.equals(targetNode) || nname.equals(targetNode3) || nname.equals(targetNode2) || nname.equals(targetNode4)) {
+                if(childName.equals(targetNode) || childName.equals(targetNodeSurfix) || childName.equals(targetNodePrefix) || childName.equals(targetNodeSelected)) {
                     FrameLayout.LayoutParams p = WildCardConstructor.getLayoutParam(context, child);
                     left = Math.min(left, p.leftMargin);
                 }
@@ -129,7 +129,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
             target.setPadding(left == Integer.MAX_VALUE ? 0 : left, 0, 0, 0);
         } else if(REPEAT_TYPE_BOTTOM.equals(repeatType)) {
             target = new LinearLayout(context);
-            FrameLayout.LayoutParams params = WildCardConstructor.getLayoutParam(context, tlayer);
+            FrameLayout.LayoutParams params = WildCardConstructor.getLayoutParam(context, templateLayer);
             params.width = FrameLayout.LayoutParams.WRAP_CONTENT;
             params.height = FrameLayout.LayoutParams.WRAP_CONTENT;
             target.setLayoutParams(params);
@@ -142,9 +142,9 @@ public class ReplaceRuleRepeat extends ReplaceRule {
             int top = Integer.MAX_VALUE;
             for(int i=0; layers != null && i<layers.length(); i++) {
                 child = layers.optJSONObject(i);
-                String nname = child.optString("name");
+                String childName = child.optString("name");
 
-                if(nname.equals(targetNode) || nname.equals(targetNode3) || nname.equals(targetNode2) || nname.equals(targetNode4)) {
+                if(childName.equals(targetNode) || childName.equals(targetNodeSurfix) || childName.equals(targetNodePrefix) || childName.equals(targetNodeSelected)) {
                     FrameLayout.LayoutParams p = WildCardConstructor.getLayoutParam(context, child);
                     top = Math.min(top, p.topMargin);
                 }
@@ -201,9 +201,9 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                 int left = Integer.MAX_VALUE;
                 for(int i=0; layers != null && i<layers.length(); i++) {
                     child = layers.optJSONObject(i);
-                    String nname = child.optString("name");
+                    String childName = child.optString("name");
 
-                    if(nname.equals(targetNode) || nname.equals(targetNode3) || nname.equals(targetNode2) || nname.equals(targetNode4)) {
+                    if(childName.equals(targetNode) || childName.equals(targetNodeSurfix) || childName.equals(targetNodePrefix) || childName.equals(targetNodeSelected)) {
                         FrameLayout.LayoutParams p = WildCardConstructor.getLayoutParam(context, child);
                         left = Math.min(left, p.leftMargin);
                     }
@@ -216,9 +216,9 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                 int top = Integer.MAX_VALUE;
                 for(int i=0; layers != null && i<layers.length(); i++) {
                     child = layers.optJSONObject(i);
-                    String nname = child.optString("name");
+                    String childName = child.optString("name");
 
-                    if(nname.equals(targetNode) || nname.equals(targetNode3) || nname.equals(targetNode2) || nname.equals(targetNode4)) {
+                    if(childName.equals(targetNode) || childName.equals(targetNodeSurfix) || childName.equals(targetNodePrefix) || childName.equals(targetNodeSelected)) {
                         FrameLayout.LayoutParams p = WildCardConstructor.getLayoutParam(context, child);
                         top = Math.min(top, p.topMargin);
                     }
@@ -239,9 +239,9 @@ public class ReplaceRuleRepeat extends ReplaceRule {
             int top = Integer.MAX_VALUE;
             for(int i=0; layers != null && i<layers.length(); i++) {
                 child = layers.optJSONObject(i);
-                String nname = child.optString("name");
+                String childName = child.optString("name");
 
-                if(nname.equals(targetNode) || nname.equals(targetNode3) || nname.equals(targetNode2) || nname.equals(targetNode4)) {
+                if(childName.equals(targetNode) || childName.equals(targetNodeSurfix) || childName.equals(targetNodePrefix) || childName.equals(targetNodeSelected)) {
                     FrameLayout.LayoutParams p = WildCardConstructor.getLayoutParam(context, child);
                     left = Math.min(left, p.leftMargin);
                     top = Math.min(top, p.topMargin);
@@ -250,32 +250,32 @@ public class ReplaceRuleRepeat extends ReplaceRule {
             tagOffsetX = left == Integer.MAX_VALUE ? 0 : left;
             tagOffsetY = top == Integer.MAX_VALUE ? 0 : top;
         } else if(REPEAT_TYPE_GRID.equals(repeatType)) {
-            WildCardGridView target1 = new WildCardGridView(context);
+            WildCardGridView gridView = new WildCardGridView(context);
             // The grid takes the repeat layer's own frame size. Its margins are zeroed because the
             // grid is placed directly in the frame.
-            FrameLayout.LayoutParams params1 = WildCardConstructor.getLayoutParam(context, jsonLayer);
-            params1.leftMargin = 0;
-            params1.topMargin = 0;
-            target1.setLayoutParams(params1);
-            target = target1;
+            FrameLayout.LayoutParams gridParams = WildCardConstructor.getLayoutParam(context, jsonLayer);
+            gridParams.leftMargin = 0;
+            gridParams.topMargin = 0;
+            gridView.setLayoutParams(gridParams);
+            target = gridView;
             createdContainer = target;
 
-            target1.setAdapter(new RepeatRuleGridViewAdapter(context, wcMeta));
-            target1.setInnerLine(innerLine);
+            gridView.setAdapter(new RepeatRuleGridViewAdapter(context, wcMeta));
+            gridView.setInnerLine(innerLine);
             if("Y".equals(arrayContent.optString("outerLine")))
-                target1.setOuterLine(true);
+                gridView.setOuterLine(true);
             if(arrayContent.has("lineColor"))
-                    target1.setLineColor(arrayContent.optString("lineColor"));
-            target = target1;
+                    gridView.setLineColor(arrayContent.optString("lineColor"));
+            target = gridView;
         } else if(REPEAT_TYPE_VIEWPAGER.equals(repeatType)) {
-            WildCardViewPager target1 = new WildCardViewPager(context);
-            FrameLayout.LayoutParams params1 = WildCardConstructor.getLayoutParam(context, jsonLayer);
-            // params1 is the same object that was set on the pager, so zeroing its margins
+            WildCardViewPager viewPager = new WildCardViewPager(context);
+            FrameLayout.LayoutParams pagerParams = WildCardConstructor.getLayoutParam(context, jsonLayer);
+            // pagerParams is the same object that was set on the pager, so zeroing its margins
             // afterwards still affects the pager.
-            target1.setLayoutParams(params1);
-            params1.leftMargin = 0;
-            params1.topMargin = 0;
-            target = target1;
+            viewPager.setLayoutParams(pagerParams);
+            pagerParams.leftMargin = 0;
+            pagerParams.topMargin = 0;
+            target = viewPager;
             createdContainer = target;
 
             RepeatRuleViewPagerAdapter adapter = new RepeatRuleViewPagerAdapter(context, wcMeta);
@@ -284,22 +284,22 @@ public class ReplaceRuleRepeat extends ReplaceRule {
             // with clipToPadding off lets the neighbouring pages show.
             for(int i=0; i<layers.length(); i++) {
                 if(layers.optJSONObject(i).optString("name").equals(targetNode)) {
-                    FrameLayout.LayoutParams params2 = WildCardConstructor.getLayoutParam(context, layers.optJSONObject(i));
-                    adapter.setContentWidth((float) params2.width / (float) params1.width);
-                    target1.setPadding(params2.leftMargin, 0, params2.leftMargin, 0);
-                    target1.setClipToPadding(false);
+                    FrameLayout.LayoutParams pageParams = WildCardConstructor.getLayoutParam(context, layers.optJSONObject(i));
+                    adapter.setContentWidth((float) pageParams.width / (float) pagerParams.width);
+                    viewPager.setPadding(pageParams.leftMargin, 0, pageParams.leftMargin, 0);
+                    viewPager.setClipToPadding(false);
                 }
             }
 
 
-            target1.setAdapter(adapter);
+            viewPager.setAdapter(adapter);
 
             if (triggerMap != null) {
                 if (triggerMap.has("viewPagerChanged")) {
                     wcMeta.addTriggerAction(new Trigger(context, wcMeta, "viewPagerChanged", name, frame, triggerMap.optJSONArray("viewPagerChanged")));
                 }
             }
-            target1.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
                     super.onPageSelected(position);
@@ -307,7 +307,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                     // On each page change, WC_SELECTED is rewritten across the bound data so that
                     // exactly the current position is "Y". Then the viewPagerChanged trigger and
                     // impressions run.
-                    JSONArray data = (JSONArray) target1.getTag(StaticConfig.RidwcCorrespondingData);
+                    JSONArray data = (JSONArray) viewPager.getTag(StaticConfig.RidwcCorrespondingData);
                     try {
                         for (int i = 0; data != null && i < data.length(); i++) {
                             // Plain string pages have no selection flag to rewrite.
@@ -318,7 +318,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                             }
                         }
                         wcMeta.doAllActionOfTrigger(name, "viewPagerChanged");
-                        target1.triggerImpression();
+                        viewPager.triggerImpression();
                         // Video autoplay runs 300 ms later on the main thread, after the page
                         // settles.
                         final Handler handler = new Handler(Looper.getMainLooper());
@@ -443,18 +443,18 @@ public class ReplaceRuleRepeat extends ReplaceRule {
         JSONObject replaceJsonLayer = this.replaceJsonLayer;
         JSONObject arrayContent = replaceJsonLayer.optJSONObject("arrayContent");
         final String targetNode = arrayContent.optString("targetNode");
-        final String targetNode3 = arrayContent.optString("targetNodeSurfix");
-        final String targetNode3If = arrayContent.optString("targetNodeSurfixIf");
-        final String targetNode2 = arrayContent.optString("targetNodePrefix");
-        final String targetNode2If = arrayContent.optString("targetNodePrefixIf");
-        final String targetNode4 = arrayContent.optString("targetNodeSelected");
-        final String targetNode4If = arrayContent.optString("targetNodeSelectedIf");
-        final String targetNode5 = arrayContent.optString("targetNode4");
-        final String targetNode5If = arrayContent.optString("targetNode4If");
-        final String targetNode6 = arrayContent.optString("targetNode5");
-        final String targetNode6If = arrayContent.optString("targetNode5If");
-        final String targetNode7 = arrayContent.optString("targetNode6");
-        final String targetNode7If = arrayContent.optString("targetNode6If");
+        final String targetNodeSurfix = arrayContent.optString("targetNodeSurfix");
+        final String targetNodeSurfixIf = arrayContent.optString("targetNodeSurfixIf");
+        final String targetNodePrefix = arrayContent.optString("targetNodePrefix");
+        final String targetNodePrefixIf = arrayContent.optString("targetNodePrefixIf");
+        final String targetNodeSelected = arrayContent.optString("targetNodeSelected");
+        final String targetNodeSelectedIf = arrayContent.optString("targetNodeSelectedIf");
+        final String targetNode4 = arrayContent.optString("targetNode4");
+        final String targetNode4If = arrayContent.optString("targetNode4If");
+        final String targetNode5 = arrayContent.optString("targetNode5");
+        final String targetNode5If = arrayContent.optString("targetNode5If");
+        final String targetNode6 = arrayContent.optString("targetNode6");
+        final String targetNode6If = arrayContent.optString("targetNode6If");
         String targetJson = arrayContent.optString("targetJson");
         String repeatType = arrayContent.optString("repeatType");
         final int margin = arrayContent.optInt("margin");
@@ -462,17 +462,17 @@ public class ReplaceRuleRepeat extends ReplaceRule {
         // targetJson is a path with ">" between keys. A missing array is treated as empty, so
         // every branch below sees a non-null array.
         String paths[] = targetJson.split(">");
-        JSONArray t0 = (JSONArray) MappingSyntaxInterpreter.getJsonFromString( jsonData, paths, 0);
+        JSONArray dataArray = (JSONArray) MappingSyntaxInterpreter.getJsonFromString( jsonData, paths, 0);
 
-        if(t0 == null)
-            t0 = new JSONArray();
+        if(dataArray == null)
+            dataArray = new JSONArray();
 
-        final JSONArray ftargetDataJson = t0;
+        final JSONArray targetDataJson = dataArray;
         // Each item is stamped with WC_INDEX as its position. If the first element is not an
         // object, or is already stamped, the whole array is skipped, on the assumption that it was
         // indexed by an earlier call.
-        for (int i = 0; i< ftargetDataJson.length(); i++){
-            Object d = ftargetDataJson.opt(i);
+        for (int i = 0; i< targetDataJson.length(); i++){
+            Object d = targetDataJson.opt(i);
             if(i == 0 && (!(d instanceof JSONObject) || ((JSONObject) d).opt("WC_INDEX") != null)){
                 break;
             }
@@ -485,14 +485,14 @@ public class ReplaceRuleRepeat extends ReplaceRule {
         }
 
         JSONArray layers = replaceJsonLayer.optJSONArray("layers");
-        final JSONObject ftargetLayer = findChild(layers, targetNode);
-        final JSONObject ftargetLayer2 = findChild(layers, targetNode3);
-        final JSONObject ftargetLayer3 = findChild(layers, targetNode2);
-        final JSONObject ftargetLayer4 = findChild(layers, targetNode4);
+        final JSONObject targetLayer = findChild(layers, targetNode);
+        final JSONObject targetLayerSurfix = findChild(layers, targetNodeSurfix);
+        final JSONObject targetLayerPrefix = findChild(layers, targetNodePrefix);
+        final JSONObject targetLayerSelected = findChild(layers, targetNodeSelected);
 
-        final JSONObject ftargetLayer5 = findChild(layers, targetNode5);
-        final JSONObject ftargetLayer6 = findChild(layers, targetNode6);
-        final JSONObject ftargetLayer7 = findChild(layers, targetNode7);
+        final JSONObject targetLayer4 = findChild(layers, targetNode4);
+        final JSONObject targetLayer5 = findChild(layers, targetNode5);
+        final JSONObject targetLayer6 = findChild(layers, targetNode6);
 
         // 이제 createdContainer 에 자식을 넣어준다.
         if(REPEAT_TYPE_RIGHT.equals(repeatType) || REPEAT_TYPE_BOTTOM.equals(repeatType)) {
@@ -500,18 +500,18 @@ public class ReplaceRuleRepeat extends ReplaceRule {
             // main template otherwise. A cached view is reused only if it was built from the same
             // template type. Otherwise the view at that index is replaced in both the container
             // and createdRepeatView, keeping the two aligned.
-            for(int i=0; ftargetDataJson != null && i<ftargetDataJson.length(); i++) {
-                JSONObject templayer = ftargetLayer;
+            for(int i=0; targetDataJson != null && i<targetDataJson.length(); i++) {
+                JSONObject templateLayer = targetLayer;
                 int type = CreatedViewType.REPEAT_VIEW_TYPE_NORMAL;
-                if(ftargetLayer4 != null && MappingSyntaxInterpreter.ifexpression(targetNode4If, ftargetDataJson.optJSONObject(i))) {
-                    templayer = ftargetLayer4;
+                if(targetLayerSelected != null && MappingSyntaxInterpreter.ifexpression(targetNodeSelectedIf, targetDataJson.optJSONObject(i))) {
+                    templateLayer = targetLayerSelected;
                     type = CreatedViewType.REPEAT_VIEW_TYPE_SELECTED;
                 }
                 View createdView = null;
                 if(i<createdRepeatView.size() && createdRepeatView.get(i).type == type) {
                     createdView = createdRepeatView.get(i).view;
                 } else {
-                    createdView = WildCardConstructor.constructLayer(context, null, templayer, wcMeta, repeatType, wcMeta.wildCardConstructorInstanceCallback);
+                    createdView = WildCardConstructor.constructLayer(context, null, templateLayer, wcMeta, repeatType, wcMeta.wildCardConstructorInstanceCallback);
 
                     if(REPEAT_TYPE_RIGHT.equals(repeatType)) {
                         ((FrameLayout.LayoutParams) createdView.getLayoutParams()).leftMargin = 0;
@@ -528,11 +528,11 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                 // Only items after the first get the gap, so n items have n-1 gaps. The container
                 // padding supplies the leading offset.
                 if(i>0) {
-                    int tmargin = (int) WildCardConstructor.convertSketchToPixel(context, margin);
+                    int marginPx = (int) WildCardConstructor.convertSketchToPixel(context, margin);
                     if(REPEAT_TYPE_RIGHT.equals(repeatType)) {
-                        ((LinearLayout.LayoutParams) createdView.getLayoutParams()).leftMargin = tmargin;
+                        ((LinearLayout.LayoutParams) createdView.getLayoutParams()).leftMargin = marginPx;
                     } else {
-                        ((LinearLayout.LayoutParams) createdView.getLayoutParams()).topMargin = tmargin;
+                        ((LinearLayout.LayoutParams) createdView.getLayoutParams()).topMargin = marginPx;
                     }
                 } else {
                     if(REPEAT_TYPE_RIGHT.equals(repeatType)) {
@@ -542,166 +542,145 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                     }
                 }
                 createdView.setVisibility(View.VISIBLE);
-                WildCardConstructor.applyRule(context, createdView, ftargetDataJson.optJSONObject(i));
+                WildCardConstructor.applyRule(context, createdView, targetDataJson.optJSONObject(i));
 
             }
             // Views beyond the current data length are hidden but kept, so a longer array later
             // can reuse them.
-            for(int i=ftargetDataJson.length(); i<createdRepeatView.size(); i++) {
+            for(int i=targetDataJson.length(); i<createdRepeatView.size(); i++) {
                 createdRepeatView.get(i).view.setVisibility(View.GONE);
             }
         } else if(REPEAT_TYPE_GRID.equals(repeatType)) {
             WildCardGridView target = ((WildCardGridView) createdContainer);
             RepeatRuleGridViewAdapter adapter = ((RepeatRuleGridViewAdapter) target.getAdapter());
-            adapter.setTargetDataJson(ftargetDataJson);
+            adapter.setTargetDataJson(targetDataJson);
 
-            final JSONObject ftargetLayerCopy = ftargetLayer;
             // Columns are the layer width divided by the cell width, rounded up only when the
             // fractional part exceeds 0.7. For example, 360/100 = 3.6 gives 3 columns, and 375/100
             // = 3.75 gives 4. Rows then round up: 10 items in 4 columns give 3 rows.
-            double cellWidth = ftargetLayerCopy.optJSONObject("frame").optDouble("w");
+            double cellWidth = targetLayer.optJSONObject("frame").optDouble("w");
             double targetWidth = (double) replaceJsonLayer.optJSONObject("frame").optDouble("w");
-            double colitd = targetWidth / cellWidth;
-            int coln = (int)colitd;
-            if(colitd - (double)coln > 0.7f) {
-                coln++;
+            double columnRatio = targetWidth / cellWidth;
+            int columnCount = (int)columnRatio;
+            if(columnRatio - (double)columnCount > 0.7f) {
+                columnCount++;
             }
-            int rown = (int) (ftargetDataJson.length() / coln) + (ftargetDataJson.length() % coln > 0 ? 1 : 0);
+            int rowCount = (int) (targetDataJson.length() / columnCount) + (targetDataJson.length() % columnCount > 0 ? 1 : 0);
 
-            target.setColAndRow(coln, rown);
-            final JSONObject ftargetLayerSelected = ftargetLayer4;
-            final String ftargetNodeSelectedIf = targetNode4If;
-            final String ftargetNodePrefixIf = targetNode2If;
-            final String ftargetNodeSurfixIf = targetNode3If;
-            final JSONObject ftargetLayerPrefix = ftargetLayer3;
-            final JSONObject ftargetLayerSurfix = ftargetLayer2;
+            target.setColAndRow(columnCount, rowCount);
             ((RepeatRuleGridViewAdapter) target.getAdapter()).setCloudJsonGetter(new RepeatRuleGridViewAdapter.CloudJsonGetter() {
                 @Override
                 public JSONObject getCloudJson(int position) {
-                    if(ftargetLayerSelected != null && MappingSyntaxInterpreter.ifexpression(ftargetNodeSelectedIf, ftargetDataJson.optJSONObject(position))) {
-                        return ftargetLayerSelected;
-                    } else if(ftargetLayerPrefix != null && MappingSyntaxInterpreter.ifexpression(ftargetNodePrefixIf, ftargetDataJson.optJSONObject(position))) {
-                        return ftargetLayerPrefix;
-                    } else if(ftargetLayerSurfix != null && MappingSyntaxInterpreter.ifexpression(ftargetNodeSurfixIf, ftargetDataJson.optJSONObject(position))) {
-                        return ftargetLayerSurfix;
+                    if(targetLayerSelected != null && MappingSyntaxInterpreter.ifexpression(targetNodeSelectedIf, targetDataJson.optJSONObject(position))) {
+                        return targetLayerSelected;
+                    } else if(targetLayerPrefix != null && MappingSyntaxInterpreter.ifexpression(targetNodePrefixIf, targetDataJson.optJSONObject(position))) {
+                        return targetLayerPrefix;
+                    } else if(targetLayerSurfix != null && MappingSyntaxInterpreter.ifexpression(targetNodeSurfixIf, targetDataJson.optJSONObject(position))) {
+                        return targetLayerSurfix;
                     } else {
-                        return ftargetLayerCopy;
+                        return targetLayer;
                     }
                 }
 
                 @Override
                 public int getCloudJsonType(int position) {
-                    if(ftargetLayerSelected != null && MappingSyntaxInterpreter.ifexpression(ftargetNodeSelectedIf, ftargetDataJson.optJSONObject(position))) {
+                    if(targetLayerSelected != null && MappingSyntaxInterpreter.ifexpression(targetNodeSelectedIf, targetDataJson.optJSONObject(position))) {
                         return 2;
-                    } else if(ftargetLayerPrefix != null && MappingSyntaxInterpreter.ifexpression(ftargetNodePrefixIf, ftargetDataJson.optJSONObject(position))) {
+                    } else if(targetLayerPrefix != null && MappingSyntaxInterpreter.ifexpression(targetNodePrefixIf, targetDataJson.optJSONObject(position))) {
                         return 0;
-                    } else if(ftargetLayerSurfix != null && MappingSyntaxInterpreter.ifexpression(ftargetNodeSurfixIf, ftargetDataJson.optJSONObject(position))) {
+                    } else if(targetLayerSurfix != null && MappingSyntaxInterpreter.ifexpression(targetNodeSurfixIf, targetDataJson.optJSONObject(position))) {
                         return 1;
                     } else {
                         return 3;
                     }
                 }
             });
-            target.setTag(StaticConfig.RidwcCorrespondingData, ftargetDataJson);
+            target.setTag(StaticConfig.RidwcCorrespondingData, targetDataJson);
             target.notifyDataSetChanged();
         } else if(REPEAT_TYPE_VIEWPAGER.equals(repeatType)) {
             final WildCardViewPager target = ((WildCardViewPager) createdContainer);
             target.setAutoSwipe("Y".equals(arrayContent.optString("autoSwipe")));
-            ((RepeatRuleViewPagerAdapter) target.getAdapter()).setTargetDataJson(ftargetDataJson);
+            ((RepeatRuleViewPagerAdapter) target.getAdapter()).setTargetDataJson(targetDataJson);
             ((RepeatRuleViewPagerAdapter) target.getAdapter()).setCloudJsonGetter(new RepeatRuleViewPagerAdapter.CloudJsonGetter() {
                 @Override
                 public JSONObject getCloudJson(int position) {
                     // In the pager, the prefix template is used for the first page and the suffix
                     // template for the last page. With a single item, the prefix wins.
-                    if(ftargetLayer3 != null && position == 0) {
-                        return ftargetLayer3;
-                    } else if(ftargetLayer2 != null && position == ftargetDataJson.length() - 1){
-                        return ftargetLayer2;
+                    if(targetLayerPrefix != null && position == 0) {
+                        return targetLayerPrefix;
+                    } else if(targetLayerSurfix != null && position == targetDataJson.length() - 1){
+                        return targetLayerSurfix;
                     } else {
-                        return ftargetLayer;
+                        return targetLayer;
                     }
                 }
             });
 
             // If no item is marked WC_SELECTED, the first item becomes selected. This matches the
             // initial page.
-            boolean hasSel = false;
-            for(int i=0; i<ftargetDataJson.length(); i++) {
-                if(ftargetDataJson.optJSONObject(i) != null && "Y".equals(ftargetDataJson.optJSONObject(i).optString("WC_SELECTED"))) {
-                    hasSel = true;
+            boolean hasSelected = false;
+            for(int i=0; i<targetDataJson.length(); i++) {
+                if(targetDataJson.optJSONObject(i) != null && "Y".equals(targetDataJson.optJSONObject(i).optString("WC_SELECTED"))) {
+                    hasSelected = true;
                     break;
                 }
             }
-            if(hasSel == false) {
-                if(ftargetDataJson != null && ftargetDataJson.length()>0) {
+            if(hasSelected == false) {
+                if(targetDataJson != null && targetDataJson.length()>0) {
                     try {
-                        ftargetDataJson.optJSONObject(0).put("WC_SELECTED", "Y");
+                        targetDataJson.optJSONObject(0).put("WC_SELECTED", "Y");
                     } catch (Exception e) {
                         WildCardTrace.e(e);
                     }
                 }
             }
-            target.setTag(StaticConfig.RidwcCorrespondingData, ftargetDataJson);
+            target.setTag(StaticConfig.RidwcCorrespondingData, targetDataJson);
             ((RepeatRuleViewPagerAdapter) target.getAdapter()).notifyDataSetChanged();
         } else if(REPEAT_TYPE_HLIST.equals(repeatType) || REPEAT_TYPE_VLIST.equals(repeatType)) {
             RecyclerView target = ((RecyclerView) createdContainer);
-            ((RepeatRuleRecyclerViewAdapter) target.getAdapter()).setTargetDataJson(ftargetDataJson);
+            ((RepeatRuleRecyclerViewAdapter) target.getAdapter()).setTargetDataJson(targetDataJson);
 
-            final JSONArray ftargetDataJsonCopy = ftargetDataJson;
-            final JSONObject ftargetLayerCopy = ftargetLayer;
-            final JSONObject ftargetLayerSelected = ftargetLayer4;
-            final String ftargetNodeSelectedIf = targetNode4If;
-            final String ftargetNodePrefixIf = targetNode2If;
-            final String ftargetNodeSurfixIf = targetNode3If;
-            final String ftargetNode4If = targetNode5If;
-            final String ftargetNode5If = targetNode6If;
-            final String ftargetNode6If = targetNode7If;
-            final JSONObject ftargetLayerPrefix = ftargetLayer3;
-            final JSONObject ftargetLayerSurfix = ftargetLayer2;
-            final JSONObject ftargetLayer4Copy = ftargetLayer5;
-            final JSONObject ftargetLayer5Copy = ftargetLayer6;
-            final JSONObject ftargetLayer6Copy = ftargetLayer7;
 
             ((RepeatRuleRecyclerViewAdapter) target.getAdapter()).setCloudJsonGetter(new RepeatRuleRecyclerViewAdapter.CloudJsonGetter() {
                 @Override
                 public JSONObject getCloudJson(int viewtype) {
                     if(viewtype == 2) {
-                        return ftargetLayerSelected;
+                        return targetLayerSelected;
                     } else if(viewtype == 0) {
-                        return ftargetLayerPrefix;
+                        return targetLayerPrefix;
                     } else if(viewtype == 1) {
-                        return ftargetLayerSurfix;
+                        return targetLayerSurfix;
                     } else if(viewtype == 4) {
-                        return ftargetLayer4Copy;
+                        return targetLayer4;
                     } else if(viewtype == 5) {
-                        return ftargetLayer5Copy;
+                        return targetLayer5;
                     } else if(viewtype == 6) {
-                        return ftargetLayer6Copy;
+                        return targetLayer6;
                     } else {
-                        return ftargetLayerCopy;
+                        return targetLayer;
                     }
                 }
 
                 @Override
                 public int getCloudJsonType(int position) {
-                    if(ftargetLayerSelected != null && MappingSyntaxInterpreter.ifexpression(ftargetNodeSelectedIf, ftargetDataJsonCopy.optJSONObject(position))) {
+                    if(targetLayerSelected != null && MappingSyntaxInterpreter.ifexpression(targetNodeSelectedIf, targetDataJson.optJSONObject(position))) {
                         return 2;
-                    } else if(ftargetLayerPrefix != null && MappingSyntaxInterpreter.ifexpression(ftargetNodePrefixIf, ftargetDataJsonCopy.optJSONObject(position))) {
+                    } else if(targetLayerPrefix != null && MappingSyntaxInterpreter.ifexpression(targetNodePrefixIf, targetDataJson.optJSONObject(position))) {
                         return 0;
-                    } else if(ftargetLayerSurfix != null && MappingSyntaxInterpreter.ifexpression(ftargetNodeSurfixIf, ftargetDataJsonCopy.optJSONObject(position))) {
+                    } else if(targetLayerSurfix != null && MappingSyntaxInterpreter.ifexpression(targetNodeSurfixIf, targetDataJson.optJSONObject(position))) {
                         return 1;
-                    } else if(ftargetLayer4Copy != null && MappingSyntaxInterpreter.ifexpression(ftargetNode4If, ftargetDataJsonCopy.optJSONObject(position))) {
+                    } else if(targetLayer4 != null && MappingSyntaxInterpreter.ifexpression(targetNode4If, targetDataJson.optJSONObject(position))) {
                         return 4;
-                    } else if(ftargetLayer5Copy != null && MappingSyntaxInterpreter.ifexpression(ftargetNode5If, ftargetDataJsonCopy.optJSONObject(position))) {
+                    } else if(targetLayer5 != null && MappingSyntaxInterpreter.ifexpression(targetNode5If, targetDataJson.optJSONObject(position))) {
                         return 5;
-                    } else if(ftargetLayer6Copy != null && MappingSyntaxInterpreter.ifexpression(ftargetNode6If, ftargetDataJsonCopy.optJSONObject(position))) {
+                    } else if(targetLayer6 != null && MappingSyntaxInterpreter.ifexpression(targetNode6If, targetDataJson.optJSONObject(position))) {
                         return 6;
                     } else {
                         return 3;
                     }
                 }
             });
-            target.setTag(StaticConfig.RidwcCorrespondingData, ftargetDataJson);
+            target.setTag(StaticConfig.RidwcCorrespondingData, targetDataJson);
 
             RepeatRuleRecyclerViewAdapter adapter = ((RepeatRuleRecyclerViewAdapter) target.getAdapter());
             // The adapter can ask to skip one refresh. In that case it consumes the request, and
@@ -723,30 +702,30 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                 padding += (int) WildCardConstructor.convertSketchToPixel(context, arrayContent.optInt("tagPadding"));
             }
 
-            int margin2 = (int) WildCardConstructor.convertSketchToPixel(context, margin);
+            int marginPx = (int) WildCardConstructor.convertSketchToPixel(context, margin);
 
             int idx = 0;
 
             float offsetX = tagOffsetX;
             float offsetY = tagOffsetY;
 
-            if( ftargetDataJson != null){
+            if( targetDataJson != null){
                 // Tags flow left to right from tagOffsetX and wrap to a new row once the running x
                 // reaches the layer width. They stop when another row would not fit within the
                 // layer height.
-                for (int i = 0; i < ftargetDataJson.length(); i++, idx++) {
-                    JSONObject sTagJson = ftargetLayer;
+                for (int i = 0; i < targetDataJson.length(); i++, idx++) {
+                    JSONObject tagLayer = targetLayer;
                     int type = CreatedViewType.REPEAT_VIEW_TYPE_NORMAL;
 
-                    if(ftargetLayer4 != null && MappingSyntaxInterpreter.ifexpression(targetNode4If, ftargetDataJson.optJSONObject(i))) {
-                        sTagJson = ftargetLayer4;
+                    if(targetLayerSelected != null && MappingSyntaxInterpreter.ifexpression(targetNodeSelectedIf, targetDataJson.optJSONObject(i))) {
+                        tagLayer = targetLayerSelected;
                         type = CreatedViewType.REPEAT_VIEW_TYPE_SELECTED;
                     }
                     View tagView = null;
                     if (idx < createdRepeatView.size() && createdRepeatView.get(idx).type == type) {
                         tagView = createdRepeatView.get(idx).view;
                     } else {
-                        tagView = WildCardConstructor.constructLayer(context, null, sTagJson, wcMeta, repeatType, wcMeta.wildCardConstructorInstanceCallback);
+                        tagView = WildCardConstructor.constructLayer(context, null, tagLayer, wcMeta, repeatType, wcMeta.wildCardConstructorInstanceCallback);
 
                         ((FrameLayout.LayoutParams) tagView.getLayoutParams()).leftMargin = 0;
 
@@ -761,30 +740,30 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                     ((FrameLayout.LayoutParams) tagView.getLayoutParams()).topMargin = (int) offsetY;
                     tagView.setVisibility(View.VISIBLE);
 
-                    WildCardConstructor.applyRule(context, tagView, ftargetDataJson.optJSONObject(i));
+                    WildCardConstructor.applyRule(context, tagView, targetDataJson.optJSONObject(i));
 
                     // Tag width is the widest text plus padding on both sides. For example, 60 px
                     // of text with padding 4 gives 68 px, applied to the whole tag tree.
                     float tagWidth = measureTagWidth(context, tagView) + padding + padding;
                     fitTagWidth(context, tagView, (int)tagWidth);
 
-                    float tagHeight = getLayerHeight(context, sTagJson);
+                    float tagHeight = getLayerHeight(context, tagLayer);
 
                     // After placing the tag, x advances by its width plus the gap. If x reaches
                     // maxWidth, this same tag is moved to the start of the next row, and x
                     // advances past it there.
-                    offsetX += tagWidth + margin2;
+                    offsetX += tagWidth + marginPx;
                     if (!(offsetX < maxWidth)) {
-                        if (!(offsetY + tagHeight + margin2 + tagHeight <= maxHeight)) {
+                        if (!(offsetY + tagHeight + marginPx + tagHeight <= maxHeight)) {
                             // On break, idx is not incremented, so the tag that did not fit is
                             // hidden by the loop below along with any unused views.
                             break;
                         }
-                        offsetY += tagHeight + margin2;
+                        offsetY += tagHeight + marginPx;
                         offsetX = tagOffsetX;
                         ((FrameLayout.LayoutParams) tagView.getLayoutParams()).leftMargin = (int) offsetX;
                         ((FrameLayout.LayoutParams) tagView.getLayoutParams()).topMargin = (int) offsetY;
-                        offsetX += tagWidth + margin2;
+                        offsetX += tagWidth + marginPx;
                     }
                     createdRepeatView.get(idx).view.requestLayout();
                 }

@@ -92,8 +92,8 @@ public class ReplaceRuleRepeat extends ReplaceRule {
         String repeatType = arrayContent.optString("repeatType");
         // Spacing values are stored in design units and are converted to pixels here. applyRule
         // converts its own copy of margin separately.
-        int margin = (int) WildCardConstructor.convertSketchToPixel(context, arrayContent.optInt("margin", 0));
-        int clipPadding = (int)WildCardConstructor.convertSketchToPixel(context, arrayContent.optInt("clipToPadding"));
+        int margin = WildCardConstructor.convertSketchToPixel(context, arrayContent.optInt("margin", 0));
+        int clipPadding = WildCardConstructor.convertSketchToPixel(context, arrayContent.optInt("clipToPadding"));
         boolean innerLine = "Y".equals(arrayContent.optString("innerLine"));
         JSONObject templateLayer = targetNode.startsWith("#") ? getReferenceBlock(targetNode) : null;
         // templateLayer is the main template layer, a sibling or the block a leading "#" names. Only the
@@ -440,7 +440,6 @@ public class ReplaceRuleRepeat extends ReplaceRule {
      */
     @Override
     public void applyRule(Context context, final WildCardMeta wcMeta, JSONObject jsonData) {
-        JSONObject replaceJsonLayer = this.replaceJsonLayer;
         JSONObject arrayContent = replaceJsonLayer.optJSONObject("arrayContent");
         final String targetNode = arrayContent.optString("targetNode");
         final String targetNodeSurfix = arrayContent.optString("targetNodeSurfix");
@@ -528,7 +527,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                 // Only items after the first get the gap, so n items have n-1 gaps. The container
                 // padding supplies the leading offset.
                 if(i>0) {
-                    int marginPx = (int) WildCardConstructor.convertSketchToPixel(context, margin);
+                    int marginPx = WildCardConstructor.convertSketchToPixel(context, margin);
                     if(REPEAT_TYPE_RIGHT.equals(repeatType)) {
                         ((LinearLayout.LayoutParams) createdView.getLayoutParams()).leftMargin = marginPx;
                     } else {
@@ -559,13 +558,13 @@ public class ReplaceRuleRepeat extends ReplaceRule {
             // fractional part exceeds 0.7. For example, 360/100 = 3.6 gives 3 columns, and 375/100
             // = 3.75 gives 4. Rows then round up: 10 items in 4 columns give 3 rows.
             double cellWidth = targetLayer.optJSONObject("frame").optDouble("w");
-            double targetWidth = (double) replaceJsonLayer.optJSONObject("frame").optDouble("w");
+            double targetWidth = replaceJsonLayer.optJSONObject("frame").optDouble("w");
             double columnRatio = targetWidth / cellWidth;
             int columnCount = (int)columnRatio;
-            if(columnRatio - (double)columnCount > 0.7f) {
+            if(columnRatio - columnCount > 0.7f) {
                 columnCount++;
             }
-            int rowCount = (int) (targetDataJson.length() / columnCount) + (targetDataJson.length() % columnCount > 0 ? 1 : 0);
+            int rowCount = (targetDataJson.length() / columnCount) + (targetDataJson.length() % columnCount > 0 ? 1 : 0);
 
             target.setColAndRow(columnCount, rowCount);
             ((RepeatRuleGridViewAdapter) target.getAdapter()).setCloudJsonGetter(new RepeatRuleGridViewAdapter.CloudJsonGetter() {
@@ -699,10 +698,10 @@ public class ReplaceRuleRepeat extends ReplaceRule {
             int padding = 4;
 
             if(arrayContent.has("tagPadding")) {
-                padding += (int) WildCardConstructor.convertSketchToPixel(context, arrayContent.optInt("tagPadding"));
+                padding += WildCardConstructor.convertSketchToPixel(context, arrayContent.optInt("tagPadding"));
             }
 
-            int marginPx = (int) WildCardConstructor.convertSketchToPixel(context, margin);
+            int marginPx = WildCardConstructor.convertSketchToPixel(context, margin);
 
             int idx = 0;
 

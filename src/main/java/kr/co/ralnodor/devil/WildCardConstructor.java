@@ -569,26 +569,25 @@ public class WildCardConstructor {
 			JSONObject strip = cloudJson.optJSONObject("strip");
             // A strip node's first child must be the WildCardStrip, and the node named by "vp"
             // must hold a ViewPager as its first child, or the strip stays unbound.
-            ViewGroup v = (ViewGroup)wcMeta.generatedViews.get(nodeName);
-            WildCardStrip strip2 = (WildCardStrip)v.getChildAt(0);
-            String vp = strip.optString("vp");
-            ViewGroup vg = (ViewGroup)wcMeta.generatedViews.get(vp);
-            View vv = vg.getChildAt(0);
+            ViewGroup stripNode = (ViewGroup)wcMeta.generatedViews.get(nodeName);
+            WildCardStrip stripView = (WildCardStrip)stripNode.getChildAt(0);
+            String pagerNodeName = strip.optString("vp");
+            ViewGroup pagerNode = (ViewGroup)wcMeta.generatedViews.get(pagerNodeName);
+            View pagerView = pagerNode.getChildAt(0);
 
-            if(vv instanceof ViewPager) {
-                ViewPager vv2 = (ViewPager)vv;
-                strip2.setViewPager(vv2);
+            if(pagerView instanceof ViewPager) {
+                stripView.setViewPager((ViewPager)pagerView);
             }
 		}
 
 		String arrayTargetNode = null;
-		String arrayTargetNodeFisrt = null;
+		String arrayTargetNodeFirst = null;
 		String arrayTargetNodeLast = null;
 		String arrayTargetNodeSelected = null;
 		if (cloudJson.has("arrayContent")) {
 			JSONObject jsonObject = cloudJson.optJSONObject("arrayContent");
 			arrayTargetNode = jsonObject.optString("targetNode");
-			arrayTargetNodeFisrt = jsonObject.optString("targetNodePrefix");
+			arrayTargetNodeFirst = jsonObject.optString("targetNodePrefix");
 			arrayTargetNodeLast = jsonObject.optString("targetNodeSurfix");
 			arrayTargetNodeSelected = jsonObject.optString("targetNodeSelected");
 		}
@@ -604,7 +603,7 @@ public class WildCardConstructor {
 			// does through shouldContinueChild.
 			if (arrayTargetNode != null &&
 					(name.equals(arrayTargetNode) || name.equals(arrayTargetNodeLast)
-							|| name.equals(arrayTargetNodeFisrt) || name.equals(arrayTargetNodeSelected))) {
+							|| name.equals(arrayTargetNodeFirst) || name.equals(arrayTargetNodeSelected))) {
 				//skip for pattern case
 				continue;
 			}
@@ -717,18 +716,18 @@ public class WildCardConstructor {
 				//스케치 text에서 alignment 값이 없지만 간혹 textSpec에서 관리되는 경우가 있음.
 				if(cloudJson.optJSONObject("textSpec") != null ){
 					JSONObject textSpec = cloudJson.optJSONObject( "textSpec" );
-						int a1 = textSpec.optInt("valignment",1);
-						int a2 = textSpec.optInt("alignment",1);
+						int verticalAlign = textSpec.optInt("valignment",1);
+						int horizontalAlign = textSpec.optInt("alignment",1);
 
-						if( a2 == Gravity.LEFT) a2 = Gravity.LEFT;
-						else if( a2 == Gravity.CENTER ) a2 = Gravity.CENTER_HORIZONTAL;
-						else if( a2 == Gravity.RIGHT ) a2 = Gravity.RIGHT;
+						if( horizontalAlign == Gravity.LEFT) horizontalAlign = Gravity.LEFT;
+						else if( horizontalAlign == Gravity.CENTER ) horizontalAlign = Gravity.CENTER_HORIZONTAL;
+						else if( horizontalAlign == Gravity.RIGHT ) horizontalAlign = Gravity.RIGHT;
 
-						if( a1 == 0 ) a1 = Gravity.TOP;
-						else if( a1 == 1 ) a1 = Gravity.CENTER_VERTICAL;
-						else if( a1 == 2 ) a1 = Gravity.BOTTOM;
+						if( verticalAlign == 0 ) verticalAlign = Gravity.TOP;
+						else if( verticalAlign == 1 ) verticalAlign = Gravity.CENTER_VERTICAL;
+						else if( verticalAlign == 2 ) verticalAlign = Gravity.BOTTOM;
 
-						int align = a1|a2;
+						int align = verticalAlign|horizontalAlign;
 						if(WildCardMeta.hasGravityBottom(align)) {
 							// Bottom-aligned text, or text with neither frame alignment nor
 							// textSpec, becomes WRAP_CONTENT in height.
@@ -816,11 +815,8 @@ public class WildCardConstructor {
 				JSONObject margin = cloudJson.optJSONObject("margin");
 				// Only the right and bottom margins come from "margin"; left and top come from the
 				// frame x and y.
-				int mL = convertSketchToPixel(context, margin.optInt("marginRight", 0));
-				int mT = convertSketchToPixel(context, margin.optInt("marginBottom", 0));
-
-				layoutParam.rightMargin = mL;
-				layoutParam.bottomMargin = mT;
+				layoutParam.rightMargin = convertSketchToPixel(context, margin.optInt("marginRight", 0));
+				layoutParam.bottomMargin = convertSketchToPixel(context, margin.optInt("marginBottom", 0));
 			}
 
 			// A fixed-height text node keeps at least its design height even when content would
@@ -1036,15 +1032,15 @@ public class WildCardConstructor {
                 replaceRules.add(rr);
 			} else if (cloudJson.has("imageContentResource")) {
 
-				ImageView imgVew = new ImageView(context);
-				imgVew.setAdjustViewBounds(true);
-				imgVew.setScaleType(ImageView.ScaleType.FIT_XY);
+				ImageView imageView = new ImageView(context);
+				imageView.setAdjustViewBounds(true);
+				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-				ReplaceRuleImageResource rr = new ReplaceRuleImageResource(nodeName, imgVew, cloudJson,
+				ReplaceRuleImageResource rr = new ReplaceRuleImageResource(nodeName, imageView, cloudJson,
 						cloudJson.optString("imageContentResource"));
 				replaceRules.add(rr);
 
-				v.addView(imgVew, new FrameLayout.LayoutParams(width, height, Gravity.LEFT | Gravity.TOP));
+				v.addView(imageView, new FrameLayout.LayoutParams(width, height, Gravity.LEFT | Gravity.TOP));
 
 			} else if (cloudJson.has("video")) {
 				final ReplaceRuleVideo rr = new ReplaceRuleVideo();
@@ -1056,23 +1052,23 @@ public class WildCardConstructor {
 				// class; both must be set or this throws. Offline mode loads only the file name
 				// from assets/images.
 				if( onLineMode == true ) {
-					ImageView imgVew = (ImageView) imageViewClass.getDeclaredConstructor(Context.class).newInstance(context);
-					imgVew.setAdjustViewBounds(true);
-					imgVew.setScaleType(ImageView.ScaleType.FIT_XY);
-					networkImageLoader.onLoad( wcMeta, imgVew, cloudJson.optString("localImageContent"), true);
+					ImageView imageView = (ImageView) imageViewClass.getDeclaredConstructor(Context.class).newInstance(context);
+					imageView.setAdjustViewBounds(true);
+					imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+					networkImageLoader.onLoad( wcMeta, imageView, cloudJson.optString("localImageContent"), true);
 					
-					v.addView(imgVew, new FrameLayout.LayoutParams(width, height, Gravity.LEFT | Gravity.TOP));
+					v.addView(imageView, new FrameLayout.LayoutParams(width, height, Gravity.LEFT | Gravity.TOP));
 				} else {
-					ImageView imgVew = new ImageView(context);
-					imgVew.setAdjustViewBounds(true);
-					imgVew.setScaleType(ImageView.ScaleType.FIT_XY);
+					ImageView imageView = new ImageView(context);
+					imageView.setAdjustViewBounds(true);
+					imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 					
 					String content = cloudJson.optString("localImageContent");
 					content = content.substring(content.lastIndexOf('/') + 1);
-					imgVew.setImageBitmap(getBitmapFromAsset(
+					imageView.setImageBitmap(getBitmapFromAsset(
 							context, content));
 					
-					v.addView(imgVew, new FrameLayout.LayoutParams(width, height, Gravity.LEFT | Gravity.TOP));
+					v.addView(imageView, new FrameLayout.LayoutParams(width, height, Gravity.LEFT | Gravity.TOP));
 				}
 				
 				
@@ -1127,8 +1123,8 @@ public class WildCardConstructor {
 					WildCardConstructor.textViewCreatedCallback.textCreated( textView, nodeName, wcMeta);
 				}
 
-				int align3 = Gravity.CENTER_HORIZONTAL;
-				int align4 = Gravity.CENTER_HORIZONTAL;
+				int verticalAlign = Gravity.CENTER_HORIZONTAL;
+				int horizontalAlign = Gravity.CENTER_HORIZONTAL;
 
 				/**************************************************************************************************************************************
 				 text 1
@@ -1172,19 +1168,19 @@ public class WildCardConstructor {
 					/**************************************************************************************************************************************
 					 Gravity Handling
 					 **************************************************************************************************************************************/
-					align3 = textSpec.optInt("valignment", 1);
-					align4 = textSpec.optInt("alignment", 1);
+					verticalAlign = textSpec.optInt("valignment", 1);
+					horizontalAlign = textSpec.optInt("alignment", 1);
 
 					// sketch alignment: 0 1 2  and 3 17 5...etc
-					if( align4 == Gravity.LEFT ) align4 = Gravity.LEFT;
-					else if( align4 == Gravity.CENTER ) align4 = Gravity.CENTER_HORIZONTAL;
-					else if( align4 == Gravity.RIGHT ) align4 = Gravity.RIGHT;
+					if( horizontalAlign == Gravity.LEFT ) horizontalAlign = Gravity.LEFT;
+					else if( horizontalAlign == Gravity.CENTER ) horizontalAlign = Gravity.CENTER_HORIZONTAL;
+					else if( horizontalAlign == Gravity.RIGHT ) horizontalAlign = Gravity.RIGHT;
 
-					if( align3 == 0 ) align3 = Gravity.TOP;
-					else if( align3 == 1 ) align3 = Gravity.CENTER_VERTICAL;
-					else if( align3 == 2 ) align3 = Gravity.BOTTOM;
+					if( verticalAlign == 0 ) verticalAlign = Gravity.TOP;
+					else if( verticalAlign == 1 ) verticalAlign = Gravity.CENTER_VERTICAL;
+					else if( verticalAlign == 2 ) verticalAlign = Gravity.BOTTOM;
 
-					int align = align4|align3;
+					int align = horizontalAlign|verticalAlign;
 					
 					textView.setGravity(align);
 					textView.setTextColor(Color.parseColor(textSpec
@@ -1212,7 +1208,7 @@ public class WildCardConstructor {
 				// top-anchored glyphs.
 				if (WildCardMeta.hasGravityCenterVertical(layoutParam.gravity) || 
 					WildCardMeta.hasGravityBottom(layoutParam.gravity) ||
-					WildCardMeta.hasGravityCenterVertical(align3) || WildCardMeta.hasGravityBottom(align3) ) {
+					WildCardMeta.hasGravityCenterVertical(verticalAlign) || WildCardMeta.hasGravityBottom(verticalAlign) ) {
 					
 					topMargin = 0;
 				}
@@ -1228,7 +1224,7 @@ public class WildCardConstructor {
 				}
 				
 
-				if (width > 0 && Gravity.LEFT == align4 && !cloudJson.has("textContent")) {
+				if (width > 0 && Gravity.LEFT == horizontalAlign && !cloudJson.has("textContent")) {
 					// Left-aligned static text gets 5 extra pixels of width, so the last glyph is
 					// not clipped or ellipsized.
 					lp.width = lp.width + 5 ;

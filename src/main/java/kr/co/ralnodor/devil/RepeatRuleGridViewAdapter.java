@@ -54,9 +54,9 @@ public class RepeatRuleGridViewAdapter extends BaseAdapter {
     public LinearLayout.LayoutParams getLinearLayoutParam(int position) {
         LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(0, 0);
         JSONObject cloudJson = cloudJsonGetter.getCloudJson(position);
-        FrameLayout.LayoutParams layoutParam1 = WildCardConstructor.getLayoutParam(context, cloudJson);
-        layoutParam.width = layoutParam1.width;
-        layoutParam.height = layoutParam1.height;
+        FrameLayout.LayoutParams frameParam = WildCardConstructor.getLayoutParam(context, cloudJson);
+        layoutParam.width = frameParam.width;
+        layoutParam.height = frameParam.height;
 
         return layoutParam;
     }

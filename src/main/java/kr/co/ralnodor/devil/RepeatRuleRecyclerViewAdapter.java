@@ -75,8 +75,7 @@ public class RepeatRuleRecyclerViewAdapter extends RecyclerView.Adapter {
                 ((FrameLayout.LayoutParams)ret.getLayoutParams()).leftMargin = 0;
                 ((FrameLayout.LayoutParams)ret.getLayoutParams()).topMargin = 0;
             }
-            WhViewHolder whViewHolder = new WhViewHolder(ret);
-            return  whViewHolder;
+            return new WhViewHolder(ret);
         } catch (Exception e) {
             e.printStackTrace();
             DevilExceptionHandler.handle(e);
@@ -84,8 +83,7 @@ public class RepeatRuleRecyclerViewAdapter extends RecyclerView.Adapter {
             // still gets a holder and the list keeps going.
             View ret = new WildCardFrameLayout(context);
             ret.setTag(R.id.wcMeta, new WildCardMeta());
-            WhViewHolder whViewHolder = new WhViewHolder(ret);
-            return  whViewHolder;
+            return new WhViewHolder(ret);
         }
     }
 
@@ -95,8 +93,8 @@ public class RepeatRuleRecyclerViewAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        JSONObject opt = targetDataJson.optJSONObject(position);
-        WildCardConstructor.applyRule(context, (ViewGroup) holder.itemView, opt);
+        JSONObject itemData = targetDataJson.optJSONObject(position);
+        WildCardConstructor.applyRule(context, holder.itemView, itemData);
         holder.itemView.setTag(R.id.wcVpPosition, position);
         // Binding the final row fires lastItemCallback, so it runs again each time that row is
         // rebound.

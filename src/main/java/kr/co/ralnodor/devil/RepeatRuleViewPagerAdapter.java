@@ -30,7 +30,7 @@ public class RepeatRuleViewPagerAdapter extends PagerAdapter {
     /**
      * Remembered so getCount can hide or show the pager as the data goes empty or not.
      */
-    ViewPager lastvp;
+    ViewPager lastViewPager;
 
     static final String TYPE_BASE = "0";
     static final String TYPE_FIRST = "1";
@@ -65,7 +65,7 @@ public class RepeatRuleViewPagerAdapter extends PagerAdapter {
 
     @NonNull
     @Override
-    public Object instantiateItem(@NonNull ViewGroup container, int rp) {
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
         //뷰 페이저에 자식 뷰를 준비하여 붙이는 영역
 
 
@@ -73,21 +73,21 @@ public class RepeatRuleViewPagerAdapter extends PagerAdapter {
         View targetLayer = null;
 
         int realPosition = 0;
-        JSONObject opt = null;
+        JSONObject itemData = null;
         try {
             //============================
             //View pager와 realPosisiton의 확보
             ViewPager vp = (ViewPager) container;
-            lastvp = vp;
+            lastViewPager = vp;
             //realPosition은 실제 데이터 위치가 되는 수 개체 위치입니다
-            realPosition = rp % targetDataJson.length();
+            realPosition = position % targetDataJson.length();
 
             //============================
             //View pager에 대한 레이어 준비 - 추출시도
             for (int i = 0 ; i < vp.getChildCount() ; i ++ ) {
                 // Reuses a child already tagged with this pager position, and its first child as
                 // the layer, instead of building again.
-                if ((int)vp.getChildAt(i).getTag(StaticConfig.RidwcVpPosition) == rp ) {
+                if ((int)vp.getChildAt(i).getTag(StaticConfig.RidwcVpPosition) == position ) {
                     targetFrameLayout = (FrameLayout) vp.getChildAt(i);
                 }
             }
@@ -96,7 +96,7 @@ public class RepeatRuleViewPagerAdapter extends PagerAdapter {
             //View pager에 대한 레이어 없을 시 생성
             if(targetFrameLayout == null) {
                 targetFrameLayout = new FrameLayout(context);
-                targetFrameLayout.setTag(StaticConfig.RidwcVpPosition, rp);
+                targetFrameLayout.setTag(StaticConfig.RidwcVpPosition, position);
                 container.addView(targetFrameLayout);
             } else {
                 targetLayer = targetFrameLayout.getChildAt(0);
@@ -113,18 +113,18 @@ public class RepeatRuleViewPagerAdapter extends PagerAdapter {
             //============================
             //치환규칙 시작
             //치환규칙 적용을 위한 대상 데이터 가져오기
-            Object obj = targetDataJson.opt(realPosition);
-            if (obj instanceof JSONObject) {
-                opt = (JSONObject)obj;
+            Object item = targetDataJson.opt(realPosition);
+            if (item instanceof JSONObject) {
+                itemData = (JSONObject)item;
                 //치환규칙만 적용
-                WildCardConstructor.applyRule(context, targetLayer, opt);
-            } else if (obj instanceof String) {
+                WildCardConstructor.applyRule(context, targetLayer, itemData);
+            } else if (item instanceof String) {
                 // A plain string element is wrapped under the key "stump", which ReplaceRuleImage
                 // reads when no imageContent key is set.
-                JSONObject o = new JSONObject();
-                o.put("stump", (String)obj);
+                JSONObject stumpData = new JSONObject();
+                stumpData.put("stump", item);
                 //치환규칙만 적용
-                WildCardConstructor.applyRule(context, targetLayer, o);
+                WildCardConstructor.applyRule(context, targetLayer, stumpData);
             }
 
             //모든 치환 규칙이 적용된 이후 해당 레이어의 지역 편차 값을 클리어 합니다
@@ -144,14 +144,14 @@ public class RepeatRuleViewPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void destroyItem(@NonNull ViewGroup container, int rp, @NonNull Object object) {
+    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         //뷰 페이져의 자식 뷰 제거 영역
         if(container == null) return;
         if(object == null) return;
         // Guards the modulo below against division by zero.
         if (targetDataJson.length() == 0) return;
         ViewPager vp = (ViewPager) container;
-        int realPosition = rp % targetDataJson.length();
+        int realPosition = position % targetDataJson.length();
         int disappearIndex = realPosition;
 
         //disappear 효과 적용인 경우 조금 복잡해 집니다
@@ -186,11 +186,11 @@ public class RepeatRuleViewPagerAdapter extends PagerAdapter {
         else {
             cnt = targetDataJson.length();
         }
-        if (cnt == 0 && lastvp != null) {
-            lastvp.setVisibility(View.GONE);
+        if (cnt == 0 && lastViewPager != null) {
+            lastViewPager.setVisibility(View.GONE);
         }
-        if (cnt > 0 && lastvp != null) {
-            lastvp.setVisibility(View.VISIBLE);
+        if (cnt > 0 && lastViewPager != null) {
+            lastViewPager.setVisibility(View.VISIBLE);
         }
         return cnt;
     }

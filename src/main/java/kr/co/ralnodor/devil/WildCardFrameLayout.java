@@ -261,13 +261,13 @@ public class WildCardFrameLayout extends FrameLayout {
                 Object[] objs = shadowPaint.keySet().toArray();
                 for (Object o : objs) {
                     View v = (View) o;
-                    WildCardFrameLayout w1 = (WildCardFrameLayout) v;
+                    WildCardFrameLayout childFrame = (WildCardFrameLayout) v;
                     if (v.getVisibility() == View.VISIBLE) {
                         Paint shadowPaint = this.shadowPaint.get(o);
-                        if (w1.borderRoundCorner > 0)
-                            canvas.drawRoundRect(w1.getLeft(), w1.getTop(), w1.getRight(), w1.getBottom(), w1.borderRoundCorner, w1.borderRoundCorner, shadowPaint);
+                        if (childFrame.borderRoundCorner > 0)
+                            canvas.drawRoundRect(childFrame.getLeft(), childFrame.getTop(), childFrame.getRight(), childFrame.getBottom(), childFrame.borderRoundCorner, childFrame.borderRoundCorner, shadowPaint);
                         else
-                            canvas.drawRect(w1.getLeft(), w1.getTop(), w1.getRight(), w1.getBottom(), shadowPaint);
+                            canvas.drawRect(childFrame.getLeft(), childFrame.getTop(), childFrame.getRight(), childFrame.getBottom(), shadowPaint);
                     }
                 }
             }
@@ -421,8 +421,8 @@ public class WildCardFrameLayout extends FrameLayout {
         if (meta != null) {
             for (int i = 0; i < getChildCount(); i++) {
                 View v = getChildAt(i);
-                String s = meta.nextChainHeaderNodes.get(v);
-                if (s != null) {
+                String chainHeader = meta.nextChainHeaderNodes.get(v);
+                if (chainHeader != null) {
                     meta.fireOnLayout(getChildAt(i), size);
                 }
             }
@@ -456,12 +456,12 @@ public class WildCardFrameLayout extends FrameLayout {
         // the parent height is 0.
         if (match_parent) {
             // Fills the vertical gap between the parent's other children.
-            ViewGroup vp = (ViewGroup)super.getParent();
+            ViewGroup parent = (ViewGroup)super.getParent();
             maxTopY =  0;
-            minBottomY = vp.getHeight();
+            minBottomY = parent.getHeight();
             boolean isThis = true;
-            for (int i = 0; i < vp.getChildCount(); i++) {
-                View v = vp.getChildAt(i);
+            for (int i = 0; i < parent.getChildCount(); i++) {
+                View v = parent.getChildAt(i);
                 if (v == this) {
                     isThis = false;
                 } else {
@@ -478,7 +478,7 @@ public class WildCardFrameLayout extends FrameLayout {
             // layout places the view in the gap. The params must be FrameLayout params. A
             // match-parent or wrap-content width takes the width the parent offers.
             setMeasuredDimension(getLayoutParams().width < 0 ? MeasureSpec.getSize(widthMeasureSpec) : getLayoutParams().width, minBottomY - maxTopY);
-            ((ViewGroup.LayoutParams)getLayoutParams()).height = minBottomY-maxTopY;
+            getLayoutParams().height = minBottomY-maxTopY;
             ((LayoutParams)getLayoutParams()).topMargin = maxTopY;
             for (int i = 0; i < getChildCount(); i++) {
                 measureChild(getChildAt(i), widthMeasureSpec, heightMeasureSpec);
@@ -503,18 +503,18 @@ public class WildCardFrameLayout extends FrameLayout {
 
                     size.w = 0;
                     size.h = 0;
-                    String s = meta.nextChainHeaderNodes.get(v);
-                    if (s != null) {
+                    String chainHeader = meta.nextChainHeaderNodes.get(v);
+                    if (chainHeader != null) {
                         meta.getMeasureWidthOfChain(v, p.leftMargin, p.topMargin, size);
                         tWidth = size.w;
                         tHeight = size.h;
                         if (tWidth > maxWidth) maxWidth = tWidth;
                         if (tHeight > maxHeight) maxHeight = tHeight;
                     } else {
-                        String s1 = meta.nextChainChildNodes.get(v);
+                        String chainChild = meta.nextChainChildNodes.get(v);
                         // Chain members other than the header are skipped, because the chain size
                         // already includes them.
-                        if (s1 == null) {
+                        if (chainChild == null) {
                             if (tWidth > maxWidth) maxWidth = tWidth;
                             if (tHeight > maxHeight) maxHeight = tHeight;
                         }

@@ -134,9 +134,9 @@ public class WildCardEditText extends EditText {
      * Replaces every existing input filter with a single length filter.
      */
     public void setMaxLength(int maxLength){
-        InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-        setFilters(FilterArray);
+        InputFilter[] filters = new InputFilter[1];
+        filters[0] = new InputFilter.LengthFilter(maxLength);
+        setFilters(filters);
     }
     /**
      * Starts at one line; updateText grows it as lines are typed, up to maxLine + 1.

@@ -178,13 +178,13 @@ public class WildCardGridView extends LinearLayout {
             if(c < rowView.getChildCount()){
                 // Every attached cell must carry its view type under this tag, set below; a
                 // missing tag would fail the unboxing.
-                int gvp = (int)rowView.getChildAt(c).getTag(StaticConfig.RidwcVpPosition);
-                if(type == gvp){
+                int cachedType = (int)rowView.getChildAt(c).getTag(StaticConfig.RidwcVpPosition);
+                if(type == cachedType){
                     retrieveView = rowView.getChildAt(c);
                 } else {
                     retrieveView = rowView.getChildAt(c);
                     rowView.removeViewAt(c);
-                    gridViewCacheByType.get(gvp).add(retrieveView);
+                    gridViewCacheByType.get(cachedType).add(retrieveView);
                     retrieveView = null;
                 }
             }

@@ -48,10 +48,10 @@ public class WildCardScreenDialog extends Dialog {
     @Override
     public void show() {
         super.show();
-        getWindow().setLayout(w,ViewGroup.LayoutParams.WRAP_CONTENT);
+        getWindow().setLayout(dialogWidth,ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
-    int w;
+    int dialogWidth;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +69,7 @@ public class WildCardScreenDialog extends Dialog {
             JSONObject frame = layer.optJSONObject("frame");
             // The block's frame width is converted from design units to pixels and used as the
             // dialog width.
-            w = WildCardConstructor.convertSketchToPixel(activity, frame.optInt("w"));
+            dialogWidth = WildCardConstructor.convertSketchToPixel(activity, frame.optInt("w"));
 
             FlexScreen flexScreen = FlexScreen.getInstance();
             int screenWidth = flexScreen.getScreenWidth();
@@ -79,7 +79,7 @@ public class WildCardScreenDialog extends Dialog {
             screenHeight = (int) (screenHeight * 0.8);
 
             LinearLayout layout = new LinearLayout(activity);
-            layout.setLayoutParams(new LinearLayout.LayoutParams(w, screenHeight));
+            layout.setLayoutParams(new LinearLayout.LayoutParams(dialogWidth, screenHeight));
             layout.setOrientation(LinearLayout.VERTICAL);
             GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.WHITE, Color.WHITE});
             int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, activity.getResources().getDisplayMetrics());

@@ -23,17 +23,17 @@ public class WildCardTimer {
     Context context;
     TextView textView;
     String name;
-    WildCardFrameLayout vv;
+    WildCardFrameLayout frame;
     WildCardMeta meta;
     JSONObject layer;
 
-    public WildCardTimer(Context context, WildCardMeta meta, TextView tv, JSONObject layer, String name, WildCardFrameLayout vv) {
+    public WildCardTimer(Context context, WildCardMeta meta, TextView textView, JSONObject layer, String name, WildCardFrameLayout frame) {
         this.context = context;
         this.meta = meta;
-        this.textView = tv;
+        this.textView = textView;
         this.layer = layer;
         this.name = name;
-        this.vv = vv;
+        this.frame = frame;
     }
 
     String format;
@@ -44,9 +44,9 @@ public class WildCardTimer {
         // around %s, e.g. "Left 01:02:03" gives "Left %s".
         Pattern pattern = Pattern.compile("[0-9]{2}:[0-9]{2}:[0-9]{2}");
         Matcher matcher = pattern.matcher(timeString);
-        boolean b = matcher.find();
+        boolean found = matcher.find();
 
-        if(b){
+        if(found){
             String group = matcher.group();
             format = timeString.replace(group, "%s");
             timeString = group;
@@ -55,8 +55,8 @@ public class WildCardTimer {
         if(format == null){
             pattern = Pattern.compile("[0-9]{2}:[0-9]{2}");
             matcher = pattern.matcher(timeString);
-            b = matcher.find();
-            if(b){
+            found = matcher.find();
+            if(found){
                 String group = matcher.group();
                 format = timeString.replace(group, "%s");
                 timeString = group;
@@ -100,14 +100,14 @@ public class WildCardTimer {
         }
 
         // The tag marks the frame as a timer, which the grid also checks when deciding borders.
-        vv.setTag(R.id.wcTimer, this);
+        frame.setTag(R.id.wcTimer, this);
     }
 
     int originalSec;
     int sec;
     public void startTimeFrom(int sec){
         originalSec = this.sec = sec;
-        vv.setTag(R.id.wcTimer, this);
+        frame.setTag(R.id.wcTimer, this);
         tick();
     }
 
@@ -148,7 +148,7 @@ public class WildCardTimer {
                 // Finishing the countdown fires the same triggers as a click on the named node,
                 // then the timer action.
                 meta.doAllActionOfTrigger(name, "nodeClicked");
-                Action.parseAndConducts(new Trigger(context, meta, "nodeClicked", name, vv), action, context, meta);
+                Action.parseAndConducts(new Trigger(context, meta, "nodeClicked", name, frame), action, context, meta);
             } catch (Exception e) {
                 DevilExceptionHandler.handle(null, meta.correspondData, e);
             }

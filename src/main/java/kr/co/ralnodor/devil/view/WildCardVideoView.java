@@ -26,8 +26,8 @@ import kr.co.ralnodor.devil.extra.FlexScreen;
 
 public class WildCardVideoView extends RelativeLayout
 {
-    VideoView vv;
-    ImageView pv;
+    VideoView videoView;
+    ImageView previewView;
     WildCardProgressBar bar;
     String currentUrl; // 현재 설정된 동영상 경로
     boolean autoPlay;
@@ -48,30 +48,30 @@ public class WildCardVideoView extends RelativeLayout
 
     public void play()
     {
-        if (vv != null) vv.start();
+        if (videoView != null) videoView.start();
     }
 
     public void pause()
     {
-        if (vv != null) vv.pause();
+        if (videoView != null) videoView.pause();
     }
 
     public void init(Context context)
     {
-        final WildCardVideoView app = this;
+        final WildCardVideoView self = this;
 
-        vv = new VideoView(context);
+        videoView = new VideoView(context);
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        addView(vv, lp);
+        addView(videoView, lp);
 
-        pv = new ImageView(context);
-        pv.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        previewView = new ImageView(context);
+        previewView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        addView(pv, lp);
+        addView(previewView, lp);
 
         bar = new WildCardProgressBar(context);
         int pixel = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, context.getResources().getDisplayMetrics()));
@@ -96,26 +96,26 @@ public class WildCardVideoView extends RelativeLayout
             {
                 if (currentUrl != null)
                 {
-                    if (app.vv.isPlaying())
+                    if (self.videoView.isPlaying())
                     {
-                        app.vv.pause();
-                        app.blackPause();
+                        self.videoView.pause();
+                        self.blackPause();
                     } else
                     {
-                        app.vv.start();
+                        self.videoView.start();
                         hidePreview();
-                        app.blackPlay();
+                        self.blackPlay();
                     }
                 }
             }
         });
 
-        vv.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
+        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
         {
             @Override
             public void onPrepared(MediaPlayer mp)
             {
-                app.duration = mp.getDuration();
+                self.duration = mp.getDuration();
                 mp.setLooping(false);
 
                 // 중앙 기준 FixedCrop 용.
@@ -124,9 +124,9 @@ public class WildCardVideoView extends RelativeLayout
                 // The VideoView is forced to this container's current size, so the scaling below
                 // starts from the container's aspect ratio rather than the video's own measured
                 // size.
-                vv.getLayoutParams().width = getWidth();
-                vv.getLayoutParams().height = getHeight();
-                vv.requestLayout();
+                videoView.getLayoutParams().width = getWidth();
+                videoView.getLayoutParams().height = getHeight();
+                videoView.requestLayout();
 
                 // Stretches the video so it fills the view with no letterboxing, keeping the
                 // centre fixed. With a 16:9 video (1.78) in a square view (1.0), scaleRatio is
@@ -135,17 +135,17 @@ public class WildCardVideoView extends RelativeLayout
                 float scaleRatio = prevRatio / ((float) getWidth() / getHeight());
                 if (scaleRatio >= 1)
                 {
-                    vv.setScaleX(scaleRatio);
-                    vv.setScaleY(1);
+                    videoView.setScaleX(scaleRatio);
+                    videoView.setScaleY(1);
                 }
                 else
                 {
-                    vv.setScaleY(1 / scaleRatio);
-                    vv.setScaleX(1);
+                    videoView.setScaleY(1 / scaleRatio);
+                    videoView.setScaleX(1);
                 }
             }
         });
-        vv.setOnInfoListener(new MediaPlayer.OnInfoListener()
+        videoView.setOnInfoListener(new MediaPlayer.OnInfoListener()
         {
 
             public boolean onInfo(MediaPlayer mp, int what, int extra)
@@ -162,13 +162,13 @@ public class WildCardVideoView extends RelativeLayout
                 return false;
             }
         });
-        vv.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
         {
             @Override
             public void onCompletion(MediaPlayer mp)
             {
                 bar.progress(1);
-                app.showPreview();
+                self.showPreview();
             }
         });
     }
@@ -213,7 +213,7 @@ public class WildCardVideoView extends RelativeLayout
     {
         // Keys are copied to an array first so that play or pause cannot disturb the iteration
         // over the registry while it runs.
-        Object[] items = instance.keySet().toArray();
+        Object[] items = attachedViews.keySet().toArray();
         int screenWidth = FlexScreen.getInstance().getScreenWidth();
         int screenHalf = FlexScreen.getInstance().getScreenHeight() / 2;
         int half = screenWidth / 2;
@@ -246,13 +246,13 @@ public class WildCardVideoView extends RelativeLayout
      * Registry of the attached views that autoplay scans. It is filled on attach and emptied on
      * detach, so detached views are never auto-played.
      */
-    static private Map<WildCardVideoView, WildCardVideoView> instance = new HashMap<>();
+    static private Map<WildCardVideoView, WildCardVideoView> attachedViews = new HashMap<>();
 
     @Override
     protected void onAttachedToWindow()
     {
         super.onAttachedToWindow();
-        this.instance.put(this, this);
+        this.attachedViews.put(this, this);
     }
 
     @Override
@@ -261,9 +261,9 @@ public class WildCardVideoView extends RelativeLayout
         super.onDetachedFromWindow();
         // Pausing and showing the preview on detach keeps a view that has scrolled away from
         // playing on, and it reappears with its poster.
-        vv.pause();
+        videoView.pause();
         this.showPreview();
-        this.instance.remove(this);
+        this.attachedViews.remove(this);
     }
 
     public void tick()
@@ -276,7 +276,7 @@ public class WildCardVideoView extends RelativeLayout
             public void run()
             {
                 updateProgress();
-                if (vv.isPlaying()) tick();
+                if (videoView.isPlaying()) tick();
             }
         }, 50);
     }
@@ -285,7 +285,7 @@ public class WildCardVideoView extends RelativeLayout
     {
         // duration is only set in onPrepared. Before that it is 0, and the float division gives
         // NaN or Infinity.
-        float position = vv.getCurrentPosition() / (float) duration;
+        float position = videoView.getCurrentPosition() / (float) duration;
         bar.progress(position);
     }
 
@@ -297,11 +297,11 @@ public class WildCardVideoView extends RelativeLayout
             // Everything else is decoded as a local file path.
             if (previewUrl.startsWith("http"))
             {
-                WildCardConstructor.networkImageLoader.onLoad(null, pv, previewUrl, false);
+                WildCardConstructor.networkImageLoader.onLoad(null, previewView, previewUrl, false);
             } else
             {
                 Bitmap bitmap = BitmapFactory.decodeFile(previewUrl);
-                pv.setImageBitmap(bitmap);
+                previewView.setImageBitmap(bitmap);
             }
             showPreview();
         }
@@ -310,14 +310,14 @@ public class WildCardVideoView extends RelativeLayout
     public void showPreview()
     {
         bar.setVisibility(View.GONE);
-        pv.setVisibility(VISIBLE);
+        previewView.setVisibility(VISIBLE);
     }
 
     public void hidePreview()
     {
         // Playback has started: the progress bar shows and follows it.
         bar.setVisibility(View.VISIBLE);
-        pv.setVisibility(GONE);
+        previewView.setVisibility(GONE);
         tick();
     }
 
@@ -329,20 +329,20 @@ public class WildCardVideoView extends RelativeLayout
             if (currentUrl == null || !currentUrl.equals(localPath))
             {
                 currentUrl = localPath;
-                pv.setVisibility(VISIBLE);
+                previewView.setVisibility(VISIBLE);
                 if (localPath.startsWith("http"))
                 {
-                    vv.setVideoURI(Uri.parse(localPath));
+                    videoView.setVideoURI(Uri.parse(localPath));
                 } else
                 {
-                    vv.setVideoPath(localPath);
+                    videoView.setVideoPath(localPath);
                 }
             }
         } else
         {
             // A null or empty path clears the source and currentUrl, which makes taps and autoplay
             // ignore this view.
-            vv.setVideoURI(null);
+            videoView.setVideoURI(null);
             currentUrl = null;
         }
     }
@@ -357,10 +357,10 @@ public class WildCardVideoView extends RelativeLayout
         this.showPreview();
         if (localPath.startsWith("http") || localPath.startsWith("content"))
         {
-            vv.setVideoURI(Uri.parse(localPath));
+            videoView.setVideoURI(Uri.parse(localPath));
         } else
         {
-            vv.setVideoPath(localPath);
+            videoView.setVideoPath(localPath);
         }
     }
 

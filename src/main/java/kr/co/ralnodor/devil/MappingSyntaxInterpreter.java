@@ -356,8 +356,7 @@ public class MappingSyntaxInterpreter {
             interpreted = source;
         } else {
             if (source.contains("(")) {
-                String interpretTemp = getfunctionValue(source, data);
-                interpreted = interpretTemp;
+                interpreted = getfunctionValue(source, data);
             } else {
                 String jsonPath = source;
                 tempObj = getJsonWithPath(data, jsonPath);
@@ -399,10 +398,10 @@ public class MappingSyntaxInterpreter {
             }
         } else if (functionName.equals("replace")) {
             /** REPLACE */
-            String[] arr2 = dataSource.split(",");
-            String target = (String) getJsonWithPath(data, arr2[0]);
-            String regular = interpret(arr2[1], data);
-            String replacement = interpret(arr2[2], data);
+            String[] args = dataSource.split(",");
+            String target = (String) getJsonWithPath(data, args[0]);
+            String regular = interpret(args[1], data);
+            String replacement = interpret(args[2], data);
 
             functionValue = target != null ? target.replaceAll(regular, replacement) : "";
         } else if (functionName.equals("selected_index")) {
@@ -413,8 +412,8 @@ public class MappingSyntaxInterpreter {
             // The returned index is 1-based and defaults to 1 when nothing is selected. A null
             // array, or non-object items in it, throw.
             for (int i = 0; i < sources.length(); i++) {
-                JSONObject source1 = sources.optJSONObject(i);
-                if (source1.optBoolean(WC_SELECTED, false)) {
+                JSONObject item = sources.optJSONObject(i);
+                if (item.optBoolean(WC_SELECTED, false)) {
                     selectedIndex = i;
                     break;
                 }
@@ -425,11 +424,11 @@ public class MappingSyntaxInterpreter {
             functionValue = data.optString(WC_INDEX);
         } else if (functionName.equals("enc")) {
             /** ENCODE */
-            String[] arr2 = dataSource.split(",");
-            String target = (String) getJsonWithPath(data, arr2[0]);
+            String[] args = dataSource.split(",");
+            String target = (String) getJsonWithPath(data, args[0]);
             String charset = "utf-8";
             // The charset defaults to utf-8. When encoding fails, the result stays "".
-            if (arr2.length > 1) charset = arr2[1].replaceAll("'", "");
+            if (args.length > 1) charset = args[1].replaceAll("'", "");
 
             functionValue = "";
             if (target != null) {

@@ -22,9 +22,9 @@ public class ReplaceRuleAccessibility extends ReplaceRule {
     @Override
     public void applyRule(Context context, WildCardMeta wcMeta, JSONObject jsonObject) {
         // A null interpretation falls back to the layer name as the content description.
-        String st = MappingSyntaxInterpreter.interpret(replaceJsonKey, jsonObject);
-        if (st != null) {
-            replaceView.setContentDescription(st);
+        String description = MappingSyntaxInterpreter.interpret(replaceJsonKey, jsonObject);
+        if (description != null) {
+            replaceView.setContentDescription(description);
         } else {
             replaceView.setContentDescription(this.replaceJsonLayer.optString("name"));
         }

@@ -41,24 +41,24 @@ public class ReplaceRuleColor extends ReplaceRule {
                 try {
                     if (backgroundColor.length() > 0) {
                         int color = Color.parseColor(backgroundColor);
-                        WildCardFrameLayout wvv = ((WildCardFrameLayout) this.replaceView);
+                        WildCardFrameLayout frame = ((WildCardFrameLayout) this.replaceView);
                         // Views without a fill paint get a plain background color; painted ones
                         // have their fill color changed instead.
-                        if (wvv.fillpaint == null) {
+                        if (frame.fillpaint == null) {
                             this.replaceView.setBackgroundColor(color);
                         } else {
-                            wvv.setFillColor(color);
+                            frame.setFillColor(color);
                             this.replaceView.invalidate();
 
 
-                            String show_only_b = colorMapping.optString("f");
+                            String fontMapping = colorMapping.optString("f");
 
 
 
                             // When no "f" mapping exists and a border is drawn, the border follows
                             // the background color.
-                            if (show_only_b.length() == 0 && wvv.borderWidth > 0) {
-                                wvv.setBorderColor(color, wvv.borderWidth);
+                            if (fontMapping.length() == 0 && frame.borderWidth > 0) {
+                                frame.setBorderColor(color, frame.borderWidth);
                             }
                         }
                     }
@@ -82,16 +82,16 @@ public class ReplaceRuleColor extends ReplaceRule {
                         return;
                     }
                     if (this.replaceView instanceof WildCardFrameLayout) {
-                        WildCardFrameLayout prtr = (WildCardFrameLayout) this.replaceView;
+                        WildCardFrameLayout frame = (WildCardFrameLayout) this.replaceView;
                         //단일 자식 뷰를 가진 경우
-                        if (prtr.getChildCount() == 1 && prtr.getChildAt(0) instanceof WildCardTextView) {
-                            ((WildCardTextView)prtr.getChildAt(0)).setTextColor(color);
-                        } else if (prtr.getChildCount() == 1 && prtr.getChildAt(0) instanceof ImageView) {
-                            ((ImageView)prtr.getChildAt(0)).setColorFilter(color);
+                        if (frame.getChildCount() == 1 && frame.getChildAt(0) instanceof WildCardTextView) {
+                            ((WildCardTextView)frame.getChildAt(0)).setTextColor(color);
+                        } else if (frame.getChildCount() == 1 && frame.getChildAt(0) instanceof ImageView) {
+                            ((ImageView)frame.getChildAt(0)).setColorFilter(color);
                         } else {
                             //border 색이 있으면 Border color만을 바꿔 줌
-                            if (prtr.borderColor != -1) {
-                                prtr.setBorderColor(color, prtr.borderWidth);
+                            if (frame.borderColor != Color.WHITE) {
+                                frame.setBorderColor(color, frame.borderWidth);
                             } else {
                                 this.replaceView.setBackgroundColor(color);
                             }

@@ -14,14 +14,14 @@ public class ReplaceRuleIcon extends ReplaceRule{
      * null value leaves visibility unchanged.
      */
     public static void update(ReplaceRuleIcon replaceRuleIcon, JSONObject jsonObject) {
-        String s = MappingSyntaxInterpreter.interpret(replaceRuleIcon.replaceJsonKey, jsonObject);
-        if (s != null) {
+        String shownIcon = MappingSyntaxInterpreter.interpret(replaceRuleIcon.replaceJsonKey, jsonObject);
+        if (shownIcon != null) {
             WildCardFrameLayout view = ((WildCardFrameLayout) replaceRuleIcon.replaceView);
             for (int i = 0 ; i < view.getChildCount() ; i ++) {
                 // Every child is cast to WildCardFrameLayout, so another child type throws here.
                 WildCardFrameLayout icon = (WildCardFrameLayout) view.getChildAt(i);
                 String iconName = (String) icon.getTag(R.id.wcName);
-                if (s.equals(iconName)) {
+                if (shownIcon.equals(iconName)) {
                     icon.setVisibility(View.VISIBLE);
                 } else {
                     icon.setVisibility(View.GONE);

@@ -35,20 +35,20 @@ public class ReplaceRuleImage extends ReplaceRule {
         super.construct(context, wcMeta, layerContainer, frame, jsonLayer, depth, instanceData);
         try {
             //Shapeableimageview
-            ShapeableImageView vp = new ShapeableImageView(context);
-            vp.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            vp.setAdjustViewBounds(true);
+            ShapeableImageView imageView = new ShapeableImageView(context);
+            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            imageView.setAdjustViewBounds(true);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             params.gravity = Gravity.TOP | Gravity.LEFT;
-            vp.setLayoutParams(params);
-            frame.addView(vp);
+            imageView.setLayoutParams(params);
+            frame.addView(imageView);
 
             float[] cornerRadius = frame.getCornerPathRadius();
             // Per-corner radii are applied only when the first radius is at most half the height;
             // the array is read at even indices 0, 2, 4 and 6.
             if (cornerRadius != null && cornerRadius[0] <= frame.getLayoutParams().height /2) { // 각 모서리별 반경이 있어야함
-                vp.setShapeAppearanceModel(
-                        vp.getShapeAppearanceModel()
+                imageView.setShapeAppearanceModel(
+                        imageView.getShapeAppearanceModel()
                                 .toBuilder()
                                 .setTopLeftCorner(CornerFamily.ROUNDED, cornerRadius[0])
                                 .setTopRightCorner(CornerFamily.ROUNDED, cornerRadius[2])
@@ -64,13 +64,13 @@ public class ReplaceRuleImage extends ReplaceRule {
                     radius = frame.getLayoutParams().height /2;
                 }
 
-                vp.setShapeAppearanceModel(vp.getShapeAppearanceModel()
+                imageView.setShapeAppearanceModel(imageView.getShapeAppearanceModel()
                         .toBuilder()
                         .setAllCorners(CornerFamily.ROUNDED, radius)
                         .build()
                 );
             }
-            this.replaceView = vp;
+            this.replaceView = imageView;
         } catch (Exception e ) {
             e.printStackTrace();
         }
@@ -110,9 +110,9 @@ public class ReplaceRuleImage extends ReplaceRule {
                             Bitmap decoded = BitmapFactory.decodeFile(path, bo);
                             Bitmap bm = DevilUtil.modifyOrientation(decoded, path);
 
-                            Handler mMainHandler = new Handler(Looper.getMainLooper());
+                            Handler mainHandler = new Handler(Looper.getMainLooper());
                             String thisUrl = galleryUrl;
-                            mMainHandler.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     //이미지는 변경되었을 수 있다. 변경됨을 확인 후 이미지 주입

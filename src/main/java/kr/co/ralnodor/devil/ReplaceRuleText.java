@@ -55,14 +55,14 @@ public class ReplaceRuleText extends ReplaceRule {
             String highText = MappingSyntaxInterpreter.interpret(textContentHighLightKey,jsonData);
 
             if(highText != null && !highText.isEmpty()) {
-                SpannableString tvt = new SpannableString(text);
+                SpannableString highlighted = new SpannableString(text);
                 ColorStateList csl = textContentHighLightColor == 0 ? tv.getTextColors() : new ColorStateList(
                         new int[][] { new int[0] },
                         new int[] { textContentHighLightColor }
                 );
                 // The span keeps the view's bold weight and changes only the color; -1 leaves the
                 // text size unchanged.
-                TextAppearanceSpan tas = new TextAppearanceSpan(null, (tv.getTypeface().isBold() ? Typeface.BOLD : 0), -1, csl, null);
+                TextAppearanceSpan highlightSpan = new TextAppearanceSpan(null, (tv.getTypeface().isBold() ? Typeface.BOLD : 0), -1, csl, null);
 
                 // The match is case-insensitive, and only the first occurrence is highlighted. The
                 // term's spaces are made non-breaking like the displayed text's.
@@ -70,8 +70,8 @@ public class ReplaceRuleText extends ReplaceRule {
                 int endIndex = highText.length() + startIndex;
                 // If there is no match, the plain text set above stays in place.
                 if (startIndex < 0 || endIndex > text.length()) return;
-                tvt.setSpan(tas, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                tv.setText(tvt);
+                highlighted.setSpan(highlightSpan, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                tv.setText(highlighted);
             }
         }
     }

@@ -35,10 +35,10 @@ public class ReplaceRuleWeb extends ReplaceRule {
         ((DevilActivity)JevilInstance.getCurrentInstance().getActivity()).setOnBackPress(new DevilBaseActivity.OnBackPressCallback() {
             @Override
             public boolean onBackPress() {
-                DevilWebView dv = (DevilWebView) replaceView;
+                DevilWebView webView = (DevilWebView) replaceView;
 
-                if(dv.copyBackForwardList().getCurrentIndex() > 0 && dv.copyBackForwardList().getCurrentIndex() > 0) {
-                    dv.goBack();
+                if(webView.copyBackForwardList().getCurrentIndex() > 0 && webView.copyBackForwardList().getCurrentIndex() > 0) {
+                    webView.goBack();
                     return true;
                 }
 

@@ -359,17 +359,17 @@ public class WildCardConstructor {
 	}
 
 	public static Bitmap getBitmapFromAsset(Context context, String strName) {
-		Bitmap b = null;
+		Bitmap bitmap = null;
 		AssetManager assetManager = context.getAssets();
 		InputStream istr;
 		try {
 			istr = assetManager.open("images/" + strName);
-			b = BitmapFactory.decodeStream(istr);
+			bitmap = BitmapFactory.decodeStream(istr);
 			istr.close();
 		} catch (Exception e) {
 			WildCardTrace.e(e);
 		}
-		return b;
+		return bitmap;
 	}
 
 	public interface InitComplete {
@@ -700,8 +700,8 @@ public class WildCardConstructor {
 
 		float w = (float) frame.optDouble("w");
 		float h = (float) frame.optDouble("h");
-		float _x = (float) frame.optDouble("x");
-		float _y = (float) frame.optDouble("y");
+		float x = (float) frame.optDouble("x");
+		float y = (float) frame.optDouble("y");
 
 		String name = cloudJson.optString("name");
 
@@ -745,11 +745,11 @@ public class WildCardConstructor {
 		if (h >= 0) {
 			h = convertSketchToPixel(context, h);
 		}
-		if (_x >= 0) {
-			_x = convertSketchToPixel(context, _x);
+		if (x >= 0) {
+			x = convertSketchToPixel(context, x);
 		}
-		if (_y >= 0) {
-			_y = convertSketchToPixel(context, _y);
+		if (y >= 0) {
+			y = convertSketchToPixel(context, y);
 		}
 		
 		FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams((int)w, (int)h, Gravity.LEFT | Gravity.TOP);
@@ -765,19 +765,19 @@ public class WildCardConstructor {
 					&& (Gravity.BOTTOM | Gravity.RIGHT) != align && (Gravity.TOP | Gravity.CENTER_HORIZONTAL) != align
 					&& Gravity.CENTER != align && (Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL) != align
 					&& Gravity.RIGHT != align && Gravity.CENTER_HORIZONTAL != align) {
-				layoutParam.leftMargin = (int) _x;
+				layoutParam.leftMargin = (int) x;
 			}
 			// Likewise, y becomes a top margin only for top-anchored gravities.
 			if ((Gravity.CENTER_VERTICAL | Gravity.LEFT) != align && Gravity.CENTER != align
 					&& (Gravity.CENTER_VERTICAL | Gravity.RIGHT) != align && (Gravity.BOTTOM | Gravity.LEFT) != align
 					&& (Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL) != align && (Gravity.BOTTOM | Gravity.RIGHT) != align
 					&& Gravity.CENTER_VERTICAL != align && Gravity.BOTTOM != align) {
-				layoutParam.topMargin = (int) _y;
+				layoutParam.topMargin = (int) y;
 			}
 
 		} else {
-			layoutParam.leftMargin = (int) _x;
-			layoutParam.topMargin = (int) _y;
+			layoutParam.leftMargin = (int) x;
+			layoutParam.topMargin = (int) y;
 		}
 		return layoutParam;
 	}
@@ -1389,12 +1389,12 @@ public class WildCardConstructor {
 		wcMeta.doAllActionOfTrigger("NODE_NAME_ROOT", "applyRuleAll");
 	}
 	
-	protected static void parentVisible(View v, boolean _flag ) {
+	protected static void parentVisible(View v, boolean visible ) {
 		if( v instanceof WildCardFrameLayout ) {
             WildCardFrameLayout rootView = (WildCardFrameLayout)v;
-			rootView.parentVisible = _flag;
+			rootView.parentVisible = visible;
 			for (int i = 0; i < rootView.getChildCount(); i++) {
-				parentVisible( rootView.getChildAt( i ), _flag );
+				parentVisible( rootView.getChildAt( i ), visible );
 			}
 		}
 	}

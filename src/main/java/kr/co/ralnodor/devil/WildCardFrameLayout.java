@@ -75,7 +75,7 @@ public class WildCardFrameLayout extends FrameLayout {
 
     boolean parentVisible = true;
 
-    public TouchEffectCore tc = new TouchEffectCore();
+    public TouchEffectCore touchEffect = new TouchEffectCore();
 
     int maxTopY = 0;
 
@@ -351,14 +351,14 @@ public class WildCardFrameLayout extends FrameLayout {
         // after them, on top.
         super.dispatchDraw(canvas);
 
-        tc.dispatchDraw(canvas);
+        touchEffect.dispatchDraw(canvas);
 
         // Keeps redrawing frame by frame while the touch animation runs.
-        if (tc.isTouchAnimating) invalidate();
+        if (touchEffect.isTouchAnimating) invalidate();
     }
 
     public void setEffect(boolean on) {
-        tc.isEffectOn = on;
+        touchEffect.isEffectOn = on;
     }
 
 
@@ -378,10 +378,10 @@ public class WildCardFrameLayout extends FrameLayout {
             }
         }
         if (isTouch) {
-            tc.touchState(this);
+            touchEffect.touchState(this);
             invalidate();
         } else {
-            tc.notTouchState();
+            touchEffect.notTouchState();
             invalidate();
         }
     }
@@ -390,7 +390,7 @@ public class WildCardFrameLayout extends FrameLayout {
     public boolean onTouchEvent(MotionEvent ev) {
         // Feeds the touch effect and still returns the default result, so clicks and press state
         // keep working.
-        tc.onTouchEvent(ev, getWidth(), getHeight());
+        touchEffect.onTouchEvent(ev, getWidth(), getHeight());
         return super.onTouchEvent(ev);
     }
 

@@ -64,26 +64,26 @@ public class RepeatRuleRecyclerViewAdapter extends RecyclerView.Adapter {
         try {
             // Passing a null parent leaves the layer's params as built; the casts below assume
             // they are FrameLayout.LayoutParams.
-            View ret = WildCardConstructor.constructLayer(context, null, cloudJsonGetter.getCloudJson(viewType), parentMeta, repeatType, parentMeta.wildCardConstructorInstanceCallback);
+            View itemView = WildCardConstructor.constructLayer(context, null, cloudJsonGetter.getCloudJson(viewType), parentMeta, repeatType, parentMeta.wildCardConstructorInstanceCallback);
             // Types "0" and "4" clear only the left margin, "1" and "5" only the top margin, and
             // any other type clears both.
             if (ReplaceRuleRepeat.REPEAT_TYPE_RIGHT.equals(repeatType) || ReplaceRuleRepeat.REPEAT_TYPE_HLIST.equals(repeatType)) {
-                ((FrameLayout.LayoutParams)ret.getLayoutParams()).leftMargin = 0;
+                ((FrameLayout.LayoutParams)itemView.getLayoutParams()).leftMargin = 0;
             } else if(ReplaceRuleRepeat.REPEAT_TYPE_BOTTOM.equals(repeatType) || ReplaceRuleRepeat.REPEAT_TYPE_VLIST.equals(repeatType)) {
-                ((FrameLayout.LayoutParams)ret.getLayoutParams()).topMargin = 0;
+                ((FrameLayout.LayoutParams)itemView.getLayoutParams()).topMargin = 0;
             } else {
-                ((FrameLayout.LayoutParams)ret.getLayoutParams()).leftMargin = 0;
-                ((FrameLayout.LayoutParams)ret.getLayoutParams()).topMargin = 0;
+                ((FrameLayout.LayoutParams)itemView.getLayoutParams()).leftMargin = 0;
+                ((FrameLayout.LayoutParams)itemView.getLayoutParams()).topMargin = 0;
             }
-            return new WhViewHolder(ret);
+            return new WhViewHolder(itemView);
         } catch (Exception e) {
             e.printStackTrace();
             DevilExceptionHandler.handle(e);
             // On a failed build an empty frame with a fresh meta is returned, so the RecyclerView
             // still gets a holder and the list keeps going.
-            View ret = new WildCardFrameLayout(context);
-            ret.setTag(R.id.wcMeta, new WildCardMeta());
-            return new WhViewHolder(ret);
+            View itemView = new WildCardFrameLayout(context);
+            itemView.setTag(R.id.wcMeta, new WildCardMeta());
+            return new WhViewHolder(itemView);
         }
     }
 

@@ -54,9 +54,9 @@ public class RepeatRuleGridViewAdapter extends BaseAdapter {
     public LinearLayout.LayoutParams getLinearLayoutParam(int position) {
         LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(0, 0);
         JSONObject cloudJson = cloudJsonGetter.getCloudJson(position);
-        FrameLayout.LayoutParams layoutParam1 = WildCardConstructor.getLayoutParam(context, cloudJson);
-        layoutParam.width = layoutParam1.width;
-        layoutParam.height = layoutParam1.height;
+        FrameLayout.LayoutParams frameParam = WildCardConstructor.getLayoutParam(context, cloudJson);
+        layoutParam.width = frameParam.width;
+        layoutParam.height = frameParam.height;
 
         return layoutParam;
     }
@@ -68,7 +68,7 @@ public class RepeatRuleGridViewAdapter extends BaseAdapter {
             // A recycled view is reused as is. This relies on the framework passing only views of
             // the same item type, and the rule is reapplied for the new row.
             if (convertView == null) {
-                convertView = WildCardConstructor.constructLayer(context, null, cloudJsonGetter.getCloudJson(position), parentMeta, "2", parentMeta.wildCardConstructorInstanceCallback);
+                convertView = WildCardConstructor.constructLayer(context, null, cloudJsonGetter.getCloudJson(position), parentMeta, ReplaceRuleRepeat.REPEAT_TYPE_GRID, parentMeta.wildCardConstructorInstanceCallback);
             }
             WildCardConstructor.applyRule(context, convertView, targetData);
         } catch (Exception e) {

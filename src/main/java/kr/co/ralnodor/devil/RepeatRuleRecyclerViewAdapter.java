@@ -64,28 +64,26 @@ public class RepeatRuleRecyclerViewAdapter extends RecyclerView.Adapter {
         try {
             // Passing a null parent leaves the layer's params as built; the casts below assume
             // they are FrameLayout.LayoutParams.
-            View ret = WildCardConstructor.constructLayer(context, null, cloudJsonGetter.getCloudJson(viewType), parentMeta, repeatType, parentMeta.wildCardConstructorInstanceCallback);
+            View itemView = WildCardConstructor.constructLayer(context, null, cloudJsonGetter.getCloudJson(viewType), parentMeta, repeatType, parentMeta.wildCardConstructorInstanceCallback);
             // Types "0" and "4" clear only the left margin, "1" and "5" only the top margin, and
             // any other type clears both.
-            if ("0".equals(repeatType) || "4".equals(repeatType)) {
-                ((FrameLayout.LayoutParams)ret.getLayoutParams()).leftMargin = 0;
-            } else if("1".equals(repeatType) || "5".equals(repeatType)) {
-                ((FrameLayout.LayoutParams)ret.getLayoutParams()).topMargin = 0;
+            if (ReplaceRuleRepeat.REPEAT_TYPE_RIGHT.equals(repeatType) || ReplaceRuleRepeat.REPEAT_TYPE_HLIST.equals(repeatType)) {
+                ((FrameLayout.LayoutParams)itemView.getLayoutParams()).leftMargin = 0;
+            } else if(ReplaceRuleRepeat.REPEAT_TYPE_BOTTOM.equals(repeatType) || ReplaceRuleRepeat.REPEAT_TYPE_VLIST.equals(repeatType)) {
+                ((FrameLayout.LayoutParams)itemView.getLayoutParams()).topMargin = 0;
             } else {
-                ((FrameLayout.LayoutParams)ret.getLayoutParams()).leftMargin = 0;
-                ((FrameLayout.LayoutParams)ret.getLayoutParams()).topMargin = 0;
+                ((FrameLayout.LayoutParams)itemView.getLayoutParams()).leftMargin = 0;
+                ((FrameLayout.LayoutParams)itemView.getLayoutParams()).topMargin = 0;
             }
-            WhViewHolder whViewHolder = new WhViewHolder(ret);
-            return  whViewHolder;
+            return new WhViewHolder(itemView);
         } catch (Exception e) {
             e.printStackTrace();
             DevilExceptionHandler.handle(e);
             // On a failed build an empty frame with a fresh meta is returned, so the RecyclerView
             // still gets a holder and the list keeps going.
-            View ret = new WildCardFrameLayout(context);
-            ret.setTag(R.id.wcMeta, new WildCardMeta());
-            WhViewHolder whViewHolder = new WhViewHolder(ret);
-            return  whViewHolder;
+            View itemView = new WildCardFrameLayout(context);
+            itemView.setTag(R.id.wcMeta, new WildCardMeta());
+            return new WhViewHolder(itemView);
         }
     }
 
@@ -95,8 +93,8 @@ public class RepeatRuleRecyclerViewAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        JSONObject opt = targetDataJson.optJSONObject(position);
-        WildCardConstructor.applyRule(context, (ViewGroup) holder.itemView, opt);
+        JSONObject itemData = targetDataJson.optJSONObject(position);
+        WildCardConstructor.applyRule(context, holder.itemView, itemData);
         holder.itemView.setTag(R.id.wcVpPosition, position);
         // Binding the final row fires lastItemCallback, so it runs again each time that row is
         // rebound.

@@ -13,18 +13,18 @@ public class ReplaceRuleAccessibility extends ReplaceRule {
     }
 
     @Override
-    public void construct(Context context, WildCardMeta wcMeta, View targetStump, WildCardFrameLayout vv, JSONObject jo, int depth, Map<String, Object> instanceData) {
-        super.construct(context, wcMeta, targetStump, vv, jo, depth, instanceData);
-        this.replaceJsonKey = jo.optString("accessibility");
-        this.replaceView = vv;
+    public void construct(Context context, WildCardMeta wcMeta, View layerContainer, WildCardFrameLayout frame, JSONObject jsonLayer, int depth, Map<String, Object> instanceData) {
+        super.construct(context, wcMeta, layerContainer, frame, jsonLayer, depth, instanceData);
+        this.replaceJsonKey = jsonLayer.optString("accessibility");
+        this.replaceView = frame;
     }
 
     @Override
     public void applyRule(Context context, WildCardMeta wcMeta, JSONObject jsonObject) {
         // A null interpretation falls back to the layer name as the content description.
-        String st = MappingSyntaxInterpreter.interpret(replaceJsonKey, jsonObject);
-        if (st != null) {
-            replaceView.setContentDescription(st);
+        String description = MappingSyntaxInterpreter.interpret(replaceJsonKey, jsonObject);
+        if (description != null) {
+            replaceView.setContentDescription(description);
         } else {
             replaceView.setContentDescription(this.replaceJsonLayer.optString("name"));
         }

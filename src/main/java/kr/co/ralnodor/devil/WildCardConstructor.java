@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -346,7 +347,7 @@ public class WildCardConstructor {
 
 		String uuid = Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		context.getSharedPreferences("pref", 0)
+		context.getSharedPreferences("pref", Context.MODE_PRIVATE)
 		.edit()
 		.putString("UDID_" + project_id, uuid)
 		.putString("MODEL_" + project_id, android.os.Build.MODEL)
@@ -358,17 +359,17 @@ public class WildCardConstructor {
 	}
 
 	public static Bitmap getBitmapFromAsset(Context context, String strName) {
-		Bitmap b = null;
+		Bitmap bitmap = null;
 		AssetManager assetManager = context.getAssets();
 		InputStream istr;
 		try {
 			istr = assetManager.open("images/" + strName);
-			b = BitmapFactory.decodeStream(istr);
+			bitmap = BitmapFactory.decodeStream(istr);
 			istr.close();
 		} catch (Exception e) {
 			WildCardTrace.e(e);
 		}
-		return b;
+		return bitmap;
 	}
 
 	public interface InitComplete {
@@ -568,26 +569,25 @@ public class WildCardConstructor {
 			JSONObject strip = cloudJson.optJSONObject("strip");
             // A strip node's first child must be the WildCardStrip, and the node named by "vp"
             // must hold a ViewPager as its first child, or the strip stays unbound.
-            ViewGroup v = (ViewGroup)wcMeta.generatedViews.get(nodeName);
-            WildCardStrip strip2 = (WildCardStrip)v.getChildAt(0);
-            String vp = strip.optString("vp");
-            ViewGroup vg = (ViewGroup)wcMeta.generatedViews.get(vp);
-            View vv = vg.getChildAt(0);
+            ViewGroup stripNode = (ViewGroup)wcMeta.generatedViews.get(nodeName);
+            WildCardStrip stripView = (WildCardStrip)stripNode.getChildAt(0);
+            String pagerNodeName = strip.optString("vp");
+            ViewGroup pagerNode = (ViewGroup)wcMeta.generatedViews.get(pagerNodeName);
+            View pagerView = pagerNode.getChildAt(0);
 
-            if(vv instanceof ViewPager) {
-                ViewPager vv2 = (ViewPager)vv;
-                strip2.setViewPager(vv2);
+            if(pagerView instanceof ViewPager) {
+                stripView.setViewPager((ViewPager)pagerView);
             }
 		}
 
 		String arrayTargetNode = null;
-		String arrayTargetNodeFisrt = null;
+		String arrayTargetNodeFirst = null;
 		String arrayTargetNodeLast = null;
 		String arrayTargetNodeSelected = null;
 		if (cloudJson.has("arrayContent")) {
 			JSONObject jsonObject = cloudJson.optJSONObject("arrayContent");
 			arrayTargetNode = jsonObject.optString("targetNode");
-			arrayTargetNodeFisrt = jsonObject.optString("targetNodePrefix");
+			arrayTargetNodeFirst = jsonObject.optString("targetNodePrefix");
 			arrayTargetNodeLast = jsonObject.optString("targetNodeSurfix");
 			arrayTargetNodeSelected = jsonObject.optString("targetNodeSelected");
 		}
@@ -603,7 +603,7 @@ public class WildCardConstructor {
 			// does through shouldContinueChild.
 			if (arrayTargetNode != null &&
 					(name.equals(arrayTargetNode) || name.equals(arrayTargetNodeLast)
-							|| name.equals(arrayTargetNodeFisrt) || name.equals(arrayTargetNodeSelected))) {
+							|| name.equals(arrayTargetNodeFirst) || name.equals(arrayTargetNodeSelected))) {
 				//skip for pattern case
 				continue;
 			}
@@ -700,8 +700,8 @@ public class WildCardConstructor {
 
 		float w = (float) frame.optDouble("w");
 		float h = (float) frame.optDouble("h");
-		float _x = (float) frame.optDouble("x");
-		float _y = (float) frame.optDouble("y");
+		float x = (float) frame.optDouble("x");
+		float y = (float) frame.optDouble("y");
 
 		String name = cloudJson.optString("name");
 
@@ -716,25 +716,25 @@ public class WildCardConstructor {
 				//스케치 text에서 alignment 값이 없지만 간혹 textSpec에서 관리되는 경우가 있음.
 				if(cloudJson.optJSONObject("textSpec") != null ){
 					JSONObject textSpec = cloudJson.optJSONObject( "textSpec" );
-						int a1 = textSpec.optInt("valignment",1);
-						int a2 = textSpec.optInt("alignment",1);
+						int verticalAlign = textSpec.optInt("valignment",1);
+						int horizontalAlign = textSpec.optInt("alignment",1);
 
-						if( a2 == 3) a2 = Gravity.LEFT;
-						else if( a2 == 17 ) a2 = Gravity.CENTER_HORIZONTAL;
-						else if( a2 == 5 ) a2 = Gravity.RIGHT;
+						if( horizontalAlign == Gravity.LEFT) horizontalAlign = Gravity.LEFT;
+						else if( horizontalAlign == Gravity.CENTER ) horizontalAlign = Gravity.CENTER_HORIZONTAL;
+						else if( horizontalAlign == Gravity.RIGHT ) horizontalAlign = Gravity.RIGHT;
 
-						if( a1 == 0 ) a1 = Gravity.TOP;
-						else if( a1 == 1 ) a1 = Gravity.CENTER_VERTICAL;
-						else if( a1 == 2 ) a1 = Gravity.BOTTOM;
+						if( verticalAlign == 0 ) verticalAlign = Gravity.TOP;
+						else if( verticalAlign == 1 ) verticalAlign = Gravity.CENTER_VERTICAL;
+						else if( verticalAlign == 2 ) verticalAlign = Gravity.BOTTOM;
 
-						int align = a1|a2;
+						int align = verticalAlign|horizontalAlign;
 						if(WildCardMeta.hasGravityBottom(align)) {
 							// Bottom-aligned text, or text with neither frame alignment nor
 							// textSpec, becomes WRAP_CONTENT in height.
-							h = -2;
+							h = FrameLayout.LayoutParams.WRAP_CONTENT;
 						}
 				}else{
-					h = -2;
+					h = FrameLayout.LayoutParams.WRAP_CONTENT;
 				}
             }
         }
@@ -745,11 +745,11 @@ public class WildCardConstructor {
 		if (h >= 0) {
 			h = convertSketchToPixel(context, h);
 		}
-		if (_x >= 0) {
-			_x = convertSketchToPixel(context, _x);
+		if (x >= 0) {
+			x = convertSketchToPixel(context, x);
 		}
-		if (_y >= 0) {
-			_y = convertSketchToPixel(context, _y);
+		if (y >= 0) {
+			y = convertSketchToPixel(context, y);
 		}
 		
 		FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams((int)w, (int)h, Gravity.LEFT | Gravity.TOP);
@@ -765,19 +765,19 @@ public class WildCardConstructor {
 					&& (Gravity.BOTTOM | Gravity.RIGHT) != align && (Gravity.TOP | Gravity.CENTER_HORIZONTAL) != align
 					&& Gravity.CENTER != align && (Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL) != align
 					&& Gravity.RIGHT != align && Gravity.CENTER_HORIZONTAL != align) {
-				layoutParam.leftMargin = (int) _x;
+				layoutParam.leftMargin = (int) x;
 			}
 			// Likewise, y becomes a top margin only for top-anchored gravities.
 			if ((Gravity.CENTER_VERTICAL | Gravity.LEFT) != align && Gravity.CENTER != align
 					&& (Gravity.CENTER_VERTICAL | Gravity.RIGHT) != align && (Gravity.BOTTOM | Gravity.LEFT) != align
 					&& (Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL) != align && (Gravity.BOTTOM | Gravity.RIGHT) != align
 					&& Gravity.CENTER_VERTICAL != align && Gravity.BOTTOM != align) {
-				layoutParam.topMargin = (int) _y;
+				layoutParam.topMargin = (int) y;
 			}
 
 		} else {
-			layoutParam.leftMargin = (int) _x;
-			layoutParam.topMargin = (int) _y;
+			layoutParam.leftMargin = (int) x;
+			layoutParam.topMargin = (int) y;
 		}
 		return layoutParam;
 	}
@@ -815,11 +815,8 @@ public class WildCardConstructor {
 				JSONObject margin = cloudJson.optJSONObject("margin");
 				// Only the right and bottom margins come from "margin"; left and top come from the
 				// frame x and y.
-				int mL = convertSketchToPixel(context, margin.optInt("marginRight", 0));
-				int mT = convertSketchToPixel(context, margin.optInt("marginBottom", 0));
-
-				layoutParam.rightMargin = mL;
-				layoutParam.bottomMargin = mT;
+				layoutParam.rightMargin = convertSketchToPixel(context, margin.optInt("marginRight", 0));
+				layoutParam.bottomMargin = convertSketchToPixel(context, margin.optInt("marginBottom", 0));
 			}
 
 			// A fixed-height text node keeps at least its design height even when content would
@@ -1035,15 +1032,15 @@ public class WildCardConstructor {
                 replaceRules.add(rr);
 			} else if (cloudJson.has("imageContentResource")) {
 
-				ImageView imgVew = new ImageView(context);
-				imgVew.setAdjustViewBounds(true);
-				imgVew.setScaleType(ImageView.ScaleType.FIT_XY);
+				ImageView imageView = new ImageView(context);
+				imageView.setAdjustViewBounds(true);
+				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-				ReplaceRuleImageResource rr = new ReplaceRuleImageResource(nodeName, imgVew, cloudJson,
+				ReplaceRuleImageResource rr = new ReplaceRuleImageResource(nodeName, imageView, cloudJson,
 						cloudJson.optString("imageContentResource"));
 				replaceRules.add(rr);
 
-				v.addView(imgVew, new FrameLayout.LayoutParams(width, height, Gravity.LEFT | Gravity.TOP));
+				v.addView(imageView, new FrameLayout.LayoutParams(width, height, Gravity.LEFT | Gravity.TOP));
 
 			} else if (cloudJson.has("video")) {
 				final ReplaceRuleVideo rr = new ReplaceRuleVideo();
@@ -1055,23 +1052,23 @@ public class WildCardConstructor {
 				// class; both must be set or this throws. Offline mode loads only the file name
 				// from assets/images.
 				if( onLineMode == true ) {
-					ImageView imgVew = (ImageView) imageViewClass.getDeclaredConstructor(Context.class).newInstance(context);
-					imgVew.setAdjustViewBounds(true);
-					imgVew.setScaleType(ImageView.ScaleType.FIT_XY);
-					networkImageLoader.onLoad( wcMeta, imgVew, cloudJson.optString("localImageContent"), true);
+					ImageView imageView = (ImageView) imageViewClass.getDeclaredConstructor(Context.class).newInstance(context);
+					imageView.setAdjustViewBounds(true);
+					imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+					networkImageLoader.onLoad( wcMeta, imageView, cloudJson.optString("localImageContent"), true);
 					
-					v.addView(imgVew, new FrameLayout.LayoutParams(width, height, Gravity.LEFT | Gravity.TOP));
+					v.addView(imageView, new FrameLayout.LayoutParams(width, height, Gravity.LEFT | Gravity.TOP));
 				} else {
-					ImageView imgVew = new ImageView(context);
-					imgVew.setAdjustViewBounds(true);
-					imgVew.setScaleType(ImageView.ScaleType.FIT_XY);
+					ImageView imageView = new ImageView(context);
+					imageView.setAdjustViewBounds(true);
+					imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 					
 					String content = cloudJson.optString("localImageContent");
 					content = content.substring(content.lastIndexOf('/') + 1);
-					imgVew.setImageBitmap(getBitmapFromAsset(
+					imageView.setImageBitmap(getBitmapFromAsset(
 							context, content));
 					
-					v.addView(imgVew, new FrameLayout.LayoutParams(width, height, Gravity.LEFT | Gravity.TOP));
+					v.addView(imageView, new FrameLayout.LayoutParams(width, height, Gravity.LEFT | Gravity.TOP));
 				}
 				
 				
@@ -1091,7 +1088,7 @@ public class WildCardConstructor {
 				lottieView.setAnimationFromUrl(url);
 				lottieView.setLayoutParams(lp);
 				if ("Y".equals(lottie.optString("infinite"))) // 무한 재생
-					lottieView.setRepeatCount(-1);
+					lottieView.setRepeatCount(LottieDrawable.INFINITE);
 				if ("Y".equals(lottie.optString("autoStart")))
 					lottieView.playAnimation();
 
@@ -1115,7 +1112,7 @@ public class WildCardConstructor {
 				}
 
 				// The minimum height copied here is the one set above for fixed-height text nodes.
-				if( android.os.Build.VERSION.SDK_INT >= 16) {
+				if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 					textView.setMinimumHeight( v.getMinimumHeight() );
 				}
 
@@ -1126,8 +1123,8 @@ public class WildCardConstructor {
 					WildCardConstructor.textViewCreatedCallback.textCreated( textView, nodeName, wcMeta);
 				}
 
-				int align3 = Gravity.CENTER_HORIZONTAL;
-				int align4 = Gravity.CENTER_HORIZONTAL;
+				int verticalAlign = Gravity.CENTER_HORIZONTAL;
+				int horizontalAlign = Gravity.CENTER_HORIZONTAL;
 
 				/**************************************************************************************************************************************
 				 text 1
@@ -1171,19 +1168,19 @@ public class WildCardConstructor {
 					/**************************************************************************************************************************************
 					 Gravity Handling
 					 **************************************************************************************************************************************/
-					align3 = textSpec.optInt("valignment", 1);
-					align4 = textSpec.optInt("alignment", 1);
+					verticalAlign = textSpec.optInt("valignment", 1);
+					horizontalAlign = textSpec.optInt("alignment", 1);
 
 					// sketch alignment: 0 1 2  and 3 17 5...etc
-					if( align4 == 3 ) align4 = Gravity.LEFT;
-					else if( align4 == 17 ) align4 = Gravity.CENTER_HORIZONTAL;
-					else if( align4 == 5 ) align4 = Gravity.RIGHT;
+					if( horizontalAlign == Gravity.LEFT ) horizontalAlign = Gravity.LEFT;
+					else if( horizontalAlign == Gravity.CENTER ) horizontalAlign = Gravity.CENTER_HORIZONTAL;
+					else if( horizontalAlign == Gravity.RIGHT ) horizontalAlign = Gravity.RIGHT;
 
-					if( align3 == 0 ) align3 = Gravity.TOP;
-					else if( align3 == 1 ) align3 = Gravity.CENTER_VERTICAL;
-					else if( align3 == 2 ) align3 = Gravity.BOTTOM;
+					if( verticalAlign == 0 ) verticalAlign = Gravity.TOP;
+					else if( verticalAlign == 1 ) verticalAlign = Gravity.CENTER_VERTICAL;
+					else if( verticalAlign == 2 ) verticalAlign = Gravity.BOTTOM;
 
-					int align = align4|align3;
+					int align = horizontalAlign|verticalAlign;
 					
 					textView.setGravity(align);
 					textView.setTextColor(Color.parseColor(textSpec
@@ -1211,7 +1208,7 @@ public class WildCardConstructor {
 				// top-anchored glyphs.
 				if (WildCardMeta.hasGravityCenterVertical(layoutParam.gravity) || 
 					WildCardMeta.hasGravityBottom(layoutParam.gravity) ||
-					WildCardMeta.hasGravityCenterVertical(align3) || WildCardMeta.hasGravityBottom(align3) ) {
+					WildCardMeta.hasGravityCenterVertical(verticalAlign) || WildCardMeta.hasGravityBottom(verticalAlign) ) {
 					
 					topMargin = 0;
 				}
@@ -1227,7 +1224,7 @@ public class WildCardConstructor {
 				}
 				
 
-				if (width > 0 && Gravity.LEFT == align4 && !cloudJson.has("textContent")) {
+				if (width > 0 && Gravity.LEFT == horizontalAlign && !cloudJson.has("textContent")) {
 					// Left-aligned static text gets 5 extra pixels of width, so the last glyph is
 					// not clipped or ellipsized.
 					lp.width = lp.width + 5 ;
@@ -1332,19 +1329,19 @@ public class WildCardConstructor {
 	public static void applyRuleCore(final Context context, final WildCardMeta wcMeta, ReplaceRule rr, final JSONObject dataJson) {
 		rr.applyRule(context, wcMeta, dataJson);
 
-		if (rr.replaceType == 12) { // image resource
+		if (rr.replaceType == ReplaceRule.RULE_TYPE_RESOURCE_IMAGE) { // image resource
 			String path = MappingSyntaxInterpreter.interpret(rr.replaceJsonKey, dataJson);
 			if (null != path) {
 				// The mapped value must be a decimal resource id, or parseInt throws.
 				int rId = Integer.parseInt(path);
 				((ImageView) rr.replaceView).setImageResource(rId);
 			}
-		} else if (rr.replaceType == 5) { // image url
+		} else if (rr.replaceType == ReplaceRule.RULE_TYPE_LOCAL_IMAGE) { // image url
 			String url = rr.replaceJsonKey;
 			networkImageLoader.onLoad(wcMeta, (ImageView) rr.replaceView, url, true);
-		}else if (rr.replaceType == 15) { // icon
+		}else if (rr.replaceType == ReplaceRule.RULE_TYPE_ICON) { // icon
 			ReplaceRuleIcon.update((ReplaceRuleIcon)rr, dataJson);
-		} else if (rr.replaceType == 7) { // hidden / show condition
+		} else if (rr.replaceType == ReplaceRule.RULE_TYPE_HIDDEN) { // hidden / show condition
 
             if (rr.replaceJsonLayer.has("hiddenCondition")) {
                 // The third argument is the default when the expression cannot be evaluated: a
@@ -1369,9 +1366,9 @@ public class WildCardConstructor {
                 }
             }
 
-		} else if (rr.replaceType == 10) { // extension
+		} else if (rr.replaceType == ReplaceRule.RULE_TYPE_EXTENSION) { // extension
 			ExtensionConstructor.update(context, wcMeta, (ReplaceRuleExtention) rr, dataJson);
-		} else if (rr.replaceType == 14) { // strip
+		} else if (rr.replaceType == ReplaceRule.RULE_TYPE_STRIP) { // strip
             WildCardConstructorStripMaker.update(context, (ReplaceRuleStrip) rr, dataJson);
 		}
 	}
@@ -1392,12 +1389,12 @@ public class WildCardConstructor {
 		wcMeta.doAllActionOfTrigger("NODE_NAME_ROOT", "applyRuleAll");
 	}
 	
-	protected static void parentVisible(View v, boolean _flag ) {
+	protected static void parentVisible(View v, boolean visible ) {
 		if( v instanceof WildCardFrameLayout ) {
             WildCardFrameLayout rootView = (WildCardFrameLayout)v;
-			rootView.parentVisible = _flag;
+			rootView.parentVisible = visible;
 			for (int i = 0; i < rootView.getChildCount(); i++) {
-				parentVisible( rootView.getChildAt( i ), _flag );
+				parentVisible( rootView.getChildAt( i ), visible );
 			}
 		}
 	}

@@ -75,7 +75,7 @@ public class WildCardFrameLayout extends FrameLayout {
 
     boolean parentVisible = true;
 
-    public TouchEffectCore tc = new TouchEffectCore();
+    public TouchEffectCore touchEffect = new TouchEffectCore();
 
     int maxTopY = 0;
 
@@ -261,13 +261,13 @@ public class WildCardFrameLayout extends FrameLayout {
                 Object[] objs = shadowPaint.keySet().toArray();
                 for (Object o : objs) {
                     View v = (View) o;
-                    WildCardFrameLayout w1 = (WildCardFrameLayout) v;
+                    WildCardFrameLayout childFrame = (WildCardFrameLayout) v;
                     if (v.getVisibility() == View.VISIBLE) {
                         Paint shadowPaint = this.shadowPaint.get(o);
-                        if (w1.borderRoundCorner > 0)
-                            canvas.drawRoundRect(w1.getLeft(), w1.getTop(), w1.getRight(), w1.getBottom(), w1.borderRoundCorner, w1.borderRoundCorner, shadowPaint);
+                        if (childFrame.borderRoundCorner > 0)
+                            canvas.drawRoundRect(childFrame.getLeft(), childFrame.getTop(), childFrame.getRight(), childFrame.getBottom(), childFrame.borderRoundCorner, childFrame.borderRoundCorner, shadowPaint);
                         else
-                            canvas.drawRect(w1.getLeft(), w1.getTop(), w1.getRight(), w1.getBottom(), shadowPaint);
+                            canvas.drawRect(childFrame.getLeft(), childFrame.getTop(), childFrame.getRight(), childFrame.getBottom(), shadowPaint);
                     }
                 }
             }
@@ -278,7 +278,7 @@ public class WildCardFrameLayout extends FrameLayout {
                     // both sides, the view is drawn as a circle; for example, corner 50 on a
                     // 100x100 view gives a circle of radius 50 - strokeWidth/2.
                     if (borderRoundCorner < h / 2.4f || borderRoundCorner < w / 2.4f) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             if (cornerPath == null) {
                                 if (fillpaint != null) {
                                     // Insets of strokeWidth/2 keep the stroke, which is centred on
@@ -351,14 +351,14 @@ public class WildCardFrameLayout extends FrameLayout {
         // after them, on top.
         super.dispatchDraw(canvas);
 
-        tc.dispatchDraw(canvas);
+        touchEffect.dispatchDraw(canvas);
 
         // Keeps redrawing frame by frame while the touch animation runs.
-        if (tc.isTouchAnimating) invalidate();
+        if (touchEffect.isTouchAnimating) invalidate();
     }
 
     public void setEffect(boolean on) {
-        tc.isEffectOn = on;
+        touchEffect.isEffectOn = on;
     }
 
 
@@ -378,10 +378,10 @@ public class WildCardFrameLayout extends FrameLayout {
             }
         }
         if (isTouch) {
-            tc.touchState(this);
+            touchEffect.touchState(this);
             invalidate();
         } else {
-            tc.notTouchState();
+            touchEffect.notTouchState();
             invalidate();
         }
     }
@@ -390,7 +390,7 @@ public class WildCardFrameLayout extends FrameLayout {
     public boolean onTouchEvent(MotionEvent ev) {
         // Feeds the touch effect and still returns the default result, so clicks and press state
         // keep working.
-        tc.onTouchEvent(ev, getWidth(), getHeight());
+        touchEffect.onTouchEvent(ev, getWidth(), getHeight());
         return super.onTouchEvent(ev);
     }
 
@@ -421,8 +421,8 @@ public class WildCardFrameLayout extends FrameLayout {
         if (meta != null) {
             for (int i = 0; i < getChildCount(); i++) {
                 View v = getChildAt(i);
-                String s = meta.nextChainHeaderNodes.get(v);
-                if (s != null) {
+                String chainHeader = meta.nextChainHeaderNodes.get(v);
+                if (chainHeader != null) {
                     meta.fireOnLayout(getChildAt(i), size);
                 }
             }
@@ -456,12 +456,12 @@ public class WildCardFrameLayout extends FrameLayout {
         // the parent height is 0.
         if (match_parent) {
             // Fills the vertical gap between the parent's other children.
-            ViewGroup vp = (ViewGroup)super.getParent();
+            ViewGroup parent = (ViewGroup)super.getParent();
             maxTopY =  0;
-            minBottomY = vp.getHeight();
+            minBottomY = parent.getHeight();
             boolean isThis = true;
-            for (int i = 0; i < vp.getChildCount(); i++) {
-                View v = vp.getChildAt(i);
+            for (int i = 0; i < parent.getChildCount(); i++) {
+                View v = parent.getChildAt(i);
                 if (v == this) {
                     isThis = false;
                 } else {
@@ -478,7 +478,7 @@ public class WildCardFrameLayout extends FrameLayout {
             // layout places the view in the gap. The params must be FrameLayout params. A
             // match-parent or wrap-content width takes the width the parent offers.
             setMeasuredDimension(getLayoutParams().width < 0 ? MeasureSpec.getSize(widthMeasureSpec) : getLayoutParams().width, minBottomY - maxTopY);
-            ((ViewGroup.LayoutParams)getLayoutParams()).height = minBottomY-maxTopY;
+            getLayoutParams().height = minBottomY-maxTopY;
             ((LayoutParams)getLayoutParams()).topMargin = maxTopY;
             for (int i = 0; i < getChildCount(); i++) {
                 measureChild(getChildAt(i), widthMeasureSpec, heightMeasureSpec);
@@ -503,18 +503,18 @@ public class WildCardFrameLayout extends FrameLayout {
 
                     size.w = 0;
                     size.h = 0;
-                    String s = meta.nextChainHeaderNodes.get(v);
-                    if (s != null) {
+                    String chainHeader = meta.nextChainHeaderNodes.get(v);
+                    if (chainHeader != null) {
                         meta.getMeasureWidthOfChain(v, p.leftMargin, p.topMargin, size);
                         tWidth = size.w;
                         tHeight = size.h;
                         if (tWidth > maxWidth) maxWidth = tWidth;
                         if (tHeight > maxHeight) maxHeight = tHeight;
                     } else {
-                        String s1 = meta.nextChainChildNodes.get(v);
+                        String chainChild = meta.nextChainChildNodes.get(v);
                         // Chain members other than the header are skipped, because the chain size
                         // already includes them.
-                        if (s1 == null) {
+                        if (chainChild == null) {
                             if (tWidth > maxWidth) maxWidth = tWidth;
                             if (tHeight > maxHeight) maxHeight = tHeight;
                         }

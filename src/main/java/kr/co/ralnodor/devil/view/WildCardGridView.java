@@ -151,7 +151,7 @@ public class WildCardGridView extends LinearLayout {
             if(r >= getChildCount()){
                 rowView = new LinearLayout(context);
                 rowView.setOrientation(HORIZONTAL);
-                addView(rowView, new LayoutParams(-1,-2));
+                addView(rowView, new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
                 rowViews.add(rowView);
             } else {
                 rowView = (LinearLayout) rowViews.get(r);
@@ -178,13 +178,13 @@ public class WildCardGridView extends LinearLayout {
             if(c < rowView.getChildCount()){
                 // Every attached cell must carry its view type under this tag, set below; a
                 // missing tag would fail the unboxing.
-                int gvp = (int)rowView.getChildAt(c).getTag(StaticConfig.RidwcVpPosition);
-                if(type == gvp){
+                int cachedType = (int)rowView.getChildAt(c).getTag(StaticConfig.RidwcVpPosition);
+                if(type == cachedType){
                     retrieveView = rowView.getChildAt(c);
                 } else {
                     retrieveView = rowView.getChildAt(c);
                     rowView.removeViewAt(c);
-                    gridViewCacheByType.get(gvp).add(retrieveView);
+                    gridViewCacheByType.get(cachedType).add(retrieveView);
                     retrieveView = null;
                 }
             }

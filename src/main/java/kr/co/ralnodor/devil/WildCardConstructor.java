@@ -719,9 +719,9 @@ public class WildCardConstructor {
 						int verticalAlign = textSpec.optInt("valignment",1);
 						int horizontalAlign = textSpec.optInt("alignment",1);
 
-						if( horizontalAlign == Gravity.LEFT) horizontalAlign = Gravity.LEFT;
-						else if( horizontalAlign == Gravity.CENTER ) horizontalAlign = Gravity.CENTER_HORIZONTAL;
-						else if( horizontalAlign == Gravity.RIGHT ) horizontalAlign = Gravity.RIGHT;
+						if( horizontalAlign == 3) horizontalAlign = Gravity.LEFT;
+						else if( horizontalAlign == 17 ) horizontalAlign = Gravity.CENTER_HORIZONTAL;
+						else if( horizontalAlign == 5 ) horizontalAlign = Gravity.RIGHT;
 
 						if( verticalAlign == 0 ) verticalAlign = Gravity.TOP;
 						else if( verticalAlign == 1 ) verticalAlign = Gravity.CENTER_VERTICAL;
@@ -1172,9 +1172,9 @@ public class WildCardConstructor {
 					horizontalAlign = textSpec.optInt("alignment", 1);
 
 					// sketch alignment: 0 1 2  and 3 17 5...etc
-					if( horizontalAlign == Gravity.LEFT ) horizontalAlign = Gravity.LEFT;
-					else if( horizontalAlign == Gravity.CENTER ) horizontalAlign = Gravity.CENTER_HORIZONTAL;
-					else if( horizontalAlign == Gravity.RIGHT ) horizontalAlign = Gravity.RIGHT;
+					if( horizontalAlign == 3 ) horizontalAlign = Gravity.LEFT;
+					else if( horizontalAlign == 17 ) horizontalAlign = Gravity.CENTER_HORIZONTAL;
+					else if( horizontalAlign == 5 ) horizontalAlign = Gravity.RIGHT;
 
 					if( verticalAlign == 0 ) verticalAlign = Gravity.TOP;
 					else if( verticalAlign == 1 ) verticalAlign = Gravity.CENTER_VERTICAL;
